@@ -1,0 +1,102 @@
+package app.game;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+import app.navigation.Action;
+import app.navigation.BaseScreen;
+
+import com.karmangames.spades.MainActivity;
+import com.karmangames.spades.R;
+import com.karmangames.spades.utils.BackPressListener;
+import com.karmangames.spades.utils.BaseFragment;
+
+/**
+ * Bid popup offering blind nil or showing the hand. It is positioned relative to the game fragment
+ * when that fragment can supply an offset.
+ */
+public class BidPanelFragment extends BaseFragment implements View.OnClickListener, BackPressListener {
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      View result = inflater.inflate(R.layout.bid_panel, container, false);
+      result.findViewById(R.id.button_blind_nil).setOnClickListener(this);
+      result.findViewById(R.id.button_show).setOnClickListener(this);
+      ((MainActivity)getActivity()).layoutHelper.applyTo(result);
+      // Measuring with UNSPECIFIED gives the popup's natural size before it is attached, which
+      // popupPosition needs to place it.
+      result.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+      Fragment fragment = getFragmentManager().findFragmentByTag("GAME");
+      // Without a LayoutOffsetProvider the panel keeps whatever layout the container gives it.
+      if (fragment != null && (fragment instanceof LayoutOffsetProvider)) {
+         int[] position = ((LayoutOffsetProvider)fragment).popupPosition(result.getMeasuredWidth(), result.getMeasuredHeight());
+         // -2 is WRAP_CONTENT. The margins put the popup's top-left corner at the returned x,y.
+         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT);
+         params.setMargins(position[0], position[1], 0, 0);
+         result.setLayoutParams(params);
+      }
+      return result;
+   }
+
+   @Override
+   public void onClick(View view) {
+      MainActivity activity = (MainActivity)getActivity();
+      if (activity == null)
+         return;
+      GameState gameState = activity.gameState;
+      if (gameState == null)
+         return;
+      // Any state other than 10 means bidding has passed. The stale popup is only closed and the
+      // screen redrawn, and no bid is recorded.
+      if (gameState.state != 10) {
+         activity.navigate(Action.REMOVE_POPUP);
+         BaseScreen currentScreen = activity.screenManager.currentScreen;
+         if (currentScreen != null) {
+            currentScreen.refresh();
+         }
+         return;
+      }
+      activity.soundManager.playSound(R.raw.click);
+      int id = view.getId();
+      if (id == R.id.button_blind_nil) {
+         // Blind nil fixes seat 0's bid at 0. Online games send it before the turn advances.
+         gameState.bids[0] = 0;
+         gameState.blindNil[0] = true;
+         gameState.state = 6;
+         if (gameState.online) {
+            gameState.sendPlayedCard();
+         }
+         gameState.advanceTurn();
+         activity.navigate(Action.REMOVE_POPUP);
+      } else if (id == R.id.button_show) {
+         gameState.assignBidDefault();
+         gameState.state = 6;
+         gameState.startTurnTimer();
+         activity.navigate(Action.REMOVE_POPUP);
+      }
+      BaseScreen currentScreen = activity.screenManager.currentScreen;
+      if (currentScreen != null) {
+         currentScreen.refresh();
+      }
+   }
+
+   @Override
+   public boolean onBackPressed() {
+      MainActivity activity = (MainActivity)getActivity();
+      // Back is always consumed. Online games ignore it, and offline games return to the menu.
+      if (activity.gameState.online) {
+         return true;
+      }
+      activity.navigate(Action.MENU);
+      BaseScreen currentScreen = activity.screenManager.currentScreen;
+      if (currentScreen != null) {
+         currentScreen.refresh();
+      }
+      return true;
+   }
+}
