@@ -4,8 +4,8 @@ import android.content.Context;
 
 import audio.AudioManager;
 import events.EventSink;
-import factory.Factory;
-import provider.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 import sound.SoundEffects;
 import store.AppConfig;
 import store.GameStateStore;

@@ -27,7 +27,7 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
       View result = inflater.inflate(R.layout.bid_panel, container, false);
       result.findViewById(R.id.button_blind_nil).setOnClickListener(this);
       result.findViewById(R.id.button_show).setOnClickListener(this);
-      ((MainActivity)getActivity()).layoutHelper.applyTo(result);
+      ((MainActivity)getActivity()).navigator.applyTypeface(result);
       // Measuring with UNSPECIFIED gives the popup's natural size before it is attached, which
       // popupPosition needs to place it.
       result.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -48,20 +48,20 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
       MainActivity activity = (MainActivity)getActivity();
       if (activity == null)
          return;
-      GameState gameState = activity.gameState;
+      SpadesGame gameState = activity.game;
       if (gameState == null)
          return;
       // Any state other than 10 means bidding has passed. The stale popup is only closed and the
       // screen redrawn, and no bid is recorded.
       if (gameState.state != 10) {
-         activity.navigate(Action.REMOVE_POPUP);
-         BaseScreen currentScreen = activity.screenManager.currentScreen;
+         activity.dispatch(Action.REMOVE_POPUP);
+         BaseScreen currentScreen = activity.gameView.current;
          if (currentScreen != null) {
             currentScreen.refresh();
          }
          return;
       }
-      activity.soundManager.playSound(R.raw.click);
+      activity.sound.play(R.raw.click);
       int id = view.getId();
       if (id == R.id.button_blind_nil) {
          // Blind nil fixes seat 0's bid at 0. Online games send it before the turn advances.
@@ -72,14 +72,14 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
             gameState.sendPlayedCard();
          }
          gameState.advanceTurn();
-         activity.navigate(Action.REMOVE_POPUP);
+         activity.dispatch(Action.REMOVE_POPUP);
       } else if (id == R.id.button_show) {
          gameState.assignBidDefault();
          gameState.state = 6;
          gameState.startTurnTimer();
-         activity.navigate(Action.REMOVE_POPUP);
+         activity.dispatch(Action.REMOVE_POPUP);
       }
-      BaseScreen currentScreen = activity.screenManager.currentScreen;
+      BaseScreen currentScreen = activity.gameView.current;
       if (currentScreen != null) {
          currentScreen.refresh();
       }
@@ -89,11 +89,11 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
    public boolean onBackPressed() {
       MainActivity activity = (MainActivity)getActivity();
       // Back is always consumed. Online games ignore it, and offline games return to the menu.
-      if (activity.gameState.online) {
+      if (activity.game.online) {
          return true;
       }
-      activity.navigate(Action.MENU);
-      BaseScreen currentScreen = activity.screenManager.currentScreen;
+      activity.dispatch(Action.MENU);
+      BaseScreen currentScreen = activity.gameView.current;
       if (currentScreen != null) {
          currentScreen.refresh();
       }

@@ -197,6 +197,12 @@ public class CardSettings {
 	    		if ( SaveManager.saveVersion <= 38 )
 	    			bagsLimit = 5;
     		}
+
+    		if ( SaveManager.saveVersion >= 89 )
+    		{
+    			takeTheRest = dis.readBoolean();
+    			opponentsLevel = dis.readInt();
+    		}
     }
     
     public boolean isValid()
@@ -228,6 +234,8 @@ public class CardSettings {
             dos.writeBoolean( adjustBidAfterPassing );
             dos.writeBoolean( allowBagsOverflow );
             dos.writeInt( bagsLimit );
+            dos.writeBoolean( takeTheRest );
+            dos.writeInt( opponentsLevel );
     }
     
     /**
@@ -289,10 +297,12 @@ public class CardSettings {
     public  boolean  nilTricksCount;
     public  boolean  adjustBidAfterPassing;
     public  boolean  spadesBreakable;
+    public  boolean  takeTheRest;
+    public  int      opponentsLevel;
     
     /**
-     * Leaves bagsLimit and allowBagsOverflow untouched, so "default rules" keeps them.
-     * initDefaults sets those two as well.
+     * Leaves bagsLimit, allowBagsOverflow, takeTheRest and opponentsLevel untouched, so "default
+     * rules" keeps them. initDefaults sets those as well.
      */
     public void  reset()
     {
@@ -322,6 +332,8 @@ public class CardSettings {
         
         bagsLimit = 5;        
         allowBagsOverflow = true;
+        takeTheRest = false;
+        opponentsLevel = 3;
     }
     
     public CardSettings()

@@ -26,7 +26,7 @@ import com.karmangames.spades.utils.CanvasDrawer;
  * Game table screen. Each frame, update() handles the current touch, runs the timers and moves the
  * card sprites. drawBackground() paints the table from the shared game state.
  */
-public class GameFragment extends BaseScreen {
+public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
 
     public SpadesGame game;
     /**
@@ -144,8 +144,8 @@ public class GameFragment extends BaseScreen {
 
     private int exitButtonY() {
         // Buttons drop below the system bar when the bar leaves no room for two of them.
-        return activity.chrome.barWidth() < screenWidth - buttonSize() * 2
-                ? margin : activity.chrome.barHeight() + margin;
+        return activity.navigator.getAdRight() < screenWidth - buttonSize() * 2
+                ? margin : activity.navigator.getAdBottom() + margin;
     }
 
     private void handleTouch() {
@@ -206,7 +206,7 @@ public class GameFragment extends BaseScreen {
                 --index;
             }
             // A press picks the card. With tapToPlay, holding down re-picks as the finger moves.
-            if (justPressed || SaveManager.tapToPlay && isDown) {
+            if (justPressed || SaveManager.autoPlay && isDown) {
                 if (index >= 0) {
                     int position = 0;
                     while (position < game.hands[0].length &&
@@ -224,7 +224,7 @@ public class GameFragment extends BaseScreen {
                 if (pendingCard >= 0) {
                     // The card is used when tapToPlay is on or it was dragged above the top of the
                     // hand.
-                    if (SaveManager.tapToPlay || touchY < cardStartY(0)) {
+                    if (SaveManager.autoPlay || touchY < cardStartY(0)) {
                         if (game.currentPlayer == 0 && game.state == 1)
                             game.playCard(pendingCard, true);
                         // The card goes into the first free pass slot. Free slots are -1 and
@@ -274,7 +274,7 @@ public class GameFragment extends BaseScreen {
         // The slider follows the finger on press and release. When no allowed bid is near, nothing
         // changes.
         if ((isDown || isUp) && game.currentPlayer == 0 && (game.state == 6
-                || game.state == 7) && SaveManager.sliderBidding) {
+                || game.state == 7) && SaveManager.nilAllowed) {
             int bid = bidIndexAt();
             if (bid >= 0) game.bids[0] = bid;
         }
@@ -320,7 +320,7 @@ public class GameFragment extends BaseScreen {
                     } catch (Exception ignored) {
                     }
                 }
-                activity.chrome.sendWithBitmap(Action.SHARE, bitmap);
+                activity.navigator.postAction(Action.SHARE, bitmap);
                 return;
             }
             if (game.online && hitTest(chatButtonX(), chatButtonY())) {
@@ -356,7 +356,7 @@ public class GameFragment extends BaseScreen {
             }
             if (game.currentPlayer == 0 && !game.isObserver() &&
                     (game.state == 6 || game.state == 7)) {
-                if (SaveManager.sliderBidding) {
+                if (SaveManager.nilAllowed) {
                     if (hitTest(okButtonX(), okButtonY())) {
                         activity.sound.play(R.raw.click);
                         if (game.online) game.sendBid();
@@ -379,7 +379,7 @@ public class GameFragment extends BaseScreen {
                             if (game.isBidAllowed(position)) {
                                 activity.sound.play(R.raw.click);
                                 game.bids[0] = position;
-                                if (!SaveManager.confirmBid) {
+                                if (!SaveManager.tutorialDone) {
                                     if (game.online) game.sendBid();
                                     game.confirmBid();
                                 }
@@ -528,8 +528,8 @@ public class GameFragment extends BaseScreen {
         if (!faceUp) {
             drawImage(drawer, "cards_back", x, y, 20);
         } else {
-            activity.renderer.drawCard(drawer, card, x, y, SaveManager.deckStyle,
-                    playable || !SaveManager.dimUnplayable, game.cardStyle());
+            activity.renderer.drawCardWithShadow(drawer, card, x, y, SaveManager.gameMode,
+                    playable || !SaveManager.soundOn, game.cardStyle());
         }
     }
 
@@ -665,7 +665,7 @@ public class GameFragment extends BaseScreen {
         // Shrinks the font until all rows fit between the system bar and the bottom, but not below
         // 3.
         for (fontSize = BaseScreen.maxTextSize; fontSize >= 3
-                && lineHeight(fontSize) * filled > screenHeight - activity.chrome.barHeight(); fontSize--) {}
+                && lineHeight(fontSize) * filled > screenHeight - activity.navigator.getAdBottom(); fontSize--) {}
         int spacing = -1;
         int tableWidth = 0;
         int valueWidth = 0;
@@ -700,11 +700,11 @@ public class GameFragment extends BaseScreen {
         int tableHeight = filled * rowHeight + 6;
         int hintHeight = hint.length * lineHeight(hintSize);
         // The hint is dropped when it would push the box past the screen height.
-        if (tableHeight + hintHeight > screenHeight - activity.chrome.barHeight()) {
+        if (tableHeight + hintHeight > screenHeight - activity.navigator.getAdBottom()) {
             hint = new String[0];
             hintHeight = 0;
         }
-        int y = (screenHeight - tableHeight - hintHeight + activity.chrome.barHeight()) / 2;
+        int y = (screenHeight - tableHeight - hintHeight + activity.navigator.getAdBottom()) / 2;
         int x = (screenWidth - boxWidth) / 2;
         drawBox(drawer, x, y, boxWidth, tableHeight + hintHeight);
         drawer.setColor(0);
@@ -982,18 +982,18 @@ public class GameFragment extends BaseScreen {
 
     private void drawBidBars(CanvasDrawer drawer) {
         int offset = margin;
-        int width = BaseScreen.dp(3, 320);
-        int y = activity.chrome.barHeight() + offset;
+        int width = BaseScreen.scaled(3, 320);
+        int y = activity.navigator.getAdBottom() + offset;
         int x = Math.min(seatCenterX(2), seatX(2));
-        int height = heightOf(longCellColor(SaveManager.teamColor));
-        int delta = BaseScreen.dp(7, 320);
-        int progress = SaveManager.sliderBidding ? heightOf("cell_empty") + offset + heightOf("long_cell_empty") : height + delta;
+        int height = heightOf(longCellColor(SaveManager.bidMode));
+        int delta = BaseScreen.scaled(7, 320);
+        int progress = SaveManager.nilAllowed ? heightOf("cell_empty") + offset + heightOf("long_cell_empty") : height + delta;
         boolean horizontal = !isWideLayout() &&
                 height * 2 + y + progress + offset * 3 + width * 6 > seatY(1);
         int rowHeight = horizontal ? (x - offset * 3) * 2 / 3 : x - offset * 2;
         int delta2 = width * 2;
         rowHeight -= delta2;
-        if (SaveManager.sliderBidding) {
+        if (SaveManager.nilAllowed) {
             int limited = Math.min(rowHeight, widthOf("cell_empty") * 13 + width * 12);
             // Trims the row so the 12 gaps between the 13 cells are equal. Example: cell 40 and
             // limited 600 gives 80 % 12 = 8, so 592 and a cell step of (592-520)/12+40 = 46.
@@ -1013,7 +1013,7 @@ public class GameFragment extends BaseScreen {
             left = rest / 2;
         }
         String text = String.format("%d", 1234567890);
-        if (SaveManager.showBags && game.bagPenalty() != 0) text = text + "/";
+        if (SaveManager.chatOn && game.bagPenalty() != 0) text = text + "/";
         int fontSize = BaseScreen.maxTextSize;
         boolean done = false;
         while (!done) {
@@ -1043,13 +1043,13 @@ public class GameFragment extends BaseScreen {
                 drawer.clipRect(left + (isRtl() ?
                                 0 : scoreWidth - delta22),
                         0, delta22, screenHeight);
-                drawBar(drawer, ImageCache.pointsCounterName(side == 0 ? SaveManager.teamColor :
-                        SaveManager.opponentColor), left, offset2, scoreWidth);
+                drawBar(drawer, ImageCache.pointsCounterName(side == 0 ? SaveManager.bidMode :
+                        SaveManager.bidLimit), left, offset2, scoreWidth);
             }
             drawer.resetClip();
             drawer.setColor(16773120);
             String s = String.format("%.0f", displayedScores[side]);
-            if (SaveManager.showBags && game.bagPenalty() != 0)
+            if (SaveManager.chatOn && game.bagPenalty() != 0)
                 s += String.format(isRtl() ? " / %d" : "/%d", (game.scores[side] % 10 + 10) % 10);
             // Early in the game a zero score shows a label in place of "0".
             if (displayedScores[side] == 0.0F &&
@@ -1075,9 +1075,9 @@ public class GameFragment extends BaseScreen {
         // fills from the left: 1 in LTR, 0 in RTL.
         int option0 = !isRtl() ? 1 : 0;
         int option1 = 1 - option0;
-        int color = option0 == 0 ? SaveManager.teamColor : SaveManager.opponentColor;
-        int color2 = option1 == 0 ? SaveManager.teamColor : SaveManager.opponentColor;
-        if (SaveManager.sliderBidding) {
+        int color = option0 == 0 ? SaveManager.bidMode : SaveManager.bidLimit;
+        int color2 = option1 == 0 ? SaveManager.bidMode : SaveManager.bidLimit;
+        if (SaveManager.nilAllowed) {
             drawPanel(drawer, "bid_progress_back", left - width, y - width,
                     rowHeight + delta2, progress + delta2);
             int width3 = (rowHeight - widthOf("cell_empty") * 13) / 12 + widthOf("cell_empty");
@@ -1144,7 +1144,7 @@ public class GameFragment extends BaseScreen {
                 int state = game.state;
                 // A tentative own bid shows on the bar only while confirming it on own turn, and
                 // only if it is allowed.
-                if (state != 6 && state != 7 || game.currentPlayer != 0 || !SaveManager.confirmBid) {
+                if (state != 6 && state != 7 || game.currentPlayer != 0 || !SaveManager.tutorialDone) {
                     ownBid = 0;
                 } else {
                     ownBid = 0;
@@ -1170,7 +1170,7 @@ public class GameFragment extends BaseScreen {
                 int markerX = rowHeight * bid / 13 + left;
                 // Indexed by the team color settings, so those must stay within 0..2.
                 int[] colors = {2018317, 4421614, 16467235};
-                drawer.setColor(side == 0 ? colors[SaveManager.teamColor] : colors[SaveManager.opponentColor]);
+                drawer.setColor(side == 0 ? colors[SaveManager.bidMode] : colors[SaveManager.bidLimit]);
                 // When all four bids total 13, both markers land on the same spot, so each draws
                 // only its own half of the triangle.
                 boolean full = side == 1
@@ -1263,7 +1263,7 @@ public class GameFragment extends BaseScreen {
         }
         state = game.state;
         if ((state == 6 || state == 7 || state == 10)
-                && (SaveManager.sliderBidding || game.currentPlayer != 0 || game.isObserver())) {
+                && (SaveManager.nilAllowed || game.currentPlayer != 0 || game.isObserver())) {
             message = game.currentPlayer == 0 && !game.isObserver() ? R.string.YourBid : R.string.CompBids;
         }
         state = game.state;
@@ -1283,7 +1283,7 @@ public class GameFragment extends BaseScreen {
             MainActivity activity = this.activity;
             GameSession session = activity.session;
             if (!session.pingSuppressed) {
-                int silence = (int) ((activity.clock.now - session.lastPingTime) / 1000L);
+                int silence = (int) ((System.currentTimeMillis() - session.lastPingTime) / 1000L);
                 // After 10 or more seconds without a ping, the silence time replaces the turn
                 // message unless pings are suppressed.
                 if (silence >= 10) {
@@ -1411,7 +1411,7 @@ public class GameFragment extends BaseScreen {
             if (game.isObserver()) {
                 // An observer's seat 0 is centered only if two card rows, two panels and the
                 // message box fit vertically. Otherwise it goes left of the bottom trick card.
-                if (activity.chrome.barHeight() + cardHeight() * 2 + panelHeight(0) * 2 + messageBoxHeight + offset * 4 < screenHeight) {
+                if (activity.navigator.getAdBottom() + cardHeight() * 2 + panelHeight(0) * 2 + messageBoxHeight + offset * 4 < screenHeight) {
                     return (screenWidth - panelWidth(seat)) / 2;
                 }
                 return seatCenterX(0) - offset - panelWidth(0);
@@ -1435,7 +1435,7 @@ public class GameFragment extends BaseScreen {
                 x = (screenWidth + cardWidth()) / 2 + offset;
             }
             // A top panel that starts above the system bar is pushed right of the bar.
-            return seatY(seat) < activity.chrome.barHeight() ? Math.max(x, activity.chrome.barWidth() + offset) : x;
+            return seatY(seat) < activity.navigator.getAdBottom() ? Math.max(x, activity.navigator.getAdRight() + offset) : x;
         }
         if (seat == 1) {
             return offset;
@@ -1456,10 +1456,10 @@ public class GameFragment extends BaseScreen {
         if (seat == 2) {
             // Seat 2 sits at the very top only in the narrow layout, when the bar, its panel and
             // two buttons fit side by side.
-            if (!isWideLayout() && activity.chrome.barWidth() + offset + panelWidth(2) + buttonSize() * 2 < screenWidth) {
+            if (!isWideLayout() && activity.navigator.getAdRight() + offset + panelWidth(2) + buttonSize() * 2 < screenWidth) {
                 return offset;
             }
-            return activity.chrome.barHeight() + offset;
+            return activity.navigator.getAdBottom() + offset;
         }
         if (seat % 2 == 1) {
             // Side seats are centered on their trick card. Seat 3 also stays below the chat
@@ -1503,8 +1503,8 @@ public class GameFragment extends BaseScreen {
         }
         // If the top trick card would go under the system bar, the center goes midway between the
         // bar and the bottom limit.
-        if (center - shift - cardHeight() < activity.chrome.barHeight()) {
-            center = (activity.chrome.barHeight() + bottom) / 2;
+        if (center - shift - cardHeight() < activity.navigator.getAdBottom()) {
+            center = (activity.navigator.getAdBottom() + bottom) / 2;
             shift = Math.min(cardHeight() / 2 + margin, bottom - cardHeight() - margin - center);
         }
         int adjust;
@@ -1532,8 +1532,8 @@ public class GameFragment extends BaseScreen {
         // On own bidding turn the slider always shows the tentative bid. Buttons show it only when
         // a confirmation step is on and the bid is allowed.
         if ((state == 6 || state == 7) && seat == 0 && game.currentPlayer == 0 && !game.isObserver()) {
-            if (!SaveManager.sliderBidding) {
-                if (SaveManager.confirmBid) {
+            if (!SaveManager.nilAllowed) {
+                if (SaveManager.tutorialDone) {
                     if (game.isBidAllowed(game.bids[0])) {
                         visible = true;
                     }
@@ -1685,7 +1685,7 @@ public class GameFragment extends BaseScreen {
 
     private String bagsHint() {
         // Shown only in hint mode 1 with a negative bag penalty.
-        return SaveManager.hintMode == 1 && game.bagPenalty() < 0 ? getString(R.string.BagsHint) : null;
+        return SaveManager.dealMode == 1 && game.bagPenalty() < 0 ? getString(R.string.BagsHint) : null;
     }
 
     private int trickLabelX(boolean left) {
@@ -1699,7 +1699,7 @@ public class GameFragment extends BaseScreen {
         int size = BaseScreen.maxTextSize;
         int height = (Math.max(cardHeight() / 2, statusHeight() - lineHeight(size)) + margin / 2) * 2
                 + cardHeight() + lineHeight(size) * 2 + 1;
-        return Math.max((screenHeight - height) / 2, activity.chrome.barHeight() + edgePadding + margin);
+        return Math.max((screenHeight - height) / 2, activity.navigator.getAdBottom() + edgePadding + margin);
     }
 
     private String bigCellColor(int color) {
@@ -1738,7 +1738,7 @@ public class GameFragment extends BaseScreen {
 
     private void computeMetrics() {
         Rect bounds = new Rect();
-        if (SaveManager.sliderBidding) {
+        if (SaveManager.nilAllowed) {
             bidFontSize = BaseScreen.maxTextSize;
             while (bidFontSize > 1 && measureText("13", bidFontSize) > widthOf("big_cell_empty") - margin) {
                 bidFontSize--;
@@ -1747,7 +1747,7 @@ public class GameFragment extends BaseScreen {
             activity.renderer.paint.getTextBounds("0", 0, 1, bounds);
             bidRowHeight = bounds.height() + (int) activity.renderer.paint.descent();
         }
-        margin = BaseScreen.dp(2, 320);
+        margin = BaseScreen.scaled(2, 320);
         Rect padding = new Rect();
         seatBack.getPadding(padding);
         activity.renderer.paint.setTextSize(BaseScreen.maxTextSize);
@@ -1954,8 +1954,8 @@ public class GameFragment extends BaseScreen {
                 if (hand != null && selected < hand.length) {
                     // With tapToPlay the card is lifted a quarter card above its place. Otherwise
                     // it hangs centered under the finger.
-                    int x = SaveManager.tapToPlay ? handCardX(handIndex(selected)) : touchX - cardWidth() / 2;
-                    int y = SaveManager.tapToPlay
+                    int x = SaveManager.autoPlay ? handCardX(handIndex(selected)) : touchX - cardWidth() / 2;
+                    int y = SaveManager.autoPlay
                             ? Math.max(cardStartY(handIndex(pendingCard)) - cardHeight() / 4, touchY - cardHeight() * 3 / 4)
                             : touchY - cardHeight();
                     placeSprite(slot, game.hands[0][pendingCard], x, y, true, true);
@@ -1980,7 +1980,7 @@ public class GameFragment extends BaseScreen {
     }
 
     private int cardHeight() {
-        return activity.renderer.cardHeight();
+        return activity.renderer.getCardHeight();
     }
 
     private void animateSprites(int elapsed) {
@@ -1997,7 +1997,7 @@ public class GameFragment extends BaseScreen {
                     // px. At animationSpeed 100 the divisor is 1 and the card jumps almost at
                     // once. The move is never less than 1 px, so every sprite reaches its target.
                     int left = Math.max(remaining
-                            - Math.max(1, Math.max(screenWidth, screenHeight) / 2 * elapsed / ((100 - SaveManager.animationSpeed) * 10 + 1)), 0);
+                            - Math.max(1, Math.max(screenWidth, screenHeight) / 2 * elapsed / ((100 - SaveManager.targetScore) * 10 + 1)), 0);
                     // The position is recomputed from the start point, not stepped, so the card
                     // keeps a straight path from (7,8) to (3,4). Example: total 500, left 470 puts
                     // the card 94% of the way back toward the start, that is 6% along. total is
@@ -2011,7 +2011,7 @@ public class GameFragment extends BaseScreen {
     }
 
     private int cardWidth() {
-        return activity.renderer.cardWidth();
+        return activity.renderer.getCardWidth();
     }
 
     /**
@@ -2030,11 +2030,11 @@ public class GameFragment extends BaseScreen {
     }
 
     private int mirroredIndex(int player, int index) {
-        return SaveManager.reverseHand ? game.hands[player].length - 1 - index : index;
+        return SaveManager.hintsOn ? game.hands[player].length - 1 - index : index;
     }
 
     private int handIndex(int index) {
-        return SaveManager.reverseHand ? game.hands[0].length - 1 - index : index;
+        return SaveManager.hintsOn ? game.hands[0].length - 1 - index : index;
     }
 
     private int cardStepWidth() {
@@ -2059,7 +2059,7 @@ public class GameFragment extends BaseScreen {
     private boolean hasMessageRoom() {
         // Only the wide layout, and only when the message box, two card rows and four margins fit
         // below the system bar.
-        return isWideLayout() && tableBottom() - messageBoxHeight - cardHeight() * 2 - margin * 4 >= activity.chrome.barHeight();
+        return isWideLayout() && tableBottom() - messageBoxHeight - cardHeight() * 2 - margin * 4 >= activity.navigator.getAdBottom();
     }
 
     private String longCellLight(int color) {
@@ -2074,7 +2074,7 @@ public class GameFragment extends BaseScreen {
 
     public int bidButtonCount() {
         // 15 buttons with a confirmation OK at index 14, otherwise 14 buttons for bids 0 to 13.
-        return SaveManager.confirmBid ? 15 : 14;
+        return SaveManager.tutorialDone ? 15 : 14;
     }
 
     public int bidIndexAt() {
@@ -2109,8 +2109,8 @@ public class GameFragment extends BaseScreen {
      * Applied only with tapToPlay and when system bars aren't kept.
      */
     public void applyImmersiveMode(MainActivity activity) {
-        if (!SaveManager.keepSystemBars && SaveManager.tapToPlay && activity != null) {
-            activity.decorView.setSystemUiVisibility(4098);
+        if (!SaveManager.animations && SaveManager.autoPlay && activity != null) {
+            activity.gameView.setSystemUiVisibility(4098);
         }
     }
 
@@ -2121,7 +2121,7 @@ public class GameFragment extends BaseScreen {
     }
 
     public void drawBidPanel(CanvasDrawer drawer) {
-        if (!SaveManager.sliderBidding) {
+        if (!SaveManager.nilAllowed) {
             drawBidButtons(drawer);
             return;
         }
@@ -2139,9 +2139,9 @@ public class GameFragment extends BaseScreen {
             // Bid 0 has only a label, not a cell.
             if (bid > 0) {
                 int own = game.bids[0];
-                String kind = bid <= own ? bigCellColor(SaveManager.teamColor)
-                        : bid <= own + game.effectiveBid(2) ? bigCellLight(SaveManager.teamColor)
-                        : bid > 13 - game.effectiveBid(1) - game.effectiveBid(3) ? bigCellColor(SaveManager.opponentColor)
+                String kind = bid <= own ? bigCellColor(SaveManager.bidMode)
+                        : bid <= own + game.effectiveBid(2) ? bigCellLight(SaveManager.bidMode)
+                        : bid > 13 - game.effectiveBid(1) - game.effectiveBid(3) ? bigCellColor(SaveManager.bidLimit)
                         : "big_cell_empty";
                 // A cell claimed by both sides is split in half: own color on the right in LTR and
                 // on the left in RTL, opponents' on the other half.
@@ -2161,7 +2161,7 @@ public class GameFragment extends BaseScreen {
                     } else {
                         drawer.clipRect(cellX + widthOf("big_cell_empty") / 2, 0, widthOf("big_cell_empty"), screenHeight);
                     }
-                    drawImage(drawer, bigCellColor(SaveManager.opponentColor), cellX, cellY, 20);
+                    drawImage(drawer, bigCellColor(SaveManager.bidLimit), cellX, cellY, 20);
                     drawer.resetClip();
                 }
             }
@@ -2172,8 +2172,8 @@ public class GameFragment extends BaseScreen {
         }
         int textY = y + (heightOf("bid_choice_back") + bidPanelBottom()) / 2;
         int[] colors = {1480978, 489715, 13512221};
-        int ownColor = colors[SaveManager.teamColor];
-        int otherColor = colors[SaveManager.opponentColor];
+        int ownColor = colors[SaveManager.bidMode];
+        int otherColor = colors[SaveManager.bidLimit];
         drawer.setColor(ownColor);
         // A seat that hasn't bid yet shows a question sign.
         String ours = bidText(0) + " + "
@@ -2214,7 +2214,7 @@ public class GameFragment extends BaseScreen {
             // allowed bid.
             if (button == selected && (button == 14 && game.isBidAllowed(game.bids[0]) || game.isBidAllowed(button))) {
                 drawable = cardHighlight;
-            } else if (SaveManager.confirmBid && button == game.bids[0]
+            } else if (SaveManager.tutorialDone && button == game.bids[0]
                     && (selected == 14 || !game.isBidAllowed(selected))) {
                 drawable = cardHighlight;
             } else {
@@ -2235,7 +2235,7 @@ public class GameFragment extends BaseScreen {
                     tint = -1;
                 }
             }
-            if (SaveManager.confirmBid && drawable == cardHighlight && button != 14) {
+            if (SaveManager.tutorialDone && drawable == cardHighlight && button != 14) {
                 if (tint == -1) {
                     tint = 1895825152;
                 } else {
@@ -2287,7 +2287,7 @@ public class GameFragment extends BaseScreen {
         seatBack = (NinePatchDrawable) loadDrawable(2131230871);
         seatBackAlt = (NinePatchDrawable) loadDrawable(2131230870);
         cardBack = (NinePatchDrawable) loadDrawable(2131230957);
-        if (!SaveManager.sliderBidding) {
+        if (!SaveManager.nilAllowed) {
             bidBack = (NinePatchDrawable) loadDrawable(2131230975);
             cardHighlight = (NinePatchDrawable) loadDrawable(2131230976);
         }
@@ -2334,7 +2334,7 @@ public class GameFragment extends BaseScreen {
         if (hit && (x != okButtonX() || y != okButtonY()) && (isDown || isUp)) {
             if (game.currentPlayer == 0) {
                 int state = game.state;
-                if ((state == 6 || state == 7) && SaveManager.sliderBidding) {
+                if ((state == 6 || state == 7) && SaveManager.nilAllowed) {
                     int panelX = bidPanelX();
                     int panelY = bidPanelY() - bidRowHeight;
                     if (touchX >= panelX && touchX < panelX + bidPanelWidth()) {
@@ -2432,7 +2432,7 @@ public class GameFragment extends BaseScreen {
                 int x = seatX(player);
                 int y = seatY(player);
                 int centerX = x + panelWidth(player) / 2;
-                int top = y + heightOf("avatar" + SaveManager.avatars[player]);
+                int top = y + heightOf("avatar" + SaveManager.handSizes[player]);
                 int rowHeight = lineHeight(size);
                 int height = rowHeight * lines.length;
                 int width = 0;
@@ -2602,7 +2602,7 @@ public class GameFragment extends BaseScreen {
             activity.dispatch(Action.REMOVE_FLAG_KEEP_SCREEN_ON);
         }
         if (game.online) {
-            long now = activity.clock.now;
+            long now = System.currentTimeMillis();
             long lastPing = activity.session.lastPingTime;
             // Redraws once at each whole-second boundary since the last ping, so the silence
             // counter in the status message refreshes. Example: with 16 ms frames, it fires when
@@ -2683,7 +2683,7 @@ public class GameFragment extends BaseScreen {
     }
 
     public Fragment createPopup(int id) {
-        return new GamePopupFragment();
+        return new BidPanelFragment();
     }
 
     public int[] popupPosition(int width, int height) {
@@ -2767,7 +2767,7 @@ public class GameFragment extends BaseScreen {
         activity.sound.stopVoice();
         chatPending = false;
         // Restores the default system UI when leaving.
-        activity.decorView.setSystemUiVisibility(0);
+        activity.gameView.setSystemUiVisibility(0);
     }
 
     @Override
@@ -2816,7 +2816,7 @@ public class GameFragment extends BaseScreen {
         int limit;
         int height;
         if (isWideLayout()) {
-            limit = seatY(1) + heightOf("avatar" + SaveManager.avatars[1]) + heightOf("place_red1");
+            limit = seatY(1) + heightOf("avatar" + SaveManager.handSizes[1]) + heightOf("place_red1");
             height = bidPanelBottom();
         } else {
             limit = bottomLimit(true);

@@ -8,7 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Converts the legacy "Hearts" save into the static SaveManager options and PlayerStats.
+ * Converts the legacy "Hearts" save into the static SaveManager options and GameSettings.
  */
 public abstract class GameSaveLoader {
     static byte[] data;
@@ -61,24 +61,24 @@ public abstract class GameSaveLoader {
         SaveManager.minScore = data[153] >= 100 ? -1 : (int) data[153];
         // Byte 0 gives 50, byte 1 gives 100 and byte 2 gives 0.
         SaveManager.speedSetting = (((data[155] + 1) % 3) * 100) / 2;
-        GameRules gameRules = SaveManager.options;
+        CardSettings gameRules = SaveManager.options;
         gameRules.gameMode = data[1000];
         gameRules.topTrumps = data[1001];
         byte bagsOption = data[1006];
         gameRules.bagsOption = bagsOption;
         // A stored 0 means enabled; the same holds for sound.
         gameRules.nilEnabled = data[1002] == 0;
-        GameRules gameRules2 = SaveManager.options;
+        CardSettings gameRules2 = SaveManager.options;
         gameRules2.blindNilBets = data[1003];
         byte passOption = data[1004];
         gameRules2.cardsPassed = passOption == 1 ? 1 : 0;
-        GameRules gameRules3 = SaveManager.options;
+        CardSettings gameRules3 = SaveManager.options;
         // Option 1 passes 1 card, or 2 on blind nil. Any other value passes none, and blind nil
         // takes the raw value.
         gameRules3.cardsPassedOnBlindNil = passOption == 1 ? 2 : passOption;
         gameRules3.leadingSpades = data[1005];
         SaveManager.soundOn = data[1007] == 0;
-        PlayerStats playerStats = mainActivity.playerStats;
+        GameSettings playerStats = mainActivity.playerStats;
         playerStats.gamesStarted = readIntAt(156);
         playerStats.gamesFinished = readIntAt(160);
         playerStats.gamesWon = readIntAt(164);
@@ -99,7 +99,7 @@ public abstract class GameSaveLoader {
             playerStats.blindNils[player] = readIntAt((player * 4) + 288);
             playerStats.blindsMade[player] = readIntAt((player * 4) + 304);
         }
-        mainActivity.game.readState(new DataInputStream(new ByteArrayInputStream(data, 1050, data.length - 1050)));
+        mainActivity.game.loadState(new DataInputStream(new ByteArrayInputStream(data, 1050, data.length - 1050)));
         // The file is deleted only after every read succeeds. Any exception leaves it for the next
         // load.
         mainActivity.deleteFile("Hearts");

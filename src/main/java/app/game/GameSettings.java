@@ -168,7 +168,7 @@ public class GameSettings extends StatsRowBase {
 			// Column 0, and every column in the player view, shows a player name. Other columns
 			// index Positions by player - 1, so that array needs at least three entries.
 			if (player == 0 || this == this.activity.playerStats) {
-				name = this.activity.players.getName(player);
+				name = this.activity.saveManager.getPlayerName(player);
 			} else {
 				name = this.activity.getResources().getStringArray(R.array.Positions)[player - 1];
 			}
@@ -178,7 +178,7 @@ public class GameSettings extends StatsRowBase {
 
 		// Nil rows appear when nil is enabled, in the all-stats view, or when any player has a
 		// recorded nil bid.
-		boolean showNils = SaveManager.options.isNilEnabled() || (this == this.activity.allStats);
+		boolean showNils = SaveManager.options.allowsNil() || (this == this.activity.allStats);
 		for (int player = 0; player < 4; ++player) {
 			if (nilBids[player] != 0) {
 				showNils = true;
@@ -198,7 +198,7 @@ public class GameSettings extends StatsRowBase {
 			}
 			rows = StatsRowBase.concatRows(rows, nilRow);
 
-			boolean showBlindNils = SaveManager.options.blindNil != 0;
+			boolean showBlindNils = SaveManager.options.blindNilBets != 0;
 			for (int player = 0; player < 4; ++player) {
 				if (blindNils[player] > 0) {
 					showBlindNils = true;
@@ -223,7 +223,7 @@ public class GameSettings extends StatsRowBase {
 				// 2 * made - bid equals made minus failed, so each made nil earns nilPoints and
 				// each failed one loses it. Blind nils use the same weight here. With nilPoints
 				// 100 and 2 of 3 nils made, the total is 100.
-				long ev = SaveManager.options.nilPoints * (2 * nilsMade[player] - nilBids[player] + 2 * blindsMade[player] - blindNils[player]);
+				long ev = SaveManager.options.nilScore * (2 * nilsMade[player] - nilBids[player] + 2 * blindsMade[player] - blindNils[player]);
 				nilRow = StatsRowBase.appendCell(nilRow, formatRatio(ev, handsPlayed, 0));
 			}
 			rows = StatsRowBase.concatRows(rows, nilRow);
@@ -287,7 +287,7 @@ public class GameSettings extends StatsRowBase {
 				}
 				// The bag penalty is spread at one twentieth per bag, using integer division. With
 				// 1 point per bag and a penalty of 100, each bag counts 6.
-				notNilEv += bagTotals[player] * (SaveManager.options.getBagPoints() + SaveManager.options.getBagPenalty() / 20);
+				notNilEv += bagTotals[player] * (SaveManager.options.getBagsModifier() + SaveManager.options.getBagsPenalty() / 20);
 				stat = StatsRowBase.appendCell(stat, formatRatio(notNilEv, handsPlayed, 0));
 			}
 			rows = StatsRowBase.concatRows(rows, stat);
@@ -306,8 +306,8 @@ public class GameSettings extends StatsRowBase {
 			} else {
 				totalEv = 0;
 			}
-			totalEv += bagTotals[player] * (SaveManager.options.getBagPoints() + SaveManager.options.getBagPenalty() / 20);
-			totalEv += SaveManager.options.nilPoints * (2 * nilsMade[player] - nilBids[player] + 2 * blindsMade[player] - blindNils[player]);
+			totalEv += bagTotals[player] * (SaveManager.options.getBagsModifier() + SaveManager.options.getBagsPenalty() / 20);
+			totalEv += SaveManager.options.nilScore * (2 * nilsMade[player] - nilBids[player] + 2 * blindsMade[player] - blindNils[player]);
 			stat = StatsRowBase.appendCell(stat, formatRatio(totalEv, handsPlayed, 0));
 		}
 		rows = StatsRowBase.concatRows(rows, stat);
@@ -354,17 +354,17 @@ public class GameSettings extends StatsRowBase {
 		if (SaveManager.saveVersion >= 48) {
 			undoUsed = reader.readInt();
 		}
-		bestResult = StatsRowBase.readIntArray(reader);
-		worstResult = StatsRowBase.readIntArray(reader);
-		bidTotals = StatsRowBase.readIntArray(reader);
-		trickTotals = StatsRowBase.readIntArray(reader);
-		bidsMade = StatsRowBase.readIntArray(reader);
-		bidsHelped = StatsRowBase.readIntArray(reader);
-		bagTotals = StatsRowBase.readIntArray(reader);
-		nilBids = StatsRowBase.readIntArray(reader);
-		nilsMade = StatsRowBase.readIntArray(reader);
-		blindNils = StatsRowBase.readIntArray(reader);
-		blindsMade = StatsRowBase.readIntArray(reader);
+		bestResult = SaveManager.readIntArray(reader);
+		worstResult = SaveManager.readIntArray(reader);
+		bidTotals = SaveManager.readIntArray(reader);
+		trickTotals = SaveManager.readIntArray(reader);
+		bidsMade = SaveManager.readIntArray(reader);
+		bidsHelped = SaveManager.readIntArray(reader);
+		bagTotals = SaveManager.readIntArray(reader);
+		nilBids = SaveManager.readIntArray(reader);
+		nilsMade = SaveManager.readIntArray(reader);
+		blindNils = SaveManager.readIntArray(reader);
+		blindsMade = SaveManager.readIntArray(reader);
 	}
 
 	/**
@@ -377,16 +377,16 @@ public class GameSettings extends StatsRowBase {
 		writer.writeInt(scoreDifference);
 		writer.writeInt(handsPlayed);
 		writer.writeInt(undoUsed);
-		StatsRowBase.writeIntArray(writer, bestResult);
-		StatsRowBase.writeIntArray(writer, worstResult);
-		StatsRowBase.writeIntArray(writer, bidTotals);
-		StatsRowBase.writeIntArray(writer, trickTotals);
-		StatsRowBase.writeIntArray(writer, bidsMade);
-		StatsRowBase.writeIntArray(writer, bidsHelped);
-		StatsRowBase.writeIntArray(writer, bagTotals);
-		StatsRowBase.writeIntArray(writer, nilBids);
-		StatsRowBase.writeIntArray(writer, nilsMade);
-		StatsRowBase.writeIntArray(writer, blindNils);
-		StatsRowBase.writeIntArray(writer, blindsMade);
+		SaveManager.writeIntArray(writer, bestResult);
+		SaveManager.writeIntArray(writer, worstResult);
+		SaveManager.writeIntArray(writer, bidTotals);
+		SaveManager.writeIntArray(writer, trickTotals);
+		SaveManager.writeIntArray(writer, bidsMade);
+		SaveManager.writeIntArray(writer, bidsHelped);
+		SaveManager.writeIntArray(writer, bagTotals);
+		SaveManager.writeIntArray(writer, nilBids);
+		SaveManager.writeIntArray(writer, nilsMade);
+		SaveManager.writeIntArray(writer, blindNils);
+		SaveManager.writeIntArray(writer, blindsMade);
 	}
 }

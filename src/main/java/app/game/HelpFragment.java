@@ -45,7 +45,7 @@ public class HelpFragment extends BaseFragment implements BackPressListener {
    public boolean onBackPressed() {
       MainActivity activity = (MainActivity)getActivity();
       if (activity != null) {
-         activity.navigate(Action.MENU);
+         activity.dispatch(Action.MENU);
       }
       return true;
    }

@@ -65,7 +65,7 @@ public abstract class ImageCache {
         try {
             // 3 combines Paint.ANTI_ALIAS_FLAG (1) and Paint.FILTER_BITMAP_FLAG (2).
             paint = new Paint(3);
-            paint.setTypeface(mainActivity.fonts.typeface);
+            paint.setTypeface(mainActivity.navigator.typeface);
         } catch (Exception e) {
         }
     }
@@ -232,7 +232,7 @@ public abstract class ImageCache {
 
     public void refreshPhoto(int playerId) {
         invalidatePhoto("photo_" + playerId);
-        activity.dispatchAction(Action.PLAYER_CHANGES, playerId);
+        activity.dispatch(Action.PLAYER_CHANGES, playerId);
     }
 
     /**
@@ -346,7 +346,7 @@ public abstract class ImageCache {
             invalidatePhoto("photo_" + playerId);
         storeBitmap("photo_" + playerId, bitmap);
         pending = false;
-        activity.dispatchAction(Action.PLAYER_CHANGES, playerId);
+        activity.dispatch(Action.PLAYER_CHANGES, playerId);
     }
 
     private synchronized void storeBitmap(String key, Bitmap bitmap) {

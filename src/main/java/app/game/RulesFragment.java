@@ -122,7 +122,7 @@ public class RulesFragment extends BaseFragment
 		if ( activity == null )
 			return;
 		
-		activity.soundPlayer.play( R.raw.click );
+		activity.sound.play( R.raw.click );
 		
 		if ( v.getId() == R.id.button_default_rules )
 		{
@@ -148,19 +148,19 @@ public class RulesFragment extends BaseFragment
 		rootView = inflater.inflate( R.layout.rules_settings, container, false );
 	
 		cardsPassedOptions[0] = getString( R.string.None );	
-		setupSpinner( R.id.passed_on_nil_spinner, cardsPassedOptions );
-		setupSpinner( R.id.passed_on_blind_nil_spinner, cardsPassedOptions );
+		bindSpinner( R.id.passed_on_nil_spinner, cardsPassedOptions );
+		bindSpinner( R.id.passed_on_blind_nil_spinner, cardsPassedOptions );
 
-		setupSpinner( R.id.game_mode_spinner, getResources().getStringArray( R.array.game_modes ) );
-		setupSpinner( R.id.leading_spades_spinner, getResources().getStringArray( R.array.spades_lead ) );
-		setupSpinner( R.id.bags_spinner, getResources().getStringArray( R.array.bags_options ) );
-		setupSpinner( R.id.bonus_100_spinner, getResources().getStringArray( R.array.on_off ) );
-		setupSpinner( R.id.min_bid_spinner, getResources().getStringArray( R.array.on_off ) );
-		setupSpinner( R.id.nil_still_available_spinner, getResources().getStringArray( R.array.on_off ) );
-		setupSpinner( R.id.nil_spinner, getResources().getStringArray( R.array.on_off ) );
-		setupSpinner( R.id.nil_tricks_spinner, getResources().getStringArray( R.array.yes_no ) );
-		setupSpinner( R.id.blind_nil_spinner, getResources().getStringArray( R.array.blind_nil_options ) );
-		setupSpinner( R.id.adjust_after_passing_spinner, getResources().getStringArray( R.array.on_off ) );
+		bindSpinner( R.id.game_mode_spinner, getResources().getStringArray( R.array.game_modes ) );
+		bindSpinner( R.id.leading_spades_spinner, getResources().getStringArray( R.array.spades_lead ) );
+		bindSpinner( R.id.bags_spinner, getResources().getStringArray( R.array.bags_options ) );
+		bindSpinner( R.id.bonus_100_spinner, getResources().getStringArray( R.array.on_off ) );
+		bindSpinner( R.id.min_bid_spinner, getResources().getStringArray( R.array.on_off ) );
+		bindSpinner( R.id.nil_still_available_spinner, getResources().getStringArray( R.array.on_off ) );
+		bindSpinner( R.id.nil_spinner, getResources().getStringArray( R.array.on_off ) );
+		bindSpinner( R.id.nil_tricks_spinner, getResources().getStringArray( R.array.yes_no ) );
+		bindSpinner( R.id.blind_nil_spinner, getResources().getStringArray( R.array.blind_nil_options ) );
+		bindSpinner( R.id.adjust_after_passing_spinner, getResources().getStringArray( R.array.on_off ) );
 		
         ((Spinner)rootView.findViewById( R.id.top_trumps_spinner )).setOnItemSelectedListener( this );
         ((Spinner)rootView.findViewById( R.id.top_trumps_spinner )).setAdapter( new TrumpsAdapter( (MainActivity)getActivity() ) );
@@ -244,8 +244,8 @@ public class RulesFragment extends BaseFragment
 	 */
 	public void bindRulesToViews()
 	{
-		setupSpinner( R.id.final_score_spinner, formatValues( finalScoreOptions ) );
-		setupSpinner( R.id.nil_score_spinner, formatValues( nilScoreOptions ) );
+		bindSpinner( R.id.final_score_spinner, formatValues( finalScoreOptions ) );
+		bindSpinner( R.id.nil_score_spinner, formatValues( nilScoreOptions ) );
 		
         ((Spinner)rootView.findViewById( R.id.final_score_spinner )).setSelection( indexOfValue( rules.finalScore, finalScoreOptions ) );
         ((Spinner)rootView.findViewById( R.id.nil_score_spinner )).setSelection( indexOfValue( rules.nilScore, nilScoreOptions ) );

@@ -60,8 +60,8 @@ public class SaveManager {
       this.activity = activity;
       activity.saveManager = this;
       reset();
-      if (activity.gameScreenHost != null) {
-         activity.gameScreenHost.cardSettings = options;
+      if (activity.game != null) {
+         activity.game.rules = options;
          load();
       }
    }
@@ -227,20 +227,20 @@ public class SaveManager {
          }
          AccountLoader.read(dataStream);
          GameSettings.load(activity, dataStream);
-         activity.onlineManager.loadState(dataStream);
-         activity.gameScreenHost.loadState(dataStream);
+         activity.session.loadState(dataStream);
+         activity.game.loadState(dataStream);
          dataStream.close();
       } catch (Exception e) {
          // Any read failure, such as a truncated stream, resets to defaults and tries the backup.
          // If that fails too, the defaults are applied again.
          reset();
-         activity.gameScreenHost.state = 0;
+         activity.game.state = 0;
          GameSettings.reset(activity);
          try {
-            BackupManager.restore(activity);
+            GameSaveLoader.load(activity);
          } catch (Exception backupError) {
             reset();
-            activity.gameScreenHost.state = 0;
+            activity.game.state = 0;
             GameSettings.reset(activity);
          }
       }
@@ -287,8 +287,8 @@ public class SaveManager {
          out.writeBoolean(nilAllowed);
          out.writeBoolean(tutorialDone);
          GameSettings.save(activity, out);
-         activity.onlineManager.saveState(out);
-         activity.gameScreenHost.saveState(out);
+         activity.session.saveState(out);
+         activity.game.saveState(out);
          out.close();
          byte[] data = byteStream.toByteArray();
          synchronized (this) {
@@ -340,8 +340,8 @@ public class SaveManager {
       nilAllowed = true;
       tutorialDone = false;
       options = new CardSettings();
-      if (activity.gameScreenHost != null) {
-         activity.gameScreenHost.cardSettings = options;
+      if (activity.game != null) {
+         activity.game.rules = options;
       }
    }
 

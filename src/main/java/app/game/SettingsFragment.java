@@ -39,9 +39,9 @@ import app.navigation.Action;
 import app.navigation.MainMenuFragment;
 import app.navigation.VolumeUtils;
 
-import app.online.NameChangeState;
+import app.session.NameChangeState;
 
-import app.avatars.AvatarChangeListener;
+import app.online.AvatarChangeListener;
 
 import app.multiwindow.FeatureChecker;
 import app.multiwindow.MultiWindowChecker;
@@ -74,7 +74,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         String currentName = getNickname(); 
         if (currentName == null || currentName.length() < 1) {
             MainActivity a = (MainActivity) getActivity(); if (a == null) return false;
-            a.host.showDialog(Action.DIALOG_ERROR, 
+            a.dispatchText(Action.DIALOG_ERROR, 
                     String.format(getString(R.string.NicknameTooShort), currentName)
             );
             return false;
@@ -138,9 +138,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public boolean onBackPressed() {
-        FragmentTransaction transaction = getFragmentManager().p();
-        transaction.m(R.id.container, new MainMenuFragment());
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, new MainMenuFragment());
+        transaction.commit();
         return true;
     }
 
@@ -149,10 +149,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         super.onActivityCreated(savedInstanceState);
         
         FragmentManager fm = getChildFragmentManager();
-        if (fm.h0(R.id.rules_group) == null) {
-            FragmentTransaction transaction = fm.p();
-            transaction.m(R.id.rules_group, new RulesFragment(SaveManager.options));
-            transaction.g();
+        if (fm.findFragmentById(R.id.rules_group) == null) {
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.rules_group, new RulesFragment(SaveManager.options));
+            transaction.commitAllowingStateLoss();
         }
     }
     
@@ -160,7 +160,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         
         MainActivity activity = (MainActivity) getActivity(); if (activity == null) return;
-        activity.sounds.play(R.raw.click);
+        activity.sound.play(R.raw.click);
         
         for (int[] group : optionGroupIds) {
             if (v.getId() == group[0]) {
@@ -175,7 +175,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         for (int i = 0; i < avatarIds.length; i++) {
             // The slot index goes to the avatar chooser. Slot 0 is the own avatar.
             if (v.getId() == avatarIds[i]) {
-                activity.navigateWithIndex(Action.CHOOSE_AVATARS, i);
+                activity.dispatch(Action.CHOOSE_AVATARS, i);
             }
         }
 
@@ -188,10 +188,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 NameChangeState nameChange = activity.session.nameChange; 
                 // A limit of zero or less always goes straight to changeName. The message receives
                 // limit first, then used.
-                if (nameChange.limit > 0 && nameChange.used < nameChange.limit) {
+                if (nameChange.limit > 0 && nameChange.count < nameChange.limit) {
                     String text = activity.getString(R.string.CantChangeName);
-                    text = String.format(text, activity.session.nameChange.limit, activity.session.nameChange.used);
-                    activity.navigateWithText(Action.DIALOG_SHOW_TEXT, text);
+                    text = String.format(text, activity.session.nameChange.limit, activity.session.nameChange.count);
+                    activity.dispatchText(Action.DIALOG_SHOW_TEXT, text);
                 } else {
                     activity.session.changeName(getNickname());
                 }
@@ -199,7 +199,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
         if (v.getId() == R.id.button_change_password) {
             activity.session.changePassword(getPassword(), getNewPassword());
-            activity.navigate(Action.CONNECTING);
+            activity.dispatch(Action.CONNECTING);
         }
     }
 
@@ -211,10 +211,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             // the end open the custom color picker instead.
             if ((activity != null) && (position < ColorGridAdapter.colors.length)) {                                
                 SaveManager.dealerIndex = ColorGridAdapter.colors[position];
-                activity.host.persist();
+                activity.saveManager.save();
             }
             if ((activity != null) && (position >= ColorGridAdapter.colors.length)) {
-                activity.navigate(Action.PICK_COLOR);
+                activity.dispatch(Action.PICK_COLOR);
             }
         }
     }
@@ -273,7 +273,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     online = false;
                     rootView.findViewById(R.id.online_settings_off).setVisibility(View.VISIBLE);
                     rootView.findViewById(R.id.online_settings_on).setVisibility(View.GONE);
-                    activity.session.connection.disconnect();
+                    activity.session.client.disconnect();
                 }
             }
         }
@@ -472,7 +472,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         
         populateSettings();
         updateNavbarVisibility();
-        activity.host.persist();
+        activity.saveManager.save();
         
         // The listener is attached only where feature 1 is reported. Failures are swallowed, so
         // the screen still opens without live multi-window updates.
@@ -533,7 +533,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         MainActivity activity = (MainActivity) getActivity(); if (activity == null) return;
         ((Spinner) rootView.findViewById(R.id.connection_spinner)).setSelection(activity.session.connectionEnabled ? 0 : 1);
         if (online) {
-            ((ImageView) rootView.findViewById(avatarIds[0])).setImageBitmap(activity.imageCache.getBitmap(activity.session.getAvatarKey(activity.session.getMyId())));
+            ((ImageView) rootView.findViewById(avatarIds[0])).setImageBitmap(activity.renderer.getBitmap(activity.session.getAvatarKey(activity.session.getMyId())));
             ((EditText) rootView.findViewById(nameFieldIds[0])).setText(activity.session.getPlayerName(activity.session.getMyId()));
             ((Spinner) rootView.findViewById(R.id.online_status_spinner)).setSelection(activity.session.isOnlineVisible() ? 0 : 1);
             ((Spinner) rootView.findViewById(R.id.chats_status_spinner)).setSelection(activity.session.chatsStatus);
@@ -551,8 +551,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Slots 1 to 3 are the other players. Their avatar key is "avatar" followed by
         // SaveManager.handSizes for that slot.
         for (int i = 1; i < 4; i++) {
-			((ImageView) rootView.findViewById(avatarIds[i])).setImageBitmap(activity.imageCache.getBitmap("avatar" + SaveManager.handSizes[i]));
-			((EditText) rootView.findViewById(nameFieldIds[i])).setText(activity.players.getName(i));
+			((ImageView) rootView.findViewById(avatarIds[i])).setImageBitmap(activity.renderer.getBitmap("avatar" + SaveManager.handSizes[i]));
+			((EditText) rootView.findViewById(nameFieldIds[i])).setText(activity.saveManager.getPlayerName(i));
 		}
 		
         setSeekBarValue(R.id.cards_speed, SaveManager.targetScore);
@@ -569,12 +569,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onAvatarChanged(int player) {
+    public void onPlayerChanged(int player) {
         MainActivity activity = (MainActivity) getActivity(); if (activity == null) return;
         // Only the own avatar in slot 0 is refreshed, and only while logged in.
         if (online) {
             if (player == activity.session.getMyId()) {
-                ((ImageView) rootView.findViewById(avatarIds[0])).setImageBitmap(activity.imageCache.getBitmap(activity.session.getAvatarKey(activity.session.getMyId())));
+                ((ImageView) rootView.findViewById(avatarIds[0])).setImageBitmap(activity.renderer.getBitmap(activity.session.getAvatarKey(activity.session.getMyId())));
             }
         }
 
@@ -592,7 +592,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 MainActivity activity = (MainActivity) getActivity();
                 // The name is stored only when it differs from activity.players. This keeps
                 // populateSettings' setText of the current names from writing anything.
-                if (activity != null && !nickname.equals(activity.players.getName(i))) {
+                if (activity != null && !nickname.equals(activity.saveManager.getPlayerName(i))) {
                     SaveManager.playerNames[i] = nickname;
                 }
             }

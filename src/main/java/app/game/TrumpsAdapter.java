@@ -76,11 +76,11 @@ public class TrumpsAdapter extends BaseAdapter {
 		int[] drawCards = SpadesGame.specialCards(position);
 		// At least two cards are drawn, which keeps the cardCount - 1 divisor below at 1 or more.
 		int cardCount = Math.max(drawCards.length, 2);
-		int cardWidth = activity.cardPainter.getCardWidth();
+		int cardWidth = activity.renderer.getCardWidth();
 		int deltaX = cardWidth * 2 / 3;
 		// The strip is capped at half the smaller screen side. The cards then overlap more to fit.
 		int width = Math.min(cardWidth + deltaX * (cardCount - 1), Math.min(BaseScreen.screenWidth, BaseScreen.screenHeight) / 2);
-		Bitmap bitmap = Bitmap.createBitmap(width, activity.cardPainter.getCardHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, activity.renderer.getCardHeight(), Bitmap.Config.ARGB_8888);
 		CanvasDrawer canvasDrawer = new CanvasDrawer(new Canvas(bitmap));
 		// The alpha byte is 0, so the background is fully transparent.
 		bitmap.eraseColor(0x00FF00FF);
@@ -96,7 +96,7 @@ public class TrumpsAdapter extends BaseAdapter {
 			}
 			// Offsets spread the cards evenly so the last one ends at the right edge. With a card
 			// width of 90 and 3 cards, the width is 210 and the offsets are 0, 60 and 120.
-			activity.cardPainter.drawCard(canvasDrawer, drawCard, i * (width - cardWidth) / (cardCount - 1), 0, SaveManager.gameMode, true, SpadesGame.isBidVariant(position));
+			activity.renderer.drawCardWithShadow(canvasDrawer, drawCard, i * (width - cardWidth) / (cardCount - 1), 0, SaveManager.gameMode, true, SpadesGame.isBidVariant(position));
 		}
 		aniView.setImageBitmap(bitmap);
 		return aniView;

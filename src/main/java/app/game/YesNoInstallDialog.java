@@ -36,15 +36,15 @@ public class YesNoInstallDialog extends BaseDialog implements View.OnClickListen
       if (activity == null)
          return result;
       ((TextView)result.findViewById(R.id.text)).setMovementMethod(new ScrollingMovementMethod());
-      ((TextView)result.findViewById(R.id.text)).setText(activity.gameState.getWinLoseMessage());
+      ((TextView)result.findViewById(R.id.text)).setText(activity.game.getWinLoseMessage());
       result.findViewById(R.id.button_yes).setOnClickListener(this);
       result.findViewById(R.id.button_no).setOnClickListener(this);
       result.findViewById(R.id.button_install).setVisibility(View.GONE);
-      if (activity.gameState.didWin()) {
-         GameState gameState = activity.gameState;
+      if (activity.game.didWin()) {
+         SpadesGame gameState = activity.game;
          // A purchase is fetched only after a win, when handNumber is a multiple of 100, and
          // either offline past half of handsPerGame or online with canBidNil().
-         if (gameState.gameSettings.handNumber % 100 == 0 && (!gameState.online && gameState.gameSettings.handNumber > gameState.gameSettings.handsPerGame / 2 || gameState.online && gameState.canBidNil())) {
+         if (gameState.progress.handNumber % 100 == 0 && (!gameState.online && gameState.progress.handNumber > gameState.progress.handsPerGame / 2 || gameState.online && gameState.canBidNil())) {
             PurchaseClient.get(getActivity())
                   .fetchPendingPurchase()
                   .addOnSuccessListener(task -> onPurchaseLoaded((PurchaseToken) task));
@@ -66,25 +66,25 @@ public class YesNoInstallDialog extends BaseDialog implements View.OnClickListen
          task.addOnCompleteListener(task2 -> onInstallComplete(view, task2));
          return;
       }
-      activity.soundManager.playSound(R.raw.click);
+      activity.sound.play(R.raw.click);
       int id = view.getId();
       if (id == R.id.button_yes) {
-         if (activity.gameState.online) {
+         if (activity.game.online) {
             // Online replay sets state 13 and marks the screen to reset on exit before restarting.
-            activity.gameState.state = 13;
-            BaseScreen currentScreen = activity.gameState.currentScreen();
+            activity.game.state = 13;
+            BaseScreen currentScreen = activity.gameView.current;
             if (currentScreen != null) {
                currentScreen.resetOnExit = true;
             }
-            activity.gameState.restart();
+            activity.game.restart();
          } else {
-            activity.navigate(Action.NEW_GAME);
+            activity.dispatch(Action.NEW_GAME);
          }
          dismiss();
       } else if (id == R.id.button_no) {
-         activity.navigate(activity.gameState.online ? Action.ONLINE_MENU_AFTER_GAME : Action.MENU);
-         if (activity.gameState.online) {
-            activity.onlineManager.leaveGame();
+         activity.dispatch(activity.game.online ? Action.ONLINE_MENU_AFTER_GAME : Action.MENU);
+         if (activity.game.online) {
+            activity.session.leaveGame();
          }
          dismiss();
       }

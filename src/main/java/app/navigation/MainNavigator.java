@@ -50,7 +50,7 @@ import com.karmangames.spades.utils.TextFormatter;
 import com.karmangames.spades.utils.ToastContextWrapper;
 import com.karmangames.spades.utils.WhatsNewDialog;
 
-import app.client.UserAccount;
+import session.UserAccount;
 
 import app.game.GameConstants;
 import app.game.GameFragment;
@@ -320,10 +320,10 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                 {
                     // When auto-login is started, its own flow moves on, so the login screen is
                     // pushed only when auto-login was not possible.
-                    if (activity.online.isLoggedIn()) {
+                    if (activity.session.isLoggedIn()) {
                         postAction(Action.ONLINE_MENU, null);
 
-                    } else if (!activity.online.tryAutoLogin()) {
+                    } else if (!activity.session.tryAutoLogin()) {
                         pushScreenWithTag(new LoginFragment(), "LOGIN SCREEN");
                     }
                 }
@@ -377,12 +377,12 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                 {
                     // Inside a game room, this only returns to the game while the online game is
                     // playing. Otherwise it does nothing.
-                    if (activity.online.isInGameRoom()) {
-                        if (activity.onlineGame.playing) {
+                    if (activity.session.isInGameRoom()) {
+                        if (activity.game.playing) {
                             handleAction(Action.GAME, null);
                         }
                     } else {
-                        activity.online.requestFriendlyGames();
+                        activity.session.requestFriendlyGames();
                         pushScreen(new FriendlyGamesFragment());;
                     }
                 }
@@ -390,7 +390,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
                 case LEADERBOARD:
                 {
-                    activity.online.requestLeaderboard(-1);
+                    activity.session.requestLeaderboard(-1);
                     pushScreenWithTag(new LeaderboardFragment(), "LEADERBOARD");
                 }
                 break;
@@ -404,7 +404,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
                 case START_RATED_GAME:
                 {
-                    activity.online.startRatedGame();
+                    activity.session.startRatedGame();
                 }
                 break;
 
@@ -435,7 +435,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                     activity.gameView.setDrawingCacheEnabled(false);
                     activity.gameView.stopRunner();
 
-                    BaseScreen current = activity.screenHost.current;
+                    BaseScreen current = activity.gameView.current;
                     if (current != null) {
                         current.needsRedraw = true;
                     }
@@ -453,10 +453,10 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                     // Players with fewer games than minGamesForChat can chat only inside a game
                     // room. Example: min 10 and 3 played in a lobby shows CantChatInPublic, filled
                     // with 10 and then 3.
-                    if (activity.online.isAllowed(2)) {
-                        if ((activity.online.profile.gamesPlayed < activity.online.profile.minGamesForChat)
-                                && ((activity.online.room == null) || !activity.online.room.isGame())) {
-                            activity.doActionWithParam(Action.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.CantChatInPublic), activity.online.profile.minGamesForChat, activity.online.profile.gamesPlayed));
+                    if (activity.session.isAllowed(2)) {
+                        if ((activity.session.profile.gamesPlayed < activity.session.profile.minGamesForChat)
+                                && ((activity.session.room == null) || !activity.session.room.isGame())) {
+                            activity.dispatchText(Action.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.CantChatInPublic), activity.session.profile.minGamesForChat, activity.session.profile.gamesPlayed));
 
                         } else {
                             openChat(intParam);
@@ -506,7 +506,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
                 case SIGN_OUT:
                 {
-                    activity.online.signOut();
+                    activity.session.signOut();
                     handleAction(Action.MENU, null);
                 }
                 break;
@@ -519,11 +519,11 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                     // When the lobby for the same room id is already open, it is refreshed in
                     // place instead of being replaced.
                     if ((rl != null)
-                            && (rl.room.getId() == activity.online.room.getId())) {
-                        rl.refreshRoom(activity.online.room.getId());
+                            && (rl.room.getId() == activity.session.room.getId())) {
+                        rl.refreshRoom(activity.session.room.getId());
 
                     } else {
-                        replaceScreen(new RoomLobbyFragment(activity.online.room), "ROOM_LOBBY");
+                        replaceScreen(new RoomLobbyFragment(activity.session.room), "ROOM_LOBBY");
                     }
                 }
                 break;
@@ -579,7 +579,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                 {
                     // Only rooms in the "Rated_Games" group open the rated lobby.
                     if
-                            (activity.online.room.getGroupId().equals("Rated_Games")) {
+                            (activity.session.room.getGroupId().equals("Rated_Games")) {
 
                         showScreen(new RatedLobbyFragment());
                     }
@@ -700,7 +700,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                     removeFragmentByTag("CONNECTING");
                     // When signed out, the login screen is pushed first, and only once by tag, so
                     // the message appears above it.
-                    if (!activity.online.isLoggedIn() && (activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN") == null)) {
+                    if (!activity.session.isLoggedIn() && (activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN") == null)) {
                         pushScreenWithTag(new LoginFragment(), "LOGIN SCREEN");;
                     }
                     showDialogFragment(new MessageDialog((String) param));
@@ -890,8 +890,8 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
     public void removeFragmentAndResumeGame(Fragment childFragment) {
         FragmentManager mngr = activity.getSupportFragmentManager();
         FragmentTransaction trans = mngr.beginTransaction();
-        trans.l(childFragment);
-        trans.g();
+        trans.remove(childFragment);
+        trans.commit();
 
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         boolean game = false;
@@ -941,13 +941,13 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
         if (f != null) {
             FragmentTransaction trans = mngr.beginTransaction();
-            trans.l(f);
-            trans.g();
+            trans.remove(f);
+            trans.commit();
         }
 
         // The game's popup flag is reset even when no POPUP fragment was found.
         if (gameFragment != null) {
-            ((GameFragment) gameFragment).resetPopupFlag();
+            ((GameFragment) gameFragment).clearPopupShown();
         }
     }
 
@@ -959,8 +959,8 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                 chat.switchChannel(null, id);
 
             } else {
-                Room room = activity.online.room;
-                chat.switchChannel((room != null) ? room.getName() : activity.online.user.name, 0);
+                Room room = activity.session.room;
+                chat.switchChannel((room != null) ? room.getName() : activity.session.user.name, 0);
             }
 
         } else {
@@ -996,7 +996,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
             intent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.app_name));
             intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
 
-            BaseScreen current = activity.screenHost.current;
+            BaseScreen current = activity.gameView.current;
             // The share text describes a hand on the game screen and stats everywhere else.
             boolean inGame = ((current != null) && (current instanceof GameFragment));
 
@@ -1025,7 +1025,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
         Fragment f = fragmentManager.findFragmentByTag("POPUP");
         if (f != null) {
-            ft.l(f);
+            ft.remove(f);
         }
 
         replaceFragment(ft, R.id.container, menu);
@@ -1043,7 +1043,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
             // The dialog rides on the menu's own transaction, which enqueueDialog commits.
             enqueueDialog(new WhatsNewDialog(), ft);
         } else
-            ft.g();
+            ft.commit();
     }
 
     /**
@@ -1092,7 +1092,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
             if (oldPopup != null) {
-                ft.l(oldPopup);
+                ft.remove(oldPopup);
             }
 
             // Move chat above popup
@@ -1100,17 +1100,17 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
             // Chat goes through ft.l and is added again after the popup, in the same transaction.
             if (chat != null) {
-                ft.l(chat);
+                ft.remove(chat);
             }
 
-            ft.b(R.id.container, f, "POPUP");
+            ft.add(R.id.container, f, "POPUP");
 
             // Move chat above popup
             if (chat != null) {
-                ft.b(R.id.container, chat, "CHAT");
+                ft.add(R.id.container, chat, "CHAT");
             }
 
-            ft.g();
+            ft.commit();
         }
     }
 
@@ -1162,12 +1162,12 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
         if (fragments != null) {
             for (Fragment f2 : fragments) {
                 if ((f2 != null) && (f2.getId() == container)) {
-                    ft.l(f2);
+                    ft.remove(f2);
                 }
             }
         }
 
-        ft.b(container, f, tag);
+        ft.add(container, f, tag);
     }
 
     private void replaceScreen(Fragment f, String tag) {
@@ -1183,7 +1183,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
         FragmentTransaction ft = createTransaction(fragmentManager, f, true);
 
         replaceFragmentWithTag(ft, R.id.container, f, tag);
-        ft.g();
+        ft.commit();
     }
 
     public void showDialogFragment(DialogFragment dialog) {
@@ -1221,8 +1221,8 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
             if (ft == null) {
                 ft = activity.getSupportFragmentManager().beginTransaction();
             }
-            ft.d(dialog, null);
-            ft.g();
+            ft.add(dialog, null);
+            ft.commit();
 
         } catch (Exception e) {
         }
@@ -1263,9 +1263,9 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         FragmentTransaction ft = createTransaction(fragmentManager, f, false);
-        ft.o(R.anim.fast_open, R.anim.close);
-        ft.b(R.id.container, f, tag);
-        ft.g();
+        ft.setCustomAnimations(R.anim.fast_open, R.anim.close);
+        ft.add(R.id.container, f, tag);
+        ft.commit();
     }
 
     private void showNeedPermission() {
@@ -1284,7 +1284,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
         // With BOTTOM gravity, y counts up from the screen bottom. screenHeight - tableBottom
         // therefore lines the popup up with the table's bottom edge on the game screen, plus
         // BaseScreen.scaled(2, 320).
-        permissionPopup.showAtLocation(activity.gameView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, BaseScreen.screenHeight - ((activity.screenHost.current instanceof GameFragment) ? ((GameFragment) activity.screenHost.current).tableBottom() : 0) + BaseScreen.scaled(2, 320));
+        permissionPopup.showAtLocation(activity.gameView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, BaseScreen.screenHeight - ((activity.gameView.current instanceof GameFragment) ? ((GameFragment) activity.gameView.current).tableBottom() : 0) + BaseScreen.scaled(2, 320));
 
         // Each call restarts the 3000 ms auto-hide, so repeated requests keep the popup up until 3
         // s after the last one.
@@ -1318,7 +1318,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
             toast.setView(layout);
         }
 
-        ((TextView) toast.getView().findViewById(com.applovin.sdk.R.id.text)).setText(text);
+        ((TextView) toast.getView().findViewById(R.id.text)).setText(text);
 
         return toast;
     }
@@ -1341,8 +1341,8 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
         Fragment f = findFragmentByTag("CHAT");
         if ((f == null) || (f.getView() == null)) {
-            if ((activity.screenHost.current != null) && (activity.screenHost.current instanceof GameFragment)) {
-                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, activity.gameLayout.bottomOffset() + BaseScreen.scaled(2, 320));
+            if ((activity.gameView.current != null) && (activity.gameView.current instanceof GameFragment)) {
+                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, BaseScreen.screenHeight - ((GameFragment) activity.gameView.current).tableBottom() + BaseScreen.scaled(2, 320));
 
             } else {
                 toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, BaseScreen.scaled(2, 320));
@@ -1436,10 +1436,10 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     private void showAfterGameFlow() {
-        SpadesGame game = activity.onlineGame;
+        SpadesGame game = activity.game;
 
         showScreen(new OnlineMenuFragment());
-        activity.online.profile.refresh();
+        activity.session.profile.refresh();
 
         // Unlike startNewGame, this path counts the game before checking and uses a fixed
         // threshold of 3.
@@ -1518,8 +1518,8 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
     private void displayBannerAd(int type) {
         if ((activity.billing.adsEnabled())
-                && ((activity.screenHost.current != null) && ((activity.screenHost.current instanceof GameFragment)))
-                && !activity.onlineGame.playing) {
+                && ((activity.gameView.current != null) && ((activity.gameView.current instanceof GameFragment)))
+                && !activity.game.playing) {
 
                 // Type 4 banners may use only 75% of the width. Example: a screenWidth of 1080
                 // gives a maxWidth of 810 px.
@@ -1638,7 +1638,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                     layout.addView(adView, 1, layoutParams);
                     adView.resumeAd();
 
-                    BaseScreen current = activity.screenHost.current;
+                    BaseScreen current = activity.gameView.current;
                     if (current != null) {
                         current.needsRedraw = true;
                     }
@@ -1798,7 +1798,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
         }
 
         // The main menu also tracks the filter state in clicksFiltered.
-        BaseScreen current = activity.screenHost.current;
+        BaseScreen current = activity.gameView.current;
         if ((current != null) && (current instanceof MainMenuFragment)) {
             ((MainMenuFragment) current).clicksFiltered = true;
         }
@@ -1812,7 +1812,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
             clickFilter.setClickable(false);
         }
 
-        BaseScreen current = activity.screenHost.current;
+        BaseScreen current = activity.gameView.current;
         if ((current != null) && (current instanceof MainMenuFragment)) {
             ((MainMenuFragment) current).clicksFiltered = false;
         }
@@ -1846,7 +1846,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
         if (!replace || (!firstScreen && !(f instanceof BaseScreen))) {
             int anim = replace ? R.anim.open : R.anim.fast_open;
 
-            ft.p(anim, R.anim.close, anim, R.anim.close);
+            ft.setCustomAnimations(anim, R.anim.close, anim, R.anim.close);
         }
 
         return ft;
@@ -1941,9 +1941,9 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
             if (resultCode == Activity.RESULT_OK) {
                 showScreen(new PhotoUploadFragment(activity.getSupportFragmentManager().findFragmentById(R.id.container), data.getData()));
 
-            } else if (!activity.online.client.isConnected()) {
-                activity.doAction(Action.MENU);
-                activity.doAction(Action.ONLINE);
+            } else if (!activity.session.client.isConnected()) {
+                activity.dispatch(Action.MENU);
+                activity.dispatch(Action.ONLINE);
             }
         }
     }

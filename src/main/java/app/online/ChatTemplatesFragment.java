@@ -1,0 +1,6 @@
+package app.online;
+
+import com.karmangames.spades.utils.BaseFragment;
+
+public class ChatTemplatesFragment extends BaseFragment {
+}

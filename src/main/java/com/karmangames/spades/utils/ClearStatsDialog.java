@@ -1,0 +1,4 @@
+package com.karmangames.spades.utils;
+
+public class ClearStatsDialog extends BaseDialog {
+}

@@ -1,0 +1,6 @@
+package com.karmangames.spades.utils;
+
+import androidx.fragment.app.Fragment;
+
+public class ColorPickerDialog extends Fragment {
+}

@@ -1,0 +1,30 @@
+package com.karmangames.spades.utils;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.karmangames.spades.MainActivity;
+import com.karmangames.spades.R;
+
+import app.navigation.Action;
+
+/**
+ * Asks before a new game replaces the one in progress.
+ */
+public class NewGameDialog extends BaseDialog {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View result = inflater.inflate(R.layout.dialog_yes_no_install, container, false);
+        ((TextView) result.findViewById(R.id.text)).setText(R.string.NewGameQuestion);
+        result.findViewById(R.id.button_install).setVisibility(View.GONE);
+        result.findViewById(R.id.button_yes).setOnClickListener(v -> {
+            ((MainActivity) getActivity()).dispatch(Action.NEW_GAME);
+            dismiss();
+        });
+        result.findViewById(R.id.button_no).setOnClickListener(v -> dismiss());
+        return result;
+    }
+}

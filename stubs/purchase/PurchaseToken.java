@@ -1,0 +1,7 @@
+package purchase;
+
+/**
+ * Stand-in for the store's token of a pending purchase offer.
+ */
+public class PurchaseToken {
+}
