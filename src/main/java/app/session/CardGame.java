@@ -1,9 +1,62 @@
 package app.session;
 
+/**
+ * The part of a card game that the session side fills in: who is seated, timers, chat and the
+ * online flags. The defaults are those of an offline game: the player sits in seat 0, no seat is
+ * empty, there is no move timer and no chat.
+ */
 public class CardGame {
-    public boolean online;
+    /** How far the game has got. Online matches may fix handsPerGame; offline it stays 0 (no limit). */
+    public static class Progress {
+        public int handNumber;
+        public int handsPerGame;
+    }
 
+    public boolean online;
+    /** An online game is being played (menus then offer the way back to it and hide the banner). */
+    public boolean playing;
+    public int playerCount = 4;
+    public final Progress progress = new Progress();
+    /** Online match of several games, and its winner (< 0 while there is none). */
+    public boolean isMatch;
+    public int winner = -1;
+    /** Move timer in ms and the bonus in seconds, shown only when hasMoveTimer(). */
+    public int timeLeft;
+    public int bonusTime;
+    /** Chat bubbles per seat and slot; chatTimers must be allocated whenever chatMessages is. */
+    public String[][] chatMessages;
+    public int[][] chatTimers;
+    /** Emote per seat, shown while its timer (ms) is above 0. */
+    public int[] emoteTimers = new int[4];
+    public String[] emoteImages = new String[4];
+
+    /** Watching a game rather than playing seat 0. */
     public boolean isObserver() {
+        return false;
+    }
+
+    public boolean isUnrated() {
+        return true;
+    }
+
+    public boolean isSeatEmpty(int seat) {
+        return false;
+    }
+
+    public boolean voiceChatEnabled() {
+        return false;
+    }
+
+    public boolean hasMoveTimer() {
+        return false;
+    }
+
+    public boolean showsTimeBonus() {
+        return false;
+    }
+
+    /** True when the game clock cannot be stopped (real-time online play), so the table never pauses it. */
+    public boolean isTimerRunning() {
         return false;
     }
 }
