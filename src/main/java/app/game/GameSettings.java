@@ -220,9 +220,9 @@ public class GameSettings extends StatsRowBase {
 
 			nilRow = new String[]{label(R.string.NilEV)};
 			for (int player = 0; player < 4; ++player) {
-				// 2 * made - bid equals made minus failed, so each made nil earns nilPoints and
-				// each failed one loses it. Blind nils use the same weight here. With nilPoints
-				// 100 and 2 of 3 nils made, the total is 100.
+				// 2 * made - bid equals made minus failed, so each made nil earns nilScore and
+				// each failed one loses it. Blind nils are counted among the nils too, so they
+				// weigh twice. With nilScore 100 and 2 of 3 nils made, the total is 100.
 				long ev = SaveManager.options.nilScore * (2 * nilsMade[player] - nilBids[player] + 2 * blindsMade[player] - blindNils[player]);
 				nilRow = StatsRowBase.appendCell(nilRow, formatRatio(ev, handsPlayed, 0));
 			}
@@ -285,8 +285,8 @@ public class GameSettings extends StatsRowBase {
 				} else {
 					notNilEv = 0;
 				}
-				// The bag penalty is spread at one twentieth per bag, using integer division. With
-				// 1 point per bag and a penalty of 100, each bag counts 6.
+				// The bag penalty (negative) is spread at one twentieth per bag, using integer
+				// division. With 1 point per bag and a penalty of -100, each bag counts 1 - 5 = -4.
 				notNilEv += bagTotals[player] * (SaveManager.options.getBagsModifier() + SaveManager.options.getBagsPenalty() / 20);
 				stat = StatsRowBase.appendCell(stat, formatRatio(notNilEv, handsPlayed, 0));
 			}

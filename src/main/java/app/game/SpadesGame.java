@@ -1141,12 +1141,14 @@ public class SpadesGame extends CardGame {
     }
 
     // The rule statistics start afresh when the rules change; a game in progress then counts as
-    // started there (GameSettings.initFields).
+    // started there (GameSettings.initFields). Online games are counted nowhere, so their rules
+    // leave the key alone.
     private void checkRuleStats() {
+        if (online) return;
         byte[] key = rules.toBytes();
         key = Arrays.copyOf(key, key.length + 1);
         key[key.length - 1] = (byte) rules.opponentsLevel;
-        if (ruleKey != null && !Arrays.equals(key, ruleKey) && !online) activity.ruleStats.initFields(this);
+        if (ruleKey != null && !Arrays.equals(key, ruleKey)) activity.ruleStats.initFields(this);
         ruleKey = key;
     }
 
