@@ -30,12 +30,13 @@
  *       name needs its password ("Wrong password"); blank name "Nickname too short"; banned refused.
  *       A second login of the same user drops its older connection (reason "loggedInElsewhere").
  *       -> user (User), userId, name, registered (new account), admin, gamesPlayed, rating,
- *          minGamesForChat, nameChangeLimit (0 = unlimited), nameChangeCount, newVersion (version
- *          is below the server's latest), friends, blackList, visible, chats, pm, invitations, avatars
+ *          minGamesForChat, nameChangeLimit (games to play before renaming; 0 = no gate),
+ *          newVersion (version is below the server's latest), friends, blackList, visible, chats,
+ *          pm, invitations, avatars
  *   logout {}                            leaves the room; the connection stays open
  *   deleteAccount {}                     deletes the caller's account and logs out
- *   changeName {name}                    refused when taken or when nameChangeCount reached a
- *                                        positive nameChangeLimit -> name, nameChangeLimit, nameChangeCount
+ *   changeName {name}                    refused when taken or while gamesPlayed is below a
+ *                                        positive nameChangeLimit -> name
  *   changePassword {oldPassword, newPassword}   "Wrong password" when old does not match
  *   setSettings {visible?, chats?, pm?, invitations?, avatars?} -> all five as stored
  *       visible/avatars Boolean; chats, pm, invitations Integer: 0 everyone, 1 friends only, 2 nobody.

@@ -46,7 +46,7 @@ public final class GameServer {
     // Server settings (reset() restores these defaults).
     /** Sent in the login answer: games a user must play before chatting in public outside a game. */
     public volatile int minGamesForChat = 10;
-    /** Name changes allowed per account; 0 or less: unlimited. */
+    /** Games a user must have played before changing the nickname; 0 or less: no gate. */
     public volatile int nameChangeLimit = 3;
     /** A login whose "version" is below this gets newVersion = true. */
     public volatile int latestVersion = 0;
@@ -58,7 +58,7 @@ public final class GameServer {
     private static final class Account {
         final int id;
         String name, password;
-        int games, rating = 1000, nameChanges;
+        int games, rating = 1000;
         int chats = EVERYONE, pm = EVERYONE, invitations = EVERYONE;
         boolean visible = true, avatars = true, admin, photoBlocked;
         byte[] photo;
@@ -242,13 +242,10 @@ public final class GameServer {
                 String name = name(p);
                 Account other = byName(name);
                 if (other != null && other != me) throw new Refused("Nickname taken");
-                if (nameChangeLimit > 0 && me.nameChanges >= nameChangeLimit)
-                    throw new Refused("Nickname changes used up (" + nameChangeLimit + ")");
+                if (nameChangeLimit > 0 && me.games < nameChangeLimit)
+                    throw new Refused("Nickname changes open after " + nameChangeLimit + " games");
                 me.name = name;
-                me.nameChanges++;
                 a.put("name", name);
-                a.put("nameChangeLimit", nameChangeLimit);
-                a.put("nameChangeCount", me.nameChanges);
                 pushAll(out, ServerEvent.USER_CHANGED, "userId", me.id);
             }
             case "changePassword" -> {
@@ -486,7 +483,6 @@ public final class GameServer {
         a.put("rating", u.rating);
         a.put("minGamesForChat", minGamesForChat);
         a.put("nameChangeLimit", nameChangeLimit);
-        a.put("nameChangeCount", u.nameChanges);
         int version = num(p, "version", 0);
         a.put("newVersion", version > 0 && version < latestVersion);
         lists(u, a);
