@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * Numbers the app can be tuned by, read from the defaults file config.properties in the assets.
+ * Numbers and names the app can be tuned by, read from the defaults file config.properties in the assets.
  */
 public class AppConfig {
     private final Properties values = new Properties();
@@ -21,5 +21,9 @@ public class AppConfig {
 
     public long getNumber(String key) {
         return Long.parseLong(values.getProperty(key, "0").trim());
+    }
+
+    public String getText(String key) {
+        return values.getProperty(key, "").trim();
     }
 }
