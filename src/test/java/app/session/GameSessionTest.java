@@ -1,0 +1,211 @@
+package app.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.karmangames.spades.MainActivity;
+import com.karmangames.spades.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.navigation.Action;
+import app.navigation.MainMenuFragment;
+import app.online.ConnectingDialog;
+import app.online.CouldNotConnectDialog;
+import app.online.DeleteAccountDialog;
+import app.online.DisconnectedDialog;
+import app.online.EditProfileFragment;
+import app.online.LoginFragment;
+import app.online.MessageDialog;
+import app.online.OnlineMenuFragment;
+import app.online.UpdateVersionDialog;
+import sfs2x.server.GameServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameSessionTest {
+    private final GameServer server = GameServer.get();
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        server.reset();
+        restart();
+    }
+
+    private void restart() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    /** Lets the session's background requests finish and the main thread run what they posted. */
+    private void settle() {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            activity.component.gameExecutor.execute(done::countDown);
+            try {
+                assertTrue(done.await(5, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        return null;
+    }
+
+    private Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Types into the login screen, which ONLINE pushes, and taps its button. */
+    private void signIn(String name, String password) {
+        activity.dispatch(Action.ONLINE);
+        settle();
+        LoginFragment login = shown(LoginFragment.class);
+        ((EditText) login.getView().findViewById(R.id.edit_nickname)).setText(name);
+        ((EditText) login.getView().findViewById(R.id.edit_password)).setText(password);
+        login.getView().findViewById(R.id.button_login).performClick();
+        settle();
+    }
+
+    private String message() {
+        return ((TextView) shown(MessageDialog.class).getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    private void click(Fragment f, int id) {
+        f.getView().findViewById(id).performClick();
+        settle();
+    }
+
+    @Test
+    public void newUserRegistersAndSignsInByItselfAfterARestart() {
+        server.latestVersion = 1000;
+        signIn("ann", "secret");
+        assertTrue(screen() instanceof OnlineMenuFragment);
+        assertNotNull(shown(UpdateVersionDialog.class));
+        assertTrue(activity.session.isLoggedIn());
+        int id = server.userId("ann");
+        assertEquals(id, activity.session.getMyId());
+
+        restart();
+        assertFalse(activity.session.isLoggedIn());
+        activity.dispatch(Action.ONLINE);
+        settle();
+        assertTrue(screen() instanceof OnlineMenuFragment);
+        assertNull(shown(LoginFragment.class));
+        assertEquals(id, activity.session.getMyId());
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyNicknameAreRefusedOverTheLoginScreen() {
+        server.register("bob", "right");
+        signIn("bob", "wrong");
+        assertEquals("Wrong password", message());
+        assertNotNull(shown(LoginFragment.class));
+        assertFalse(activity.session.isLoggedIn());
+
+        shown(MessageDialog.class).dismiss();
+        signIn("  ", "x");
+        assertEquals("Nickname too short", message());
+        assertFalse(activity.session.isLoggedIn());
+    }
+
+    @Test
+    public void signingOutForgetsTheSignIn() {
+        signIn("ann", "secret");
+        click(screen(), R.id.button_sign_out);
+        assertTrue(screen() instanceof MainMenuFragment);
+        assertFalse(activity.session.isLoggedIn());
+        assertFalse(activity.session.client.isConnected());
+
+        restart();
+        activity.dispatch(Action.ONLINE);
+        settle();
+        assertNotNull(shown(LoginFragment.class));
+    }
+
+    @Test
+    public void renamingOpensAfterTheGamesOfTheLimit() {
+        server.nameChangeLimit = 5;
+        signIn("ann", "secret");
+        assertEquals(5, activity.session.nameChange.limit);
+        assertEquals(0, activity.session.nameChange.count);
+        activity.session.changeName("anna");
+        settle();
+        assertEquals("Nickname changes open after 5 games", message());
+        assertEquals("ann", activity.session.getPlayerName(activity.session.getMyId()));
+
+        server.setStats("ann", 5, 1000);
+        activity.session.profile.refresh();
+        settle();
+        assertEquals(5, activity.session.nameChange.count);
+        activity.session.changeName("anna");
+        settle();
+        assertEquals("anna", activity.session.getPlayerName(activity.session.getMyId()));
+        assertEquals(activity.session.getMyId(), server.userId("anna"));
+    }
+
+    @Test
+    public void deletingTheAccountSignsOut() {
+        signIn("ann", "secret");
+        click(screen(), R.id.button_edit_profile);
+        click(shown(EditProfileFragment.class), R.id.button_delete_account);
+        click(shown(DeleteAccountDialog.class), R.id.button_yes);
+        assertEquals(0, server.userId("ann"));
+        assertTrue(screen() instanceof MainMenuFragment);
+        assertFalse(activity.session.isLoggedIn());
+    }
+
+    @Test
+    public void withTheConnectionOffOnlineCannotConnect() {
+        signIn("ann", "secret");
+        // As the settings' connection switch does it.
+        activity.session.connectionEnabled = false;
+        activity.session.client.disconnect();
+        settle();
+        assertNull(shown(DisconnectedDialog.class));
+        assertFalse(activity.session.isLoggedIn());
+
+        activity.dispatch(Action.ONLINE);
+        settle();
+        assertNotNull(shown(CouldNotConnectDialog.class));
+        assertNull(shown(ConnectingDialog.class));
+        assertFalse(activity.session.client.isConnected());
+    }
+
+    @Test
+    public void aDroppedSessionIsTold() {
+        signIn("ann", "secret");
+        server.dropUser("ann");
+        settle();
+        assertNotNull(shown(DisconnectedDialog.class));
+        assertFalse(activity.session.isLoggedIn());
+    }
+}
