@@ -1,9 +1,11 @@
 package consent;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 
 /**
- * Stand-in for the ad network's privacy (consent) form.
+ * Stand-in for the ad network's privacy (consent) form. The ads here are plain placeholders that
+ * collect nothing, so the form is always offered and only says so.
  */
 public class AdPrivacyForm {
     private final Activity activity;
@@ -13,9 +15,12 @@ public class AdPrivacyForm {
     }
 
     public boolean isAdsAvailable() {
-        return false;
+        return true;
     }
 
     public void openAdSettings() {
+        new AlertDialog.Builder(activity).setTitle("Ad privacy")
+                .setMessage("The ads in this app are placeholders: no personal data is collected or shared.")
+                .setPositiveButton(android.R.string.ok, null).show();
     }
 }

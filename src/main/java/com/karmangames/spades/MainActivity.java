@@ -3,6 +3,7 @@ package com.karmangames.spades;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -76,6 +77,8 @@ public class MainActivity extends FragmentActivity {
         session = new GameSession(this);
         game = new SpadesGame(this);
         new SaveManager(this);
+        // The theme hides the status bar; the saved setting may show it.
+        getWindow().setFlags(SaveManager.showTips ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (savedInstanceState == null)
             dispatch(Action.MENU);
     }

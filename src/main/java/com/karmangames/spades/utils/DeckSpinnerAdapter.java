@@ -1,11 +1,20 @@
 package com.karmangames.spades.utils;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 
 import com.karmangames.spades.MainActivity;
 
+import app.game.SpadesGame;
+
+/**
+ * The deck styles cards_0 to cards_2, each shown as one of its aces. The position is the deck
+ * index SaveManager.gameMode holds.
+ */
 public class DeckSpinnerAdapter extends BaseAdapter {
     private final MainActivity activity;
 
@@ -15,7 +24,7 @@ public class DeckSpinnerAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return 0;
+        return 3;
     }
 
     @Override
@@ -30,6 +39,11 @@ public class DeckSpinnerAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return convertView != null ? convertView : new View(activity);
+        ImageView view = convertView != null ? (ImageView) convertView : new ImageView(activity);
+        Bitmap card = Bitmap.createBitmap(activity.renderer.getCardWidth(), activity.renderer.getCardHeight(), Bitmap.Config.ARGB_8888);
+        activity.renderer.drawCardWithShadow(new CanvasDrawer(new Canvas(card)), SpadesGame.toCardId(12, 0), 0, 0, position, true, false);
+        view.setImageBitmap(card);
+        view.setPadding(4, 4, 4, 4);
+        return view;
     }
 }

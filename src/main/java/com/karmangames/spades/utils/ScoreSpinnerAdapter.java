@@ -3,9 +3,15 @@ package com.karmangames.spades.utils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 
 import com.karmangames.spades.MainActivity;
 
+import app.game.ImageCache;
+
+/**
+ * The three score colours, green, blue and red, each shown as its points counter.
+ */
 public class ScoreSpinnerAdapter extends BaseAdapter {
     private final MainActivity activity;
 
@@ -15,7 +21,7 @@ public class ScoreSpinnerAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return 0;
+        return 3;
     }
 
     @Override
@@ -30,6 +36,9 @@ public class ScoreSpinnerAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return convertView != null ? convertView : new View(activity);
+        ImageView view = convertView != null ? (ImageView) convertView : new ImageView(activity);
+        view.setImageBitmap(activity.renderer.getBitmap(ImageCache.pointsCounterName(position)));
+        view.setPadding(8, 8, 8, 8);
+        return view;
     }
 }

@@ -1,0 +1,158 @@
+package app.game;
+
+import static android.os.Looper.getMainLooper;
+import static android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.karmangames.spades.MainActivity;
+import com.karmangames.spades.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import app.navigation.MainMenuFragment;
+import sound.SoundEffects;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    /**
+     * Spinners tell their listener of a selection on the next layout, as on a device, rather than
+     * at once inside setSelection as Robolectric does by default.
+     */
+    @Before
+    public void realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void fakeSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** Starts (or restarts) the app and opens Settings from the menu. */
+    private void openSettings() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        click(R.id.button_settings);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Picks an entry as the spinner's list does; the listener hears of it on the next layout. */
+    private Spinner select(int id, int position) {
+        Spinner spinner = activity.findViewById(id);
+        spinner.setSelection(position);
+        idle();
+        return spinner;
+    }
+
+    private int rowVisibility(int spinnerId) {
+        return ((View) activity.findViewById(spinnerId).getParent()).getVisibility();
+    }
+
+    private boolean fullScreen() {
+        return (activity.getWindow().getAttributes().flags & FLAG_FULLSCREEN) != 0;
+    }
+
+    @Test
+    public void aSpinnerASliderAndANameAreKeptAcrossARestartAndInEffect() throws Exception {
+        openSettings();
+        assertTrue(!fullScreen());
+        click(R.id.visuals_title);
+        select(R.id.statusbar_spinner, 1);
+        assertTrue(fullScreen());
+        click(R.id.volume_title);
+        View volume = activity.findViewById(R.id.sound_volume);
+        SeekBar seekBar = volume.findViewById(R.id.seekbar);
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        int kept = seekBar.getProgress();
+        assertTrue(kept > 20);
+        assertEquals("" + kept, ((TextView) volume.findViewById(R.id.seekbar_value)).getText().toString());
+        ((EditText) activity.findViewById(R.id.editName1)).setText(" Ann ");
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment);
+
+        openSettings();
+        assertTrue(fullScreen());
+        assertEquals("Ann", activity.saveManager.getPlayerName(1));
+        // The menu's click sound played at the kept volume.
+        Field pool = SoundEffects.class.getDeclaredField("pool");
+        pool.setAccessible(true);
+        assertEquals(kept / 100f, shadowOf((SoundPool) pool.get(activity.sound)).getResourcePlaybacks(R.raw.click).get(0).leftVolume, 0.001f);
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.statusbar_spinner)).getSelectedItemPosition());
+        assertEquals(kept, ((SeekBar) activity.findViewById(R.id.sound_volume).findViewById(R.id.seekbar)).getProgress());
+    }
+
+    @Test
+    public void theGameModeHidesRulesRowsAndDefaultRulesBringThemBack() {
+        openSettings();
+        click(R.id.rules_title);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rules_notice).getVisibility());
+        select(R.id.game_mode_spinner, CardSettings.MODE_MIRRORS);
+        assertEquals(CardSettings.MODE_MIRRORS, activity.game.rules.gameMode);
+
+        // The rules are kept for the next game, and the screen opens with the mirrors rows.
+        openSettings();
+        assertEquals(CardSettings.MODE_MIRRORS, activity.game.rules.gameMode);
+        click(R.id.rules_title);
+        assertEquals(View.GONE, rowVisibility(R.id.min_bid_spinner));
+        assertEquals(View.GONE, rowVisibility(R.id.nil_spinner));
+        assertEquals(View.GONE, rowVisibility(R.id.blind_nil_spinner));
+        assertEquals(View.VISIBLE, rowVisibility(R.id.nil_score_spinner));
+        assertEquals(activity.getString(R.string.HintMirrors), ((TextView) activity.findViewById(R.id.game_mode_hint)).getText().toString());
+
+        click(R.id.button_default_rules);
+        assertEquals(CardSettings.MODE_NORMAL, activity.game.rules.gameMode);
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.game_mode_spinner)).getSelectedItemPosition());
+        assertEquals(View.VISIBLE, rowVisibility(R.id.min_bid_spinner));
+        assertEquals(View.VISIBLE, rowVisibility(R.id.nil_spinner));
+        assertEquals(View.GONE, activity.findViewById(R.id.game_mode_hint).getVisibility());
+    }
+
+    @Test
+    public void theScoreColoursMoveApartWhenTheyClash() {
+        openSettings();
+        click(R.id.visuals_title);
+        // Their colour starts red (2); picking red for us moves theirs on to green (0).
+        select(R.id.our_score_spinner, 2);
+        assertEquals(2, SaveManager.bidMode);
+        assertEquals(0, SaveManager.bidLimit);
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.their_score_spinner)).getSelectedItemPosition());
+        select(R.id.their_score_spinner, 2);
+        assertEquals(0, SaveManager.bidMode);
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.our_score_spinner)).getSelectedItemPosition());
+    }
+}
