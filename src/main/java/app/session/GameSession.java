@@ -7,6 +7,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.game.SaveManager;
 import app.navigation.Action;
@@ -14,6 +17,7 @@ import sfs2x.client.ServerEvent;
 import sfs2x.client.ServerListener;
 import sfs2x.client.SmartFox;
 import sfs2x.client.entities.Room;
+import sfs2x.client.entities.User;
 import session.UserAccount;
 
 /**
@@ -64,6 +68,17 @@ public class GameSession implements ServerListener {
     public Room room;
     public int[] seatUsers = new int[4];
 
+    // Players: chat, friends and black list, search, photos, leaderboard, achievements, moderation.
+    /** The players the server told of, by id: their names in the chat, lists and menus. */
+    public final Map<Integer, User> knownUsers = new ConcurrentHashMap<>();
+    public volatile List<User> friends = List.of(), blackList = List.of(), leaderboard = List.of();
+    public volatile List<String> achievements = List.of();
+    public volatile int myRank;
+    /** Chat lines by channel: 0 the room's chat, a player's id the private chat with that player. */
+    public final Map<Integer, List<String>> chats = new ConcurrentHashMap<>();
+    /** An admin account: the user menu offers moderation. */
+    public boolean admin;
+
     public GameSession(MainActivity activity) {
         this.activity = activity;
         client.addListener(this);
@@ -102,18 +117,22 @@ public class GameSession implements ServerListener {
                 pmStatus = e.getInt("pm");
                 invitationsStatus = e.getInt("invitations");
                 avatarsEnabled = e.getBool("avatars");
+                readPlayers(e);
                 online = true;
                 activity.navigator.postAction(Action.ONLINE_MENU, e.getBool("newVersion"));
             }
             case "getProfile" -> {
                 if (e.getUser().getId() == getMyId())
                     readProfile(e);
+                else
+                    activity.dispatch(Action.PLAYER_CHANGES, remember(e.getUser()).getId());
             }
             case "changeName" -> user.name = e.getString("name");
             case "changePassword" -> activity.dispatchText(Action.DIALOG_SHOW_TEXT, activity.getString(R.string.PasswordChanged));
             case "deleteAccount" -> activity.dispatch(Action.SIGN_OUT);
             case "getPhoto" -> activity.renderer.decodePhoto(e.getInt("userId"), e.getBytes("photo"));
-            case ServerEvent.USER_CHANGED -> activity.dispatch(Action.PLAYER_CHANGES, e.getInt("userId"));
+            // A new photo must be fetched again.
+            case ServerEvent.USER_CHANGED -> activity.renderer.refreshPhoto(e.getInt("userId"));
             case ServerEvent.CONNECTION_LOST -> {
                 // Only a drop the player did not ask for (signing out, the connection switch) is told.
                 boolean dropped = online && !e.getString("reason").equals("manual");
@@ -121,6 +140,35 @@ public class GameSession implements ServerListener {
                 room = null;
                 if (dropped)
                     activity.dispatch(Action.DIALOG_DISCONNECTED_FROM_SERVER, DISCONNECT_REASONS.indexOf(e.getString("reason")));
+            }
+            // Players: the screens ask and re-read what these keep; PLAYER_CHANGES with the own id
+            // tells them that the own lists changed.
+            case "getLists", "addFriend", "removeFriend", "addToBlackList", "removeFromBlackList" -> readLists(e);
+            case "searchUsers" -> activity.navigator.postAction(Action.SEARCH_RESULT, remember(e.getList("users")));
+            case "leaderboard" -> {
+                leaderboard = remember(e.getList("users"));
+                myRank = e.getInt("myRank");
+                activity.dispatch(Action.UPDATE_LEADERBOARD);
+            }
+            case "achievements" -> {
+                achievements = e.getList("achievements");
+                activity.dispatch(Action.PLAYER_CHANGES, getMyId());
+            }
+            // Answers to one's own messages come with the command's name too; only events carry a sender.
+            case ServerEvent.PUBLIC_MESSAGE -> {
+                if (e.get("senderId") != null)
+                    addChatLine(0, e.getString("senderName"), e.getString("text"));
+            }
+            case ServerEvent.PRIVATE_MESSAGE -> {
+                // The answer to one's own message goes to the recipient's channel.
+                int sender = e.getInt("senderId");
+                if (sender != 0)
+                    remember((User) e.get("sender"));
+                addChatLine(sender != 0 ? sender : e.getInt("recipientId"), sender != 0 ? e.getString("senderName") : user.name, e.getString("text"));
+            }
+            case ServerEvent.ADMIN_MESSAGE -> {
+                if (e.get("senderId") != null)
+                    activity.dispatchText(Action.DIALOG_SHOW_TEXT, activity.getString(R.string.AdminMessageFrom, e.getString("senderName"), e.getString("text")));
             }
         }
     }
@@ -165,14 +213,17 @@ public class GameSession implements ServerListener {
         return false;
     }
 
+    /** Whether an online feature may be used now; 2 is the chat, open while chats are available. */
     public boolean isAllowed(int what) {
-        return false;
+        return what == 2 && online && chatsAvailable;
     }
 
     public void requestFriendlyGames() {
     }
 
+    /** Asks for the leaderboard from the top (from -1, the only start the server knows); UPDATE_LEADERBOARD follows. */
     public void requestLeaderboard(int from) {
+        send("leaderboard");
     }
 
     public void startRatedGame() {
@@ -258,7 +309,8 @@ public class GameSession implements ServerListener {
 
     public String getPlayerName(int playerId) {
         UserAccount account = user;
-        return account != null && playerId == account.id ? account.name : "";
+        User known = knownUsers.get(playerId);
+        return account != null && playerId == account.id ? account.name : known != null ? known.getName() : "";
     }
 
     /** The photo goes to the renderer; a player without one ends its wait. */
@@ -289,5 +341,50 @@ public class GameSession implements ServerListener {
             out.writeUTF(account.name);
             out.writeUTF(saved);
         }
+    }
+
+    // Players: chat, friends and black list, search, photos, leaderboard, achievements, moderation.
+
+    /** The login answer's admin flag and lists. */
+    private void readPlayers(ServerEvent e) {
+        admin = e.getBool("admin");
+        readLists(e);
+    }
+
+    private void readLists(ServerEvent e) {
+        friends = remember(e.getList("friends"));
+        blackList = remember(e.getList("blackList"));
+        activity.dispatch(Action.PLAYER_CHANGES, getMyId());
+    }
+
+    private List<User> remember(List<User> users) {
+        users.forEach(this::remember);
+        return users;
+    }
+
+    private User remember(User u) {
+        knownUsers.put(u.getId(), u);
+        return u;
+    }
+
+    private void addChatLine(int channel, String name, String text) {
+        chats.computeIfAbsent(channel, c -> new CopyOnWriteArrayList<>()).add(name + ": " + text);
+        activity.dispatch(Action.UPDATE_CHAT, channel);
+    }
+
+    /** Sends a chat line to the room (channel 0) or privately to the player whose id is the channel. */
+    public void sendChat(int channel, String text) {
+        if (channel == 0)
+            send("publicMessage", "text", text);
+        else
+            send("privateMessage", "userId", channel, "text", text);
+    }
+
+    /** Whether a player is in the friends list (or else the black list). */
+    public boolean isListed(int userId, boolean friendsList) {
+        for (User u : friendsList ? friends : blackList)
+            if (u.getId() == userId)
+                return true;
+        return false;
     }
 }
