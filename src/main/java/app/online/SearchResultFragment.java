@@ -1,12 +1,26 @@
 package app.online;
 
-import com.karmangames.spades.utils.BaseFragment;
+import com.karmangames.spades.R;
+
 import java.util.List;
 
-public class SearchResultFragment extends BaseFragment {
+/**
+ * The players a search found; a tap opens the user menu.
+ */
+public class SearchResultFragment extends PlayerListFragment {
     List results;
 
     public SearchResultFragment(List results) {
         this.results = results;
+    }
+
+    @Override
+    String title() {
+        return getString(R.string.PlayersFound);
+    }
+
+    @Override
+    List<?> items() {
+        return results;
     }
 }
