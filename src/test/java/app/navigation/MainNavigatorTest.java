@@ -1,0 +1,232 @@
+package app.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.karmangames.spades.MainActivity;
+import com.karmangames.spades.R;
+import com.karmangames.spades.utils.SupportDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import app.game.HelpFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainNavigatorTest {
+    /** Stands in for the chat screen: only the edit box the toast is placed under. */
+    public static class ChatScreen extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            EditText edit = new EditText(getActivity());
+            edit.setId(R.id.edit_text);
+            edit.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            return edit;
+        }
+    }
+
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T> T find(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        return null;
+    }
+
+    static String nextStarted(MainActivity activity) {
+        return shadowOf(activity).getNextStartedActivity().getDataString();
+    }
+
+    @Test
+    public void helpShowsRulesAndLinksAndBackReturnsToTheMenu() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.button_help).performClick();
+        idle();
+        View help = find(activity, HelpFragment.class).getView();
+        assertTrue(((TextView) help.findViewById(R.id.text)).getText().toString().contains("spades \u2660 are trumps"));
+        Spanned links = (Spanned) ((TextView) help.findViewById(R.id.links)).getText();
+        URLSpan[] spans = links.getSpans(0, links.length(), URLSpan.class);
+        assertEquals("http://publisher.example/terms.html", spans[0].getURL());
+        assertEquals("http://publisher.example/policy.html", spans[1].getURL());
+
+        activity.onBackPressed();
+        idle();
+        assertNull(find(activity, HelpFragment.class));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment);
+    }
+
+    @Test
+    public void supportOffersAnEmailWithTheVersionLine() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.button_support).performClick();
+        idle();
+        find(activity, SupportDialog.class).getView().findViewById(R.id.button_yes).performClick();
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Sent from Spades v.1.89"));
+        assertNull(find(activity, SupportDialog.class));
+    }
+
+    @Test
+    public void rateAndOtherGamesOpenTheStoreOrLaunchAnInstalledGame() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.button_rate).performClick();
+        assertEquals("market://details?id=com.karmangames.spades", nextStarted(activity));
+
+        ViewGroup otherGames = activity.findViewById(R.id.other_games);
+        otherGames.getChildAt(0).performClick();
+        assertEquals("market://details?id=com.karmangames.canasta", nextStarted(activity));
+
+        PackageInfo hearts = new PackageInfo();
+        hearts.packageName = "com.karmangames.hearts";
+        shadowOf(activity.getPackageManager()).installPackage(hearts);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = hearts.packageName;
+        launcher.activityInfo.name = "Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(hearts.packageName), launcher);
+        otherGames.getChildAt(4).performClick();
+        Intent launch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, launch.getAction());
+        assertEquals("com.karmangames.hearts", launch.getComponent().getPackageName());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theBannerIsPlacedCachedAndReplacedOnceExpired() {
+        MainActivity activity = start();
+        activity.dispatch(Action.GAME);
+        idle();
+        BannerAdView banner = activity.navigator.adView;
+        FrameLayout container = activity.findViewById(R.id.container);
+        assertSame(banner, container.getChildAt(1));
+        assertEquals(banner.getAdSize().getHeight() * 2, activity.navigator.getAdBottom());
+        assertEquals(banner.getAdSize().getWidthInPixels(activity), banner.getLayoutParams().width);
+
+        int type = activity.navigator.adType;
+        activity.dispatch(Action.HIDE_AD);
+        assertNull(banner.getParent());
+        assertEquals(0, activity.navigator.getAdBottom());
+        activity.dispatch(Action.DISPLAY_AD, type);
+        idle();
+        assertSame(banner, activity.navigator.adView);
+
+        activity.dispatch(Action.HIDE_AD);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
+        activity.dispatch(Action.DISPLAY_AD, type);
+        idle();
+        assertNotSame(banner, activity.navigator.adView);
+        assertFalse(activity.navigator.adCache.containsValue(banner));
+    }
+
+    @Test
+    public void theInterstitialShowsAndClosesUntilAdsAreBoughtOff() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.button_buy).performClick();
+        assertTrue(activity.billing.adsEnabled());
+        activity.dispatch(Action.LOAD_INTERSTITIAL);
+        activity.dispatch(Action.SHOW_INTERSTITIAL);
+        idle();
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad.isShowing());
+        ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertFalse(ad.isShowing());
+
+        activity.billing.markPurchasedForTest();
+        activity.dispatch(Action.SHOW_INTERSTITIAL);
+        activity.dispatch(Action.GAME);
+        idle();
+        assertSame(ad, ShadowDialog.getLatestDialog());
+        assertNull(activity.navigator.adView);
+    }
+
+    @Test
+    public void toastsSitAboveTheTableOrUnderTheOpenChat() {
+        MainActivity activity = start();
+        activity.dispatch(Action.SHOW_TOAST, R.string.WelcomeText);
+        Toast toast = ShadowToast.getLatestToast();
+        assertTrue(((TextView) toast.getView().findViewById(R.id.text)).getText().toString().contains("Spades \u2660 are"));
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, toast.getGravity());
+
+        Fragment chat = new ChatScreen();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, chat, "CHAT").commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        activity.dispatchText(Action.SHOW_TOAST, "hi");
+        toast = ShadowToast.getLatestToast();
+        assertEquals("hi", ((TextView) toast.getView().findViewById(R.id.text)).getText().toString());
+        View edit = chat.getView();
+        int[] location = new int[2];
+        edit.getLocationInWindow(location);
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, toast.getGravity());
+        assertEquals(location[1] + edit.getHeight(), toast.getYOffset());
+    }
+
+    @Test
+    public void theNeedPermissionPopupOpensTheSettingsAndHides() {
+        MainActivity activity = start();
+        activity.dispatch(Action.SHOW_NEED_PERMISSION);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.settings_link).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.karmangames.spades", settings.getDataString());
+        assertFalse(popup.isShowing());
+
+        activity.dispatch(Action.SHOW_NEED_PERMISSION);
+        activity.dispatch(Action.HIDE_NEED_PERMISSION);
+        assertFalse(popup.isShowing());
+        activity.dispatch(Action.SHOW_NEED_PERMISSION);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(popup.isShowing());
+    }
+}
