@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -32,6 +34,7 @@ import androidx.fragment.app.Fragment;
 
 import com.karmangames.spades.MainActivity;
 import com.karmangames.spades.R;
+import com.karmangames.spades.utils.RateAppDialog;
 import com.karmangames.spades.utils.SupportDialog;
 
 import org.junit.Test;
@@ -41,12 +44,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import app.game.HelpFragment;
+import app.game.SaveManager;
+import app.game.SpadesGame;
+import app.game.YesNoInstallDialog;
+import purchase.PurchaseClient;
+import purchase.PurchaseToken;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigatorTest {
@@ -80,6 +89,41 @@ public class MainNavigatorTest {
 
     static String nextStarted(MainActivity activity) {
         return shadowOf(activity).getNextStartedActivity().getDataString();
+    }
+
+    static void connect(MainActivity activity) {
+        shadowOf((ConnectivityManager) activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Plays one-hand games (final score 1, no nil) until seat 0's team wins one, seat 0 bidding
+     * and playing the first card it may.
+     */
+    static void winGame(MainActivity activity) {
+        SpadesGame game = activity.game;
+        SaveManager.options.finalScore = 1;
+        SaveManager.options.nilEnabled = false;
+        do {
+            game.setupGame();
+            for (int steps = 0; !game.isGameFinished(); steps++) {
+                assertTrue(steps < 10000);
+                if (game.currentPlayer == 0 && game.state == 6) {
+                    for (game.bids[0] = 1; !game.isBidAllowed(game.bids[0]); game.bids[0]++) { }
+                    game.confirmBid();
+                } else if (game.currentPlayer == 0 && game.state == 1) {
+                    int card = 0;
+                    while (!game.canPlay(card)) card++;
+                    game.playCard(card, false);
+                } else if (game.state == 8) {
+                    game.nextHand();
+                } else if (game.state == 11) {
+                    game.continueAfterTakesRest();
+                } else {
+                    game.tick(5000);
+                }
+            }
+        } while (!game.didWin());
     }
 
     @Test
@@ -228,5 +272,62 @@ public class MainNavigatorTest {
         activity.dispatch(Action.SHOW_NEED_PERMISSION);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void aWinWithANetworkAsksOnceForARatingInsteadOfTheNewGame() {
+        MainActivity activity = start();
+        connect(activity);
+        winGame(activity);
+        SaveManager.minScore = 3;
+        activity.dispatch(Action.NEW_GAME);
+        idle();
+        assertEquals(-1, SaveManager.minScore);
+        assertFalse(activity.game.isGameInProgress());
+        // Rating goes to the store, then on to the new game the dialog stood in for.
+        find(activity, RateAppDialog.class).getView().findViewById(R.id.button_yes).performClick();
+        assertEquals("market://details?id=com.karmangames.spades", nextStarted(activity));
+        assertTrue(activity.game.isGameInProgress());
+
+        // The counter stays at -1, and the next win starts a game at once.
+        winGame(activity);
+        activity.dispatch(Action.NEW_GAME);
+        assertEquals(-1, SaveManager.minScore);
+        assertTrue(activity.game.isGameInProgress());
+    }
+
+    @Test
+    public void theOnlineAfterGameFlowAsksForARatingAfterThreeGames() {
+        MainActivity activity = start();
+        connect(activity);
+        winGame(activity);
+        SaveManager.minScore = 2;
+        activity.dispatch(Action.ONLINE_MENU_AFTER_GAME);
+        idle();
+        assertEquals(-1, SaveManager.minScore);
+        find(activity, RateAppDialog.class).getView().findViewById(R.id.button_no).performClick();
+        idle();
+        assertNull(find(activity, RateAppDialog.class));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.game.isGameInProgress());
+    }
+
+    @Test
+    public void aPendingPurchaseTakesTheFirstTapOnceAndTheTapThenCounts() {
+        MainActivity activity = start();
+        winGame(activity);
+        activity.game.progress.handNumber = 100;
+        PurchaseClient client = PurchaseClient.get(activity);
+        client.setPendingPurchaseForTest(new PurchaseToken());
+        int launches = client.launches;
+        activity.dispatch(Action.DIALOG_GAME_OVER);
+        idle();
+        View dialog = find(activity, YesNoInstallDialog.class).getView();
+        assertEquals(activity.game.getWinLoseMessage(), ((TextView) dialog.findViewById(R.id.text)).getText().toString());
+        dialog.findViewById(R.id.button_no).performClick();
+        idle();
+        assertEquals(launches + 1, client.launches);
+        assertNull(find(activity, YesNoInstallDialog.class));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment);
     }
 }
