@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ApplicationPackageManager;
 import android.os.Looper;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.karmangames.spades.MainActivity;
-import com.karmangames.spades.R;
 import com.karmangames.spades.utils.WhatsNewDialog;
 
 import org.junit.Test;
@@ -116,12 +112,7 @@ public class SavedVersionsTest {
         // The legacy import sets save version 22.
         writeHearts(new byte[1100]);
         MainActivity activity = start().get();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof WhatsNewDialog) {
-                String text = ((TextView) f.getView().findViewById(R.id.text)).getText().toString();
-                assertTrue(text.startsWith("What's new\n\nVersion 1.89: minor improvements."));
-                return;
-            }
-        throw new AssertionError("no what's new");
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof WhatsNewDialog));
+        assertTrue(activity.navigator.getWhatsNewText().startsWith("What's new\n\nVersion 1.89: minor improvements."));
     }
 }

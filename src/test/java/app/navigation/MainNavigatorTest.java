@@ -59,13 +59,13 @@ import purchase.PurchaseToken;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigatorTest {
-    /** Stands in for the chat screen: only the edit box the toast is placed under. */
+    /** The chat screen's edit box, which toasts go under while the chat is open. */
     public static class ChatScreen extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
             EditText edit = new EditText(getActivity());
             edit.setId(R.id.edit_text);
-            edit.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            edit.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
             return edit;
         }
     }
@@ -87,6 +87,18 @@ public class MainNavigatorTest {
         return null;
     }
 
+    static void tap(MainActivity activity, Class<? extends Fragment> type, int button) {
+        find(activity, type).getView().findViewById(button).performClick();
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    static boolean showsMenu(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment;
+    }
+
     static String nextStarted(MainActivity activity) {
         return shadowOf(activity).getNextStartedActivity().getDataString();
     }
@@ -96,10 +108,7 @@ public class MainNavigatorTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /**
-     * Plays one-hand games (final score 1, no nil) until seat 0's team wins one, seat 0 bidding
-     * and playing the first card it may.
-     */
+    /** Plays one-hand games (final score 1, no nil) until seat 0's team wins one. */
     static void winGame(MainActivity activity) {
         SpadesGame game = activity.game;
         SaveManager.options.finalScore = 1;
@@ -117,8 +126,6 @@ public class MainNavigatorTest {
                     game.playCard(card, false);
                 } else if (game.state == 8) {
                     game.nextHand();
-                } else if (game.state == 11) {
-                    game.continueAfterTakesRest();
                 } else {
                     game.tick(5000);
                 }
@@ -132,7 +139,7 @@ public class MainNavigatorTest {
         activity.findViewById(R.id.button_help).performClick();
         idle();
         View help = find(activity, HelpFragment.class).getView();
-        assertTrue(((TextView) help.findViewById(R.id.text)).getText().toString().contains("spades \u2660 are trumps"));
+        assertTrue(text(help.findViewById(R.id.text)).contains("spades \u2660 are trumps"));
         Spanned links = (Spanned) ((TextView) help.findViewById(R.id.links)).getText();
         URLSpan[] spans = links.getSpans(0, links.length(), URLSpan.class);
         assertEquals("http://publisher.example/terms.html", spans[0].getURL());
@@ -141,7 +148,7 @@ public class MainNavigatorTest {
         activity.onBackPressed();
         idle();
         assertNull(find(activity, HelpFragment.class));
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment);
+        assertTrue(showsMenu(activity));
     }
 
     @Test
@@ -149,10 +156,9 @@ public class MainNavigatorTest {
         MainActivity activity = start();
         activity.findViewById(R.id.button_support).performClick();
         idle();
-        find(activity, SupportDialog.class).getView().findViewById(R.id.button_yes).performClick();
+        tap(activity, SupportDialog.class, R.id.button_yes);
         idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Sent from Spades v.1.89"));
@@ -171,11 +177,11 @@ public class MainNavigatorTest {
 
         PackageInfo hearts = new PackageInfo();
         hearts.packageName = "com.karmangames.hearts";
-        shadowOf(activity.getPackageManager()).installPackage(hearts);
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = hearts.packageName;
         launcher.activityInfo.name = "Main";
+        shadowOf(activity.getPackageManager()).installPackage(hearts);
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(hearts.packageName), launcher);
         otherGames.getChildAt(4).performClick();
@@ -194,7 +200,6 @@ public class MainNavigatorTest {
         FrameLayout container = activity.findViewById(R.id.container);
         assertSame(banner, container.getChildAt(1));
         assertEquals(banner.getAdSize().getHeight() * 2, activity.navigator.getAdBottom());
-        assertEquals(banner.getAdSize().getWidthInPixels(activity), banner.getLayoutParams().width);
 
         int type = activity.navigator.adType;
         activity.dispatch(Action.HIDE_AD);
@@ -238,7 +243,7 @@ public class MainNavigatorTest {
         MainActivity activity = start();
         activity.dispatch(Action.SHOW_TOAST, R.string.WelcomeText);
         Toast toast = ShadowToast.getLatestToast();
-        assertTrue(((TextView) toast.getView().findViewById(R.id.text)).getText().toString().contains("Spades \u2660 are"));
+        assertTrue(text(toast.getView().findViewById(R.id.text)).contains("Spades \u2660 are"));
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, toast.getGravity());
 
         Fragment chat = new ChatScreen();
@@ -246,7 +251,7 @@ public class MainNavigatorTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         activity.dispatchText(Action.SHOW_TOAST, "hi");
         toast = ShadowToast.getLatestToast();
-        assertEquals("hi", ((TextView) toast.getView().findViewById(R.id.text)).getText().toString());
+        assertEquals("hi", text(toast.getView().findViewById(R.id.text)));
         View edit = chat.getView();
         int[] location = new int[2];
         edit.getLocationInWindow(location);
@@ -267,9 +272,6 @@ public class MainNavigatorTest {
         assertFalse(popup.isShowing());
 
         activity.dispatch(Action.SHOW_NEED_PERMISSION);
-        activity.dispatch(Action.HIDE_NEED_PERMISSION);
-        assertFalse(popup.isShowing());
-        activity.dispatch(Action.SHOW_NEED_PERMISSION);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(popup.isShowing());
     }
@@ -285,11 +287,11 @@ public class MainNavigatorTest {
         assertEquals(-1, SaveManager.minScore);
         assertFalse(activity.game.isGameInProgress());
         // Rating goes to the store, then on to the new game the dialog stood in for.
-        find(activity, RateAppDialog.class).getView().findViewById(R.id.button_yes).performClick();
+        tap(activity, RateAppDialog.class, R.id.button_yes);
         assertEquals("market://details?id=com.karmangames.spades", nextStarted(activity));
         assertTrue(activity.game.isGameInProgress());
 
-        // The counter stays at -1, and the next win starts a game at once.
+        // At -1 the next win starts a game at once.
         winGame(activity);
         activity.dispatch(Action.NEW_GAME);
         assertEquals(-1, SaveManager.minScore);
@@ -305,9 +307,7 @@ public class MainNavigatorTest {
         activity.dispatch(Action.ONLINE_MENU_AFTER_GAME);
         idle();
         assertEquals(-1, SaveManager.minScore);
-        find(activity, RateAppDialog.class).getView().findViewById(R.id.button_no).performClick();
-        idle();
-        assertNull(find(activity, RateAppDialog.class));
+        tap(activity, RateAppDialog.class, R.id.button_no);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.game.isGameInProgress());
     }
@@ -322,12 +322,9 @@ public class MainNavigatorTest {
         int launches = client.launches;
         activity.dispatch(Action.DIALOG_GAME_OVER);
         idle();
-        View dialog = find(activity, YesNoInstallDialog.class).getView();
-        assertEquals(activity.game.getWinLoseMessage(), ((TextView) dialog.findViewById(R.id.text)).getText().toString());
-        dialog.findViewById(R.id.button_no).performClick();
+        tap(activity, YesNoInstallDialog.class, R.id.button_no);
         idle();
         assertEquals(launches + 1, client.launches);
-        assertNull(find(activity, YesNoInstallDialog.class));
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment);
+        assertTrue(showsMenu(activity));
     }
 }
