@@ -65,6 +65,8 @@
  *   startRatedGame {rules?}              leaves the current room, joins the first "Rated_Games" room
  *                                        with a free seat (or a new one with these rules or the
  *                                        server's) and sits down -> seat, room
+ *   gameMove {...}                       a seated player's move, passed on as it is to the others
+ *                                        in the room; the server neither deals nor checks moves
  * Messages
  *   publicMessage {text}                 to everyone in the caller's room, the caller included
  *   privateMessage {userId, text}        refused when offline/invisible, black-listed either way, or
@@ -89,6 +91,7 @@
  *   userLeftRoom: roomId, userId, room             to the others in the room (left, kicked, dropped)
  *   seatChanged: roomId, seat, userId (0 = now empty), room    to the others in the room
  *   kicked: roomId, byUserId, byName     to the kicked user, who is out of the room
+ *   gameMove: the move's parameters, userId, seat    to the others in the mover's room
  *   publicMessage: roomId, senderId, senderName, sender, text
  *   privateMessage: senderId, senderName, sender, recipientId, text
  *   invitation: invitation, invitationId

@@ -102,6 +102,11 @@ public final class GameServer {
             this.rules = rules;
         }
 
+        int getSeat(int userId) {
+            for (int i = 0; i < seats.length; i++) if (seats[i] == userId) return i;
+            return -1;
+        }
+
         int freeSeat() {
             for (int i = 0; i < seats.length; i++) if (seats[i] == 0) return i;
             return -1;
@@ -374,6 +379,15 @@ public final class GameServer {
                 seat(c, seat, out);
                 a.put("seat", seat);
                 a.put("room", snap(r));
+            }
+            case "gameMove" -> {
+                GameRoom r = myRoom(c);
+                if (r.getSeat(me.id) < 0) throw new Refused("Not seated");
+                Map<String, Object> move = new HashMap<>(p);
+                move.put("userId", me.id);
+                move.put("seat", r.getSeat(me.id));
+                for (int id : r.members)
+                    if (id != me.id) deliver(out, users.get(id).conn, new ServerEvent(ServerEvent.GAME_MOVE, move));
             }
             case "publicMessage" -> {
                 GameRoom r = myRoom(c);
