@@ -14,6 +14,8 @@ import java.util.Random;
 
 import app.navigation.Action;
 import app.session.CardGame;
+import sfs2x.client.entities.Room;
+import sfs2x.client.entities.User;
 
 /**
  * The offline Spades engine. Seat 0 is the player, seat 2 the partner, seats 1 and 3 the
@@ -87,6 +89,7 @@ public class SpadesGame extends CardGame {
 
     public SpadesGame(MainActivity activity) {
         this.activity = activity;
+        session = activity.session;
         rules = SaveManager.options != null ? SaveManager.options : new CardSettings();
     }
 
@@ -172,9 +175,20 @@ public class SpadesGame extends CardGame {
         dealHand();
     }
 
-    /** Plays again with the same seats. */
+    /** An online game at the session's table under the room's rules; the server deals. */
+    public void setupOnlineGame(CardSettings roomRules) {
+        clearGame();
+        online = true;
+        playing = true;
+        rules = roomRules;
+        scores[0] = scores[1] = 0;
+        progress.handNumber = 0;
+    }
+
+    /** Plays again with the same seats; online the server deals the next game. */
     public void restart() {
-        setupGame();
+        if (!online)
+            setupGame();
     }
 
     public boolean isGameInProgress() {
@@ -199,7 +213,9 @@ public class SpadesGame extends CardGame {
     }
 
     public String playerName(int seat) {
-        return activity.saveManager.getPlayerName(seat);
+        Room room = session.room;
+        User user = online && room != null ? room.find(session.seatUsers[seat]) : null;
+        return !online ? activity.saveManager.getPlayerName(seat) : user == null ? "" : user.getName();
     }
 
     private int firstBidder() {
@@ -820,15 +836,22 @@ public class SpadesGame extends CardGame {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Online moves: the session sends them; offline there is nobody to tell.
+    // Online moves: the session sends them to the others at the table.
 
     public void sendBid() {
+        session.send("gameMove", "bid", bids[0], "blindNil", blindNil[0]);
     }
 
     public void sendPass() {
+        session.send("gameMove", "pass", passCards[0].clone());
     }
 
+    /** The card just played (state 2); a blind nil chosen before the cards are seen is a bid. */
     public void sendPlayedCard() {
+        if (state == 2)
+            session.send("gameMove", "card", trickCards[0]);
+        else
+            sendBid();
     }
 
     // ---------------------------------------------------------------------------------------

@@ -1,5 +1,7 @@
 package app.session;
 
+import sfs2x.client.entities.Room;
+
 /**
  * The part of a card game that the session side fills in: who is seated, timers, chat and the
  * online flags. The defaults are those of an offline game: the player sits in seat 0, no seat is
@@ -29,18 +31,21 @@ public class CardGame {
     /** Emote per seat, shown while its timer (ms) is above 0. */
     public int[] emoteTimers = new int[4];
     public String[] emoteImages = new String[4];
+    /** Online, the session says who sits where. */
+    public GameSession session;
 
     /** Watching a game rather than playing seat 0. */
     public boolean isObserver() {
-        return false;
+        return online && session.mySeat < 0;
     }
 
     public boolean isUnrated() {
-        return true;
+        Room room = session.room;
+        return !online || room == null || !room.getGroupId().equals("Rated_Games");
     }
 
     public boolean isSeatEmpty(int seat) {
-        return false;
+        return online && session.seatUsers[seat] == 0;
     }
 
     public boolean voiceChatEnabled() {
@@ -57,6 +62,6 @@ public class CardGame {
 
     /** True when the game clock cannot be stopped (real-time online play), so the table never pauses it. */
     public boolean isTimerRunning() {
-        return false;
+        return online;
     }
 }

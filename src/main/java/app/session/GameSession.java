@@ -6,14 +6,22 @@ import com.karmangames.spades.R;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
+import app.game.CardSettings;
 import app.game.SaveManager;
+import app.game.SpadesGame;
 import app.navigation.Action;
+import app.navigation.BaseScreen;
 import sfs2x.client.ServerEvent;
 import sfs2x.client.ServerListener;
 import sfs2x.client.SmartFox;
 import sfs2x.client.entities.Room;
+import sfs2x.client.entities.invitation.Invitation;
 import session.UserAccount;
 
 /**
@@ -37,9 +45,14 @@ public class GameSession implements ServerListener {
         }
     }
 
-    public static class Players {
+    /** Who sits at the table of the room. */
+    public class Players {
         public int getUserCount() {
-            return 0;
+            int count = 0;
+            for (int id : seatUsers)
+                if (id != 0)
+                    count++;
+            return count;
         }
     }
 
@@ -61,8 +74,14 @@ public class GameSession implements ServerListener {
     /** The signed-in account; kept with its password in the save, so the next start signs in by itself. */
     public UserAccount user;
     private volatile String password;
+    // Rooms: the room the player is in (null in none), its seats by table position (the own seat
+    // first, server seat order when watching; 0 for an empty seat) and the own server seat (-1
+    // watching); the rooms of the lists and the invitations, by id.
     public Room room;
     public int[] seatUsers = new int[4];
+    public int mySeat = -1;
+    public final Map<Integer, Room> rooms = new ConcurrentSkipListMap<>();
+    private final Map<Integer, Invitation> invitations = new ConcurrentHashMap<>();
 
     public GameSession(MainActivity activity) {
         this.activity = activity;
@@ -80,11 +99,14 @@ public class GameSession implements ServerListener {
      */
     @Override
     public void onEvent(ServerEvent e) {
+        // Any word from the server shows the connection alive (the game screen tells a silence).
+        lastPingTime = System.currentTimeMillis();
         if (!e.isOk()) {
-            // A failed connect has its own dialog (connect); a missing photo only ends the wait.
+            // A failed connect has its own dialog (connect); a missing photo only ends the wait;
+            // a room that has gone since it changed leaves the lists with the next full refresh.
             if (e.getType().equals("getPhoto"))
                 activity.renderer.clearPending();
-            else if (!e.getType().equals(ServerEvent.CONNECTION))
+            else if (!e.getType().equals(ServerEvent.CONNECTION) && !e.getType().equals("getRoom"))
                 activity.dispatchText(Action.DIALOG_ERROR, e.getError());
             return;
         }
@@ -114,11 +136,55 @@ public class GameSession implements ServerListener {
             case "deleteAccount" -> activity.dispatch(Action.SIGN_OUT);
             case "getPhoto" -> activity.renderer.decodePhoto(e.getInt("userId"), e.getBytes("photo"));
             case ServerEvent.USER_CHANGED -> activity.dispatch(Action.PLAYER_CHANGES, e.getInt("userId"));
+            // Rooms
+            case "listRooms" -> {
+                rooms.values().removeIf(r -> r.getGroupId().equals(e.getString("group")));
+                for (Room r : e.<Room>getList("rooms"))
+                    rooms.put(r.getId(), r);
+                activity.dispatch(Action.ROOM_CHANGES, 0);
+            }
+            case ServerEvent.ROOM_CHANGED -> {
+                if (e.getInt("roomId") == 0)
+                    send("listRooms", "group", e.getString("group"));
+                else
+                    send("getRoom", "roomId", e.getInt("roomId"));
+            }
+            case "getRoom" -> {
+                rooms.put(e.getRoom().getId(), e.getRoom());
+                activity.dispatch(Action.ROOM_CHANGES, e.getRoom().getId());
+            }
+            case "createRoom", "joinRoom", "takeSeat", "sitOut" -> activity.runOnUiThread(() -> showRoom(e.getRoom()));
+            case ServerEvent.USER_ENTERED_ROOM, ServerEvent.USER_LEFT_ROOM, ServerEvent.SEAT_CHANGED ->
+                    activity.runOnUiThread(() -> {
+                        // Events of a room the player has just left are late.
+                        if (room != null && room.getId() == e.getInt("roomId"))
+                            showRoom(e.getRoom());
+                    });
+            case "startRatedGame" -> activity.runOnUiThread(() -> {
+                showRoom(e.getRoom());
+                activity.navigator.postAction(Action.DIALOG_RATED_RULES, e.getRoom());
+            });
+            case ServerEvent.INVITATION -> {
+                invitations.put(e.getInvitation().getId(), e.getInvitation());
+                activity.navigator.postAction(Action.INVITATION, e.getInvitation());
+            }
+            case "answerInvitation" -> {
+                Invitation invitation = invitations.remove(e.getInt("invitationId"));
+                if (e.getBool("accepted")) {
+                    // The lobby shows the room as it is now; a room that has gone shows nothing.
+                    if (e.getRoom() == null) {
+                        rooms.remove(e.getInt("roomId"));
+                        activity.dispatch(Action.SHOW_TOAST, R.string.RoomGone);
+                    } else
+                        rooms.put(e.getRoom().getId(), e.getRoom());
+                    activity.navigator.postAction(Action.ROOM_DETAILS, invitation);
+                }
+            }
             case ServerEvent.CONNECTION_LOST -> {
                 // Only a drop the player did not ask for (signing out, the connection switch) is told.
                 boolean dropped = online && !e.getString("reason").equals("manual");
                 online = false;
-                room = null;
+                activity.runOnUiThread(this::reset);
                 if (dropped)
                     activity.dispatch(Action.DIALOG_DISCONNECTED_FROM_SERVER, DISCONNECT_REASONS.indexOf(e.getString("reason")));
             }
@@ -162,7 +228,8 @@ public class GameSession implements ServerListener {
     }
 
     public boolean isInGameRoom() {
-        return false;
+        Room r = room;
+        return r != null && r.isGame();
     }
 
     public boolean isAllowed(int what) {
@@ -170,12 +237,16 @@ public class GameSession implements ServerListener {
     }
 
     public void requestFriendlyGames() {
+        send("listRooms", "group", "Friendly_Games");
     }
 
     public void requestLeaderboard(int from) {
     }
 
+    /** Sits down in a rated room with a free seat; its rules are shown first (DIALOG_RATED_RULES). */
     public void startRatedGame() {
+        activity.dispatch(Action.CONNECTING);
+        send("startRatedGame");
     }
 
     /** Forgets the saved sign-in and closes the connection. */
@@ -191,10 +262,19 @@ public class GameSession implements ServerListener {
         send("deleteAccount");
     }
 
+    /** Leaves the room, and its game. */
     public void leaveGame() {
+        if (room != null)
+            send("leaveRoom");
+        reset();
     }
 
+    /** The online game is over: the session forgets the room and the engine is offline again. */
     public void reset() {
+        room = null;
+        mySeat = -1;
+        Arrays.fill(seatUsers, 0);
+        activity.game.online = activity.game.playing = false;
     }
 
     public boolean isMuted(int seat) {
@@ -264,6 +344,43 @@ public class GameSession implements ServerListener {
     /** The photo goes to the renderer; a player without one ends its wait. */
     public void requestPhoto(int playerId, int width) {
         send("getPhoto", "userId", playerId);
+    }
+
+    // ---- Rooms ----
+
+    /** The rules a room was created with (the defaults when it brought none). */
+    public static CardSettings rulesOf(Room room) {
+        CardSettings rules = new CardSettings();
+        rules.readFromBytes(room.getRules());
+        return rules;
+    }
+
+    /**
+     * The room the player is in, as the server sees it now, on the UI thread. A full table starts
+     * its game (the server deals); the game ends when the others have left. Before the game the
+     * room's lobby shows the room.
+     */
+    private void showRoom(Room r) {
+        // Joining another room (through an invitation) ends the game of the last one.
+        if (room != null && room.getId() != r.getId())
+            reset();
+        room = r;
+        mySeat = r.getSeatOf(getMyId());
+        for (int i = 0; i < seatUsers.length; i++)
+            seatUsers[i] = r.getSeatUserId((Math.max(mySeat, 0) + i) % seatUsers.length);
+        SpadesGame game = activity.game;
+        if (!game.playing && r.getSeatedCount() == Room.SEATS) {
+            game.setupOnlineGame(rulesOf(r));
+            activity.dispatch(Action.GAME);
+        } else if (game.playing && r.getSeatedCount() == (mySeat < 0 ? 0 : 1)) {
+            game.playing = false;
+            activity.dispatch(Action.DIALOG_OTHERS_HAS_LEFT);
+        } else if (game.playing) {
+            BaseScreen screen = activity.gameView.current;
+            if (screen != null)
+                screen.refresh();
+        } else
+            activity.dispatch(r.getGroupId().equals("Rated_Games") ? Action.RATED_LOBBY : Action.SHOW_ROOM);
     }
 
     /** Saves before version 89 hold nothing of the session. */
