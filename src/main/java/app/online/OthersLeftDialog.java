@@ -1,6 +1,33 @@
 package app.online;
 
-import com.karmangames.spades.utils.BaseDialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
-public class OthersLeftDialog extends BaseDialog {
+import com.karmangames.spades.MainActivity;
+import com.karmangames.spades.R;
+
+import app.navigation.Action;
+
+/**
+ * The other players have left the game; OK leaves the room for the online menu.
+ */
+public class OthersLeftDialog extends MessageDialog {
+    public OthersLeftDialog() {
+        super(null);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        text = getString(R.string.OthersHaveLeft);
+        View result = super.onCreateView(inflater, container, savedInstanceState);
+        result.findViewById(R.id.button_ok).setOnClickListener(v -> {
+            MainActivity activity = (MainActivity) getActivity();
+            activity.session.leaveGame();
+            activity.dispatch(Action.ONLINE_MENU);
+            dismiss();
+        });
+        return result;
+    }
 }
