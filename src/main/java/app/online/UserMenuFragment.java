@@ -75,6 +75,9 @@ public class UserMenuFragment extends BaseFragment implements View.OnClickListen
         MainActivity activity = (MainActivity) getActivity();
         GameSession session = activity.session;
         activity.sound.play(R.raw.click);
+        // The chat may be open under this menu already.
+        if (v.getId() == R.id.button_private_chat)
+            onBackPressed();
         for (int i = 0; i < buttonIds.length; i++) {
             if (v.getId() == buttonIds[i])
                 activity.dispatch(buttonActions[i], userId);

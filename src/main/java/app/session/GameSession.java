@@ -230,6 +230,12 @@ public class GameSession implements ServerListener {
                     remember((User) e.get("sender"));
                 addChatLine(sender != 0 ? sender : e.getInt("recipientId"), sender != 0 ? e.getString("senderName") : user.name, e.getString("text"));
             }
+            // A kicked player is out of the room.
+            case ServerEvent.KICKED -> activity.runOnUiThread(() -> {
+                reset();
+                activity.dispatch(Action.ONLINE_MENU);
+                activity.dispatchText(Action.DIALOG_SHOW_TEXT, activity.getString(R.string.KickedBy, e.getString("byName")));
+            });
             case ServerEvent.ADMIN_MESSAGE -> {
                 if (e.get("senderId") != null)
                     activity.dispatchText(Action.DIALOG_SHOW_TEXT, activity.getString(R.string.AdminMessageFrom, e.getString("senderName"), e.getString("text")));
