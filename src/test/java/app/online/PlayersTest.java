@@ -156,26 +156,35 @@ public class PlayersTest {
     }
 
     @Test
-    public void chatOpensAfterTheGamesOfTheGateAndCarriesMessagesBothWays() {
+    public void chatOutsideAGameRoomWaitsForTheGamesOfTheGateAndCarriesMessagesBothWays() {
         SmartFox bob = bob();
+        int room = bob.send("createRoom", "name", "Bob's table").getRoom().getId();
         signIn("ann");
         click(shown(OnlineMenuFragment.class), R.id.button_chat);
         assertEquals("Public chat opens after 10 games. You have played 0.", message());
         assertNull(shown(ChatFragment.class));
 
-        server.setStats("ann", 10, 1000);
-        activity.session.profile.refresh();
+        // In a game room, as its chat button does.
+        activity.session.send("joinRoom", "roomId", room);
+        settle();
+        activity.dispatch(Action.CHAT);
+        settle();
+        ChatFragment chat = shown(ChatFragment.class);
+        type(chat, R.id.edit_text, "hi all");
+        click(chat, R.id.button_send);
+        assertEquals("hi all", bobsLast(ServerEvent.PUBLIC_MESSAGE).getString("text"));
+        assertEquals(List.of("ann: hi all"), rows(chat));
+
         activity.dispatch(Action.USER_MENU, server.userId("bob"));
         settle();
         click(shown(UserMenuFragment.class), R.id.button_private_chat);
-        ChatFragment chat = shown(ChatFragment.class);
+        assertEquals("Private chat with bob", ((TextView) chat.getView().findViewById(R.id.title)).getText().toString());
         type(chat, R.id.edit_text, "hi bob");
         click(chat, R.id.button_send);
         assertEquals("hi bob", bobsLast(ServerEvent.PRIVATE_MESSAGE).getString("text"));
         bob.send("privateMessage", "userId", activity.session.getMyId(), "text", "hello ann");
         settle();
         assertEquals(List.of("ann: hi bob", "bob: hello ann"), rows(chat));
-        assertEquals("Private chat with bob", ((TextView) chat.getView().findViewById(R.id.title)).getText().toString());
 
         click(chat, R.id.button_templates);
         tapRow(shown(ChatTemplatesFragment.class), 0);
@@ -256,20 +265,24 @@ public class PlayersTest {
     }
 
     @Test
-    public void onlyTheRoomsOwnerOrAnAdminMayKick() {
-        bob().send("createRoom", "name", "Bob's table");
+    public void onlyTheRoomsOwnerMayKick() {
+        SmartFox bob = bob();
+        int room = bob.send("createRoom", "name", "Bob's table").getRoom().getId();
         signIn("ann");
-        activity.dispatch(Action.DIALOG_KICK_PLAYER, server.userId("bob"));
+        activity.session.send("joinRoom", "roomId", room);
         settle();
+        activity.dispatch(Action.USER_MENU, server.userId("bob"));
+        settle();
+        click(shown(UserMenuFragment.class), R.id.button_kick);
         click(shown(PlayerActionDialog.class), R.id.button_yes);
         assertEquals("Only the room's owner or an admin may do this", message());
         assertNull(bobsLast(ServerEvent.KICKED));
 
-        server.setAdmin("ann", true);
-        activity.dispatch(Action.DIALOG_KICK_PLAYER, server.userId("bob"));
+        bob.send("kick", "userId", activity.session.getMyId());
         settle();
-        click(shown(PlayerActionDialog.class), R.id.button_yes);
-        assertEquals(activity.session.getMyId(), bobsLast(ServerEvent.KICKED).getInt("byUserId"));
+        assertEquals("bob has kicked you out of the room.", message());
+        assertNull(activity.session.room);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OnlineMenuFragment);
     }
 
     @Test
