@@ -324,11 +324,12 @@ public class GameSession implements ServerListener {
         reset();
     }
 
-    /** The online game is over: the session forgets the room and the engine is offline again. */
+    /** The online game is over: the session forgets the room and its chat, and the engine is offline again. */
     public void reset() {
         room = null;
         mySeat = -1;
         Arrays.fill(seatUsers, 0);
+        chats.remove(0);
         activity.game.online = activity.game.playing = false;
     }
 
@@ -466,8 +467,9 @@ public class GameSession implements ServerListener {
 
     // Players: chat, friends and black list, search, photos, leaderboard, achievements, moderation.
 
-    /** The login answer's admin flag and lists. */
+    /** The login answer's admin flag and lists; the chats of an earlier sign-in go. */
     private void readPlayers(ServerEvent e) {
+        chats.clear();
         admin = e.getBool("admin");
         readLists(e);
     }
