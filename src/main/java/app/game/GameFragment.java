@@ -620,9 +620,9 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 // makes 12, which is one completed ten. Score -23 with 2 bags gives (-5+10)%10 =
                 // 5, plus 2 makes 7.
                 bagTotal = ((game.scores[team] - handBags) % 10 + 10) % 10 + handBags;
-                // Shows -100 for each completed ten of bags whenever a bag penalty applies. With
-                // no bag penalty it shows 0.
-                values[5][team] = bagTotal / 10 * (game.bagPenalty() == 0 ? 0 : -100);
+                // Shows bagPenalty() for each completed ten of bags, as the hand score counts it.
+                // With no bag penalty it shows 0.
+                values[5][team] = bagTotal / 10 * game.bagPenalty();
             } else {
                 bagTotal = 0;
             }

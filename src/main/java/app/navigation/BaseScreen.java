@@ -314,7 +314,10 @@ public class BaseScreen extends Fragment {
         return result;
     }
 
+    /** A null array counts as empty: the first sprite is inserted into none. */
     public static int[][] insertAt(int[][] array, int index, int[] row) {
+        if (array == null)
+            array = new int[0][];
         int[][] result = new int[array.length + 1][];
         System.arraycopy(array, 0, result, 0, index);
         result[index] = row;
