@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.karmangames.spades.MainActivity;
@@ -36,8 +37,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.navigation.MainMenuFragment;
@@ -386,8 +389,17 @@ public class GameFragmentTest {
         assertEquals(-1, table().trickViewIndex);
     }
 
+    // FileProvider keeps the file roots of the first app it served in a static map, and each test
+    // has its own directories.
+    private static void forgetFileRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
     @Test
     public void sharesTheTableAsAJpegThroughAChooser() throws Exception {
+        forgetFileRoots();
         startGame();
         tapKey("shareButtonX", "shareButtonY");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -397,6 +409,7 @@ public class GameFragmentTest {
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(activity.getPackageName() + ".fileprovider", image.getAuthority());
         assertTrue(new File(activity.getCacheDir(), image.getLastPathSegment()).length() > 0);
+        forgetFileRoots();
     }
 
     @Test
