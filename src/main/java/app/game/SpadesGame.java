@@ -1,5 +1,8 @@
 package app.game;
 
+import android.content.Context;
+import android.os.Vibrator;
+
 import com.karmangames.spades.MainActivity;
 import com.karmangames.spades.R;
 
@@ -800,8 +803,13 @@ public class SpadesGame extends CardGame {
     // ---------------------------------------------------------------------------------------
     // Undo
 
-    /** Seat 0's turn begins: the point that undo returns to (online games start the move timer). */
+    /**
+     * Seat 0's turn begins: the phone buzzes when the vibration setting is on, and offline this is
+     * the point that undo returns to (online games start the move timer).
+     */
     public void startTurnTimer() {
+        if (SaveManager.fastMode)
+            ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(40);
         if (online) return;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {

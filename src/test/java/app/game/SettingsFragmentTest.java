@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.SoundPool;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import app.navigation.Action;
 import app.navigation.MainMenuFragment;
 import sound.SoundEffects;
 
@@ -140,6 +144,21 @@ public class SettingsFragmentTest {
         assertEquals(View.VISIBLE, rowVisibility(R.id.min_bid_spinner));
         assertEquals(View.VISIBLE, rowVisibility(R.id.nil_spinner));
         assertEquals(View.GONE, activity.findViewById(R.id.game_mode_hint).getVisibility());
+    }
+
+    @Test
+    public void theOwnTurnBuzzesOnlyWithVibrationOn() {
+        for (int position = 1; position >= 0; position--) {
+            openSettings();
+            click(R.id.visuals_title);
+            select(R.id.vibration_spinner, position);
+            ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
+            vibrator.reset();
+            activity.dispatch(Action.NEW_GAME);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+            assertEquals(0, activity.game.currentPlayer);
+            assertEquals(position == 0, vibrator.getMilliseconds() == 40);
+        }
     }
 
     @Test
