@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.karmangames.spades.MainActivity;
 import com.karmangames.spades.R;
@@ -24,14 +23,7 @@ public class DeleteAccountDialog extends BaseDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.dialog_yes_no_install, container, false);
-        ((TextView) result.findViewById(R.id.text)).setText(getString(R.string.DeleteAccountQuestion, account.name));
-        result.findViewById(R.id.button_install).setVisibility(View.GONE);
-        result.findViewById(R.id.button_yes).setOnClickListener(v -> {
-            ((MainActivity) getActivity()).session.deleteAccount();
-            dismiss();
-        });
-        result.findViewById(R.id.button_no).setOnClickListener(v -> dismiss());
-        return result;
+        return yesNoView(inflater, container, getString(R.string.DeleteAccountQuestion, account.name),
+                () -> ((MainActivity) getActivity()).session.deleteAccount());
     }
 }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.karmangames.spades.MainActivity;
 import com.karmangames.spades.R;
@@ -18,16 +17,10 @@ import app.navigation.Action;
 public class LeaveGameDialog extends BaseDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.dialog_yes_no_install, container, false);
-        ((TextView) result.findViewById(R.id.text)).setText(R.string.LeaveGameQuestion);
-        result.findViewById(R.id.button_install).setVisibility(View.GONE);
-        result.findViewById(R.id.button_yes).setOnClickListener(v -> {
+        return yesNoView(inflater, container, getText(R.string.LeaveGameQuestion), () -> {
             MainActivity activity = (MainActivity) getActivity();
             activity.session.leaveGame();
             activity.dispatch(Action.ONLINE_MENU);
-            dismiss();
         });
-        result.findViewById(R.id.button_no).setOnClickListener(v -> dismiss());
-        return result;
     }
 }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.karmangames.spades.MainActivity;
 import com.karmangames.spades.R;
@@ -27,14 +26,7 @@ public class PlayerActionDialog extends BaseDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
-        View result = inflater.inflate(R.layout.dialog_yes_no_install, container, false);
-        ((TextView) result.findViewById(R.id.text)).setText(String.format(getResources().getStringArray(R.array.PlayerActionQuestions)[kind], activity.session.getPlayerName(playerId)));
-        result.findViewById(R.id.button_install).setVisibility(View.GONE);
-        result.findViewById(R.id.button_yes).setOnClickListener(v -> {
-            activity.session.send(commands[kind], "userId", playerId);
-            dismiss();
-        });
-        result.findViewById(R.id.button_no).setOnClickListener(v -> dismiss());
-        return result;
+        return yesNoView(inflater, container, String.format(getResources().getStringArray(R.array.PlayerActionQuestions)[kind], activity.session.getPlayerName(playerId)),
+                () -> activity.session.send(commands[kind], "userId", playerId));
     }
 }

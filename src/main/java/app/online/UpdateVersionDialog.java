@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.karmangames.spades.MainActivity;
 import com.karmangames.spades.R;
@@ -24,15 +23,9 @@ public class UpdateVersionDialog extends BaseDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.dialog_yes_no_install, container, false);
-        ((TextView) result.findViewById(R.id.text)).setText(R.string.UpdateVersion);
-        result.findViewById(R.id.button_install).setVisibility(View.GONE);
+        View result = yesNoView(inflater, container, getText(R.string.UpdateVersion),
+                () -> ((MainActivity) getActivity()).dispatch(Action.RATE));
         result.findViewById(R.id.button_no).setVisibility(required ? View.GONE : View.VISIBLE);
-        result.findViewById(R.id.button_yes).setOnClickListener(v -> {
-            ((MainActivity) getActivity()).dispatch(Action.RATE);
-            dismiss();
-        });
-        result.findViewById(R.id.button_no).setOnClickListener(v -> dismiss());
         return result;
     }
 }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.karmangames.spades.MainActivity;
 import com.karmangames.spades.R;
@@ -25,13 +24,13 @@ public class RateAppDialog extends BaseDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.dialog_yes_no_install, container, false);
-        ((TextView) result.findViewById(R.id.text)).setText(R.string.RateQuestion);
-        result.findViewById(R.id.button_install).setVisibility(View.GONE);
+        View result = yesNoView(inflater, container, getText(R.string.RateQuestion), () -> answer(true));
         ((Button) result.findViewById(R.id.button_yes)).setText(R.string.RateNow);
         ((Button) result.findViewById(R.id.button_no)).setText(R.string.NotNow);
-        result.findViewById(R.id.button_yes).setOnClickListener(v -> answer(true));
-        result.findViewById(R.id.button_no).setOnClickListener(v -> answer(false));
+        result.findViewById(R.id.button_no).setOnClickListener(v -> {
+            answer(false);
+            dismiss();
+        });
         return result;
     }
 
@@ -42,6 +41,5 @@ public class RateAppDialog extends BaseDialog {
         // Offline this dialog took the place of the new game the player asked for.
         if (offline)
             activity.dispatch(Action.NEW_GAME);
-        dismiss();
     }
 }
