@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,11 +36,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.game.SettingsFragment;
 import app.navigation.Action;
+import app.session.Online;
 import sfs2x.client.ServerEvent;
 import sfs2x.client.SmartFox;
 import sfs2x.server.GameServer;
@@ -68,18 +66,8 @@ public class PlayersTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    /** Lets the session's background requests finish and the main thread run what they posted. */
     private void settle() {
-        for (int i = 0; i < 4; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            activity.component.gameExecutor.execute(done::countDown);
-            try {
-                assertTrue(done.await(5, TimeUnit.SECONDS));
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        Online.settle(activity, 4, Duration.ofMillis(50));
     }
 
     /** The newest fragment of a type. */
@@ -92,12 +80,7 @@ public class PlayersTest {
     }
 
     private void signIn(String name) {
-        activity.dispatch(Action.ONLINE);
-        settle();
-        LoginFragment login = shown(LoginFragment.class);
-        type(login, R.id.edit_nickname, name);
-        type(login, R.id.edit_password, "pw");
-        click(login, R.id.button_login);
+        Online.signIn(activity, name, "pw", this::settle);
     }
 
     /** A second player on a client of its own. */

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,14 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.game.CardSettings;
 import app.game.GameFragment;
 import app.navigation.Action;
+import app.session.Online;
 import sfs2x.client.ServerEvent;
 import sfs2x.client.SmartFox;
 import sfs2x.server.GameServer;
@@ -45,26 +42,11 @@ public class RoomsTest {
     public void start() {
         server.reset();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.dispatch(Action.ONLINE);
-        settle();
-        LoginFragment login = shown(LoginFragment.class);
-        ((EditText) login.getView().findViewById(R.id.edit_nickname)).setText("ann");
-        ((EditText) login.getView().findViewById(R.id.edit_password)).setText("secret");
-        click(login, R.id.button_login);
+        Online.signIn(activity, "ann", "secret", this::settle);
     }
 
-    /** Lets the session's background requests finish and the main thread run what they posted. */
     private void settle() {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            activity.component.gameExecutor.execute(done::countDown);
-            try {
-                assertTrue(done.await(5, TimeUnit.SECONDS));
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Online.settle(activity, 3, Duration.ZERO);
     }
 
     /** Another player, signed in with a client of its own. */
@@ -77,10 +59,7 @@ public class RoomsTest {
     }
 
     private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f))
-                return type.cast(f);
-        return null;
+        return Online.shown(activity, type);
     }
 
     private Fragment screen() {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,8 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
 
 import app.navigation.Action;
 import app.navigation.MainMenuFragment;
@@ -59,40 +55,20 @@ public class GameSessionTest {
         settle();
     }
 
-    /** Lets the session's background requests finish and the main thread run what they posted. */
     private void settle() {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            activity.component.gameExecutor.execute(done::countDown);
-            try {
-                assertTrue(done.await(5, TimeUnit.SECONDS));
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Online.settle(activity, 3, Duration.ZERO);
     }
 
     private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f))
-                return type.cast(f);
-        return null;
+        return Online.shown(activity, type);
     }
 
     private Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Types into the login screen, which ONLINE pushes, and taps its button. */
     private void signIn(String name, String password) {
-        activity.dispatch(Action.ONLINE);
-        settle();
-        LoginFragment login = shown(LoginFragment.class);
-        ((EditText) login.getView().findViewById(R.id.edit_nickname)).setText(name);
-        ((EditText) login.getView().findViewById(R.id.edit_password)).setText(password);
-        login.getView().findViewById(R.id.button_login).performClick();
-        settle();
+        Online.signIn(activity, name, password, this::settle);
     }
 
     private String message() {
