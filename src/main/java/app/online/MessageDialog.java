@@ -15,13 +15,21 @@ import com.karmangames.spades.utils.BaseDialog;
  */
 public class MessageDialog extends BaseDialog {
     String text;
+    int textId;
 
     public MessageDialog(String text) {
         this.text = text;
     }
 
+    /** The text of a string resource, read when the dialog opens. */
+    public MessageDialog(int textId) {
+        this.textId = textId;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (textId != 0)
+            text = getString(textId);
         View result = inflater.inflate(R.layout.dialog_text, container, false);
         TextView textView = result.findViewById(R.id.text);
         textView.setMovementMethod(new ScrollingMovementMethod());

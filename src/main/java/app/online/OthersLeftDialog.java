@@ -15,12 +15,11 @@ import app.navigation.Action;
  */
 public class OthersLeftDialog extends MessageDialog {
     public OthersLeftDialog() {
-        super(null);
+        super(R.string.OthersHaveLeft);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        text = getString(R.string.OthersHaveLeft);
         View result = super.onCreateView(inflater, container, savedInstanceState);
         result.findViewById(R.id.button_ok).setOnClickListener(v -> {
             MainActivity activity = (MainActivity) getActivity();
