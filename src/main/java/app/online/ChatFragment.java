@@ -86,10 +86,4 @@ public class ChatFragment extends BaseFragment implements BackPressListener {
         else if (id > 0)
             activity.dispatchText(Action.SHOW_TOAST, activity.getString(R.string.PrivateMessageFrom, activity.session.getPlayerName(id)));
     }
-
-    @Override
-    public boolean onBackPressed() {
-        ((MainActivity) getActivity()).navigator.removeFragmentAndResumeGame(this);
-        return true;
-    }
 }

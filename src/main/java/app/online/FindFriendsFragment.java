@@ -26,10 +26,4 @@ public class FindFriendsFragment extends BaseFragment implements BackPressListen
         });
         return rootView;
     }
-
-    @Override
-    public boolean onBackPressed() {
-        ((MainActivity) getActivity()).navigator.removeFragmentAndResumeGame(this);
-        return true;
-    }
 }

@@ -96,10 +96,4 @@ abstract class PlayerListFragment extends BaseFragment implements BackPressListe
     public void onPlayerChanged(int id) {
         show();
     }
-
-    @Override
-    public boolean onBackPressed() {
-        ((MainActivity) getActivity()).navigator.removeFragmentAndResumeGame(this);
-        return true;
-    }
 }

@@ -94,10 +94,4 @@ public class UserMenuFragment extends BaseFragment implements View.OnClickListen
     public void onPlayerChanged(int id) {
         show();
     }
-
-    @Override
-    public boolean onBackPressed() {
-        ((MainActivity) getActivity()).navigator.removeFragmentAndResumeGame(this);
-        return true;
-    }
 }

@@ -53,10 +53,4 @@ public class UserPhotoFragment extends BaseFragment implements AvatarChangeListe
         if (photo == null && id == userId)
             show();
     }
-
-    @Override
-    public boolean onBackPressed() {
-        ((MainActivity) getActivity()).navigator.removeFragmentAndResumeGame(this);
-        return true;
-    }
 }

@@ -33,4 +33,13 @@ public class BaseFragment extends Fragment {
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) this);
     }
+
+    /**
+     * Back closes a pushed screen and resumes the game below; a screen that is a
+     * BackPressListener gets this unless it closes otherwise.
+     */
+    public boolean onBackPressed() {
+        ((MainActivity) getActivity()).navigator.removeFragmentAndResumeGame(this);
+        return true;
+    }
 }
