@@ -52,8 +52,6 @@ public final class ServerEvent {
 
     public String getType() { return type; }
 
-    public Map<String, Object> getParams() { return params; }
-
     public Object get(String key) { return params.get(key); }
 
     /** False for a refused request; pushed events count as ok. */

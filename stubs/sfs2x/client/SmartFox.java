@@ -104,17 +104,13 @@ package sfs2x.client;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import sfs2x.client.entities.User;
 import sfs2x.server.GameServer;
 
 public class SmartFox {
     private final List<ServerListener> listeners = new CopyOnWriteArrayList<>();
     private volatile int connId;
-    private volatile User mySelf;
 
     public void addListener(ServerListener listener) { listeners.add(listener); }
-
-    public void removeListener(ServerListener listener) { listeners.remove(listener); }
 
     /**
      * Connects to the in-process server; host and port are the caller's settings (a blank host
@@ -141,11 +137,7 @@ public class SmartFox {
         int id = connId;
         if (id != 0) GameServer.get().close(id);
         connId = 0;
-        mySelf = null;
     }
-
-    /** The logged-in user as the login answer gave it (name kept up to date by changeName), or null. */
-    public User getMySelf() { return mySelf; }
 
     /** Sends a request; see the list above. The answer goes to the listeners and is returned. */
     public ServerEvent send(String command, Map<String, ?> params) {
@@ -158,20 +150,8 @@ public class SmartFox {
     }
 
     private void receive(ServerEvent e) {
-        switch (e.getType()) {
-            case "login" -> { if (e.isOk()) mySelf = e.getUser(); }
-            case "logout", "deleteAccount" -> { if (e.isOk()) mySelf = null; }
-            case "changeName" -> {
-                User me = mySelf;
-                if (e.isOk() && me != null)
-                    mySelf = new User(me.getId(), e.getString("name"), me.getRating(), me.getGamesPlayed(), me.isOnline(), me.hasPhoto());
-            }
-            case ServerEvent.CONNECTION_LOST -> {
-                connId = 0;
-                mySelf = null;
-            }
-            default -> { }
-        }
+        if (e.getType().equals(ServerEvent.CONNECTION_LOST))
+            connId = 0;
         for (ServerListener l : listeners) l.onEvent(e);
     }
 }

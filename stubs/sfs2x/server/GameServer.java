@@ -649,7 +649,7 @@ public final class GameServer {
     private Room snap(GameRoom r) {
         List<User> in = new ArrayList<>();
         for (int id : r.members) in.add(snap(users.get(id)));
-        return new Room(r.id, r.name, r.group, true, r.owner, r.rules, r.seats, in);
+        return new Room(r.id, r.name, r.group, true, r.rules, r.seats, in);
     }
 
     private void lists(Account u, Map<String, Object> a) {

@@ -9,14 +9,13 @@ import app.game.SaveManager;
 import java.util.HashMap;
 
 /**
- * Plays the game's short sounds at the sound volume setting, and holds the push-to-talk state of
- * voice chat.
+ * Plays the game's short sounds at the sound volume setting. Voice chat has no recorder here
+ * (CardGame.voiceChatEnabled is false), so its push-to-talk calls do nothing.
  */
 public class SoundEffects {
     private final Context context;
     private SoundPool pool;
     private final HashMap<Integer, Integer> loaded = new HashMap<>();
-    public boolean recording;
 
     public SoundEffects(Context context) {
         this.context = context;
@@ -37,11 +36,9 @@ public class SoundEffects {
     }
 
     public void startVoice() {
-        recording = true;
     }
 
     /** Safe to call every frame. */
     public void stopVoice() {
-        recording = false;
     }
 }

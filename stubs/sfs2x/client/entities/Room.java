@@ -7,7 +7,6 @@
  */
 package sfs2x.client.entities;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class Room {
@@ -17,19 +16,17 @@ public final class Room {
     private final String name;
     private final String groupId;
     private final boolean game;
-    private final int ownerId;
     private final byte[] rules;
     private final int[] seats;
     private final List<User> users;
 
     /** seats: the user id in each seat, 0 for an empty one; users: everyone in the room. */
-    public Room(int id, String name, String groupId, boolean game, int ownerId, byte[] rules,
+    public Room(int id, String name, String groupId, boolean game, byte[] rules,
                 int[] seats, List<User> users) {
         this.id = id;
         this.name = name;
         this.groupId = groupId;
         this.game = game;
-        this.ownerId = ownerId;
         this.rules = rules == null ? new byte[0] : rules.clone();
         this.seats = seats.clone();
         this.users = List.copyOf(users);
@@ -42,9 +39,6 @@ public final class Room {
     public String getGroupId() { return groupId; }
 
     public boolean isGame() { return game; }
-
-    /** The user who created the room; 0 for rooms the server made (rated rooms). */
-    public int getOwnerId() { return ownerId; }
 
     /** The rules as the creator sent them (the app sends CardSettings.toBytes()); a copy. */
     public byte[] getRules() { return rules.clone(); }
@@ -69,13 +63,6 @@ public final class Room {
 
     /** Everyone in the room, seated or observing, in the order they came in. */
     public List<User> getUserList() { return users; }
-
-    /** The users in the room who hold no seat. */
-    public List<User> getObservers() {
-        List<User> list = new ArrayList<>();
-        for (User u : users) if (getSeatOf(u.getId()) < 0) list.add(u);
-        return list;
-    }
 
     public User find(int userId) {
         for (User u : users) if (userId != 0 && u.getId() == userId) return u;
