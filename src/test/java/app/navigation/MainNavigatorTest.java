@@ -54,6 +54,7 @@ import app.game.HelpFragment;
 import app.game.SaveManager;
 import app.game.SpadesGame;
 import app.game.YesNoInstallDialog;
+import app.session.Online;
 import purchase.PurchaseClient;
 import purchase.PurchaseToken;
 
@@ -80,15 +81,8 @@ public class MainNavigatorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T> T find(MainActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f))
-                return type.cast(f);
-        return null;
-    }
-
     static void tap(MainActivity activity, Class<? extends Fragment> type, int button) {
-        find(activity, type).getView().findViewById(button).performClick();
+        Online.shown(activity, type).getView().findViewById(button).performClick();
     }
 
     static String text(View view) {
@@ -138,7 +132,7 @@ public class MainNavigatorTest {
         MainActivity activity = start();
         activity.findViewById(R.id.button_help).performClick();
         idle();
-        View help = find(activity, HelpFragment.class).getView();
+        View help = Online.shown(activity, HelpFragment.class).getView();
         assertTrue(text(help.findViewById(R.id.text)).contains("spades \u2660 are trumps"));
         Spanned links = (Spanned) ((TextView) help.findViewById(R.id.links)).getText();
         URLSpan[] spans = links.getSpans(0, links.length(), URLSpan.class);
@@ -147,7 +141,7 @@ public class MainNavigatorTest {
 
         activity.onBackPressed();
         idle();
-        assertNull(find(activity, HelpFragment.class));
+        assertNull(Online.shown(activity, HelpFragment.class));
         assertTrue(showsMenu(activity));
     }
 
@@ -162,7 +156,7 @@ public class MainNavigatorTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Sent from Spades v.1.89"));
-        assertNull(find(activity, SupportDialog.class));
+        assertNull(Online.shown(activity, SupportDialog.class));
     }
 
     @Test
