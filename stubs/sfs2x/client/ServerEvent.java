@@ -24,6 +24,7 @@ public final class ServerEvent {
     public static final String SEAT_CHANGED = "seatChanged";
     public static final String KICKED = "kicked";
     public static final String GAME_MOVE = "gameMove";
+    public static final String VOICE = "voice";
     public static final String PUBLIC_MESSAGE = "publicMessage";
     public static final String PRIVATE_MESSAGE = "privateMessage";
     public static final String INVITATION = "invitation";

@@ -67,6 +67,8 @@
  *                                        server's) and sits down -> seat, room
  *   gameMove {...}                       a seated player's move, passed on as it is to the others
  *                                        in the room; the server neither deals nor checks moves
+ *   voice {clip}                         a seated player's voice clip (byte[], 8000 Hz mono 16-bit
+ *                                        PCM), passed on like gameMove
  * Messages
  *   publicMessage {text}                 to everyone in the caller's room, the caller included
  *   privateMessage {userId, text}        refused when offline/invisible, black-listed either way, or
@@ -92,6 +94,7 @@
  *   seatChanged: roomId, seat, userId (0 = now empty), room    to the others in the room
  *   kicked: roomId, byUserId, byName     to the kicked user, who is out of the room
  *   gameMove: the move's parameters, userId, seat    to the others in the mover's room
+ *   voice: clip, userId, seat            to the others in the speaker's room
  *   publicMessage: roomId, senderId, senderName, sender, text
  *   privateMessage: senderId, senderName, sender, recipientId, text
  *   invitation: invitation, invitationId

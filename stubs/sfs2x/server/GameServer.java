@@ -380,14 +380,14 @@ public final class GameServer {
                 a.put("seat", seat);
                 a.put("room", snap(r));
             }
-            case "gameMove" -> {
+            case "gameMove", "voice" -> {
                 GameRoom r = myRoom(c);
                 if (r.getSeat(me.id) < 0) throw new Refused("Not seated");
                 Map<String, Object> move = new HashMap<>(p);
                 move.put("userId", me.id);
                 move.put("seat", r.getSeat(me.id));
                 for (int id : r.members)
-                    if (id != me.id) deliver(out, users.get(id).conn, new ServerEvent(ServerEvent.GAME_MOVE, move));
+                    if (id != me.id) deliver(out, users.get(id).conn, new ServerEvent(cmd, move));
             }
             case "publicMessage" -> {
                 GameRoom r = myRoom(c);

@@ -5,7 +5,7 @@ import sfs2x.client.entities.Room;
 /**
  * The part of a card game that the session side fills in: who is seated, timers, chat and the
  * online flags. The defaults are those of an offline game: the player sits in seat 0, no seat is
- * empty, there is no move timer and no chat.
+ * empty, there is no move timer, no chat and no voice chat.
  */
 public class CardGame {
     /** How far the game has got. Online matches may fix handsPerGame; offline it stays 0 (no limit). */
@@ -48,8 +48,9 @@ public class CardGame {
         return online && session.seatUsers[seat] == 0;
     }
 
+    /** Push to talk at an online table; the server passes clips of seated players only. */
     public boolean voiceChatEnabled() {
-        return false;
+        return online && !isObserver();
     }
 
     public boolean hasMoveTimer() {

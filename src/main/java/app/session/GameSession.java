@@ -181,6 +181,11 @@ public class GameSession implements ServerListener {
                 showRoom(e.getRoom());
                 activity.navigator.postAction(Action.DIALOG_RATED_RULES, e.getRoom());
             });
+            // The answer to one's own clip has none.
+            case ServerEvent.VOICE -> {
+                if (e.get("clip") != null)
+                    activity.sound.playVoice(e.getBytes("clip"));
+            }
             case ServerEvent.INVITATION -> {
                 invitations.put(e.getInvitation().getId(), e.getInvitation());
                 activity.navigator.postAction(Action.INVITATION, e.getInvitation());

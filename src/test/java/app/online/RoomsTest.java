@@ -1,11 +1,17 @@
 package app.online;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.media.AudioTrack;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,13 +26,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import app.game.CardSettings;
 import app.game.GameFragment;
+import app.game.SaveManager;
 import app.navigation.Action;
 import app.session.Online;
 import sfs2x.client.ServerEvent;
@@ -240,5 +251,54 @@ public class RoomsTest {
         click(shown(OthersLeftDialog.class), R.id.button_ok);
         assertTrue(screen() instanceof OnlineMenuFragment);
         assertFalse(activity.game.online);
+    }
+
+    @Test
+    public void voiceClipsGoToTheOthersAtTheTable() throws Exception {
+        SmartFox bob = player("bob");
+        int room = bob.send("createRoom", "name", "", "rules", rules(500)).getRoom().getId();
+        bob.send("takeSeat", "seat", 0);
+        for (int seat = 1; seat < 3; seat++) {
+            SmartFox other = player("p" + seat);
+            other.send("joinRoom", "roomId", room);
+            other.send("takeSeat", "seat", seat);
+        }
+        activity.session.send("joinRoom", "roomId", room);
+        activity.session.send("takeSeat", "seat", 3);
+        settle();
+        assertTrue(screen() instanceof GameFragment);
+
+        // A clip of bob's reaches the track as it came, at the talk volume (the track keeps it in
+        // PlayerBase.mLeftVolume: no shadow tells it).
+        List<AudioTrack> tracks = new ArrayList<>();
+        List<byte[]> written = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            tracks.add(track);
+            written.add(data);
+        });
+        SaveManager.lastRound = 40;
+        byte[] clip = {1, 2, 3, 4};
+        bob.send("voice", "clip", clip);
+        assertArrayEquals(clip, written.get(0));
+        assertEquals(0.4f, (float) ReflectionHelpers.getField(tracks.get(0), "mLeftVolume"), 0);
+
+        // The own push to talk sends a clip from the microphone to the others.
+        LinkedBlockingQueue<ServerEvent> heard = new LinkedBlockingQueue<>();
+        bob.addListener(e -> {
+            if (e.getType().equals(ServerEvent.VOICE))
+                heard.add(e);
+        });
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        GameFragment table = (GameFragment) screen();
+        int x = ReflectionHelpers.<Integer>callInstanceMethod(table, "touchButtonX") + 5;
+        int y = ReflectionHelpers.<Integer>callInstanceMethod(table, "touchButtonY") + 5;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+            Online.settle(activity, 1, Duration.ofMillis(1100));
+        }
+        ServerEvent voice = heard.poll(5, TimeUnit.SECONDS);
+        assertTrue(voice.getBytes("clip").length > 0);
+        assertEquals(3, voice.getInt("seat"));
     }
 }
