@@ -329,7 +329,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 return;
             }
             // While viewing tricks, the arrows page and any other release closes the viewer and
-            // resumes the timer. In RTL the arrows swap sides.
+            // resumes the timer. The back arrow is on the left in LTR and on the right in RTL.
             if (trickViewIndex >= 0) {
                 activity.sound.play(R.raw.click);
                 if (trickViewIndex > 0 && hitTest(trickLabelX(isRtl()),
@@ -505,7 +505,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
     private int seatTapX(int seat) {
         // Gap between result seats: at most margin, at least 1. Example: width 1000, panel 200, 4
         // players, edgePadding 10, margin 8 gives min(8, 180/5) = 8 and a total of 824. In LTR
-        // seat 0 is the rightmost at 712 and seat 3 is at 88. RTL reverses the order.
+        // seat 0 is the leftmost at 88 and seat 3 is at 712. RTL reverses the order.
         int band = Math.max(1, Math.min(margin, (screenWidth - edgePadding * 2 -
                 game.playerCount * panelWidth(1)) / (game.playerCount + 1)));
         int total = game.playerCount * panelWidth(1) + (game.playerCount - 1) * band;
@@ -1072,7 +1072,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             y += (offset + height + delta2) * 2 + width;
         }
         // These locals shadow the fields of the same names. option0 is the seat parity whose team
-        // fills from the left: 1 in LTR, 0 in RTL.
+        // fills from the left: 0 in LTR, 1 in RTL.
         int option0 = !isRtl() ? 1 : 0;
         int option1 = 1 - option0;
         int color = option0 == 0 ? SaveManager.bidMode : SaveManager.bidLimit;
@@ -2089,7 +2089,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         int best = -1;
         for (int bid = 0; bid <= 13; bid++) {
             if (game.isBidAllowed(bid)) {
-                // Positions run right to left in LTR, so bid 13 is at start and bid 0 is at start
+                // Positions run left to right in LTR, so bid 0 is at start and bid 13 is at start
                 // + (width - back height). The nearest allowed bid wins.
                 int gapToTouch = Math.abs((isRtl() ? bid : 13 - bid) * (bidPanelWidth() - heightOf("bid_choice_back")) / 13 + start - touchX);
                 if (best < 0 || gapToTouch < bestDistance) {
@@ -2143,8 +2143,8 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                         : bid <= own + game.effectiveBid(2) ? bigCellLight(SaveManager.bidMode)
                         : bid > 13 - game.effectiveBid(1) - game.effectiveBid(3) ? bigCellColor(SaveManager.bidLimit)
                         : "big_cell_empty";
-                // A cell claimed by both sides is split in half: own color on the right in LTR and
-                // on the left in RTL, opponents' on the other half.
+                // A cell claimed by both sides is split in half: own color on the left in LTR and
+                // on the right in RTL, opponents' on the other half.
                 boolean both = bid <= game.bids[0] + game.effectiveBid(2)
                         && bid > 13 - game.effectiveBid(1) - game.effectiveBid(3);
                 if (both) {
@@ -2536,13 +2536,13 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         int columns = bidButtonColumns();
         // When the count doesn't fill the grid, button 0 is drawn double width and every later
         // button moves one slot on. Example: 14 buttons in 5 columns use 15 slots, which is 3
-        // rows. In LTR button 0 sits in slot 1 and its double width reaches over slot 0. In RTL it
-        // sits in slot 0 and reaches over slot 1.
+        // rows. In LTR button 0 sits in slot 0 and its double width reaches over slot 1. In RTL it
+        // sits in slot 1 and reaches over slot 0.
         int slot = (index > 0 || !isRtl()) && bidButtonCount() % columns != 0 ? index + 1 : index;
         int total = screenWidth + spacing();
         boolean rtl = isRtl();
         int column = slot % columns;
-        // Column 0 is the rightmost in LTR and the leftmost in RTL. The grid of columns*width +
+        // Column 0 is the leftmost in LTR and the rightmost in RTL. The grid of columns*width +
         // (columns-1)*spacing is centered on the screen.
         return (total + (rtl ? column * 2 - columns : columns - (column + 1) * 2) * (bidButtonWidth(1) + spacing())) / 2;
     }

@@ -45,7 +45,7 @@ public class SpadesGame extends CardGame {
     public int currentPlayer;
     /** Seat that led the current trick. */
     public int leader;
-    /** Hands by seat, each sorted by suit and then from the highest card down. */
+    /** Hands by seat, each sorted by suit and then from the lowest card up. */
     public int[][] hands = {new int[0], new int[0], new int[0], new int[0]};
     /** Bids by seat; 0 until a seat bids. bids[0] also holds the own bid before it is confirmed. */
     public int[] bids = new int[4];
@@ -146,7 +146,7 @@ public class SpadesGame extends CardGame {
     }
 
     private void sort(int[] hand) {
-        // Suits in id order, which alternates colours, and the highest card first in each.
+        // Suits in id order, which alternates colours, and the lowest card first in each.
         for (int i = 1; i < hand.length; i++)
             for (int j = i; j > 0 && sortKey(hand[j]) < sortKey(hand[j - 1]); j--) {
                 int card = hand[j];
@@ -156,7 +156,7 @@ public class SpadesGame extends CardGame {
     }
 
     private int sortKey(int card) {
-        return suitOf(card) * 100 - power(card);
+        return suitOf(card) * 100 + power(card);
     }
 
     // ---------------------------------------------------------------------------------------

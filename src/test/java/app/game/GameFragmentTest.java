@@ -150,8 +150,8 @@ public class GameFragmentTest {
     private void slideTo(int bid) {
         GameFragment table = table();
         int back = table.heightOf("bid_choice_back");
-        // In LTR the slider runs from 13 at the left to 0 at the right.
-        int x = table.bidPanelX() + back / 2 + (13 - bid) * (table.bidPanelWidth() - back) / 13;
+        // In LTR the slider runs from Nil at the left to 13 at the right.
+        int x = table.bidPanelX() + back / 2 + bid * (table.bidPanelWidth() - back) / 13;
         tap(x, table.bidPanelY() + 5);
     }
 
@@ -380,10 +380,10 @@ public class GameFragmentTest {
         int last = game.tricks.length - 1;
         tapKey("eyeButtonX", "eyeButtonY");
         assertEquals(last, table().trickViewIndex);
-        // In LTR the key on the right goes back a trick and the one on the left forward.
-        tap(at("trickLabelX", false) + 5, at("trickLabelY") + 5);
-        assertEquals(last - 1, table().trickViewIndex);
+        // In LTR the key on the left goes back a trick and the one on the right forward.
         tap(at("trickLabelX", true) + 5, at("trickLabelY") + 5);
+        assertEquals(last - 1, table().trickViewIndex);
+        tap(at("trickLabelX", false) + 5, at("trickLabelY") + 5);
         assertEquals(last, table().trickViewIndex);
         tapTable();
         assertEquals(-1, table().trickViewIndex);

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import app.navigation.Action;
@@ -128,7 +129,7 @@ public class SettingsFragmentTest {
         select(R.id.game_mode_spinner, CardSettings.MODE_MIRRORS);
         assertEquals(CardSettings.MODE_MIRRORS, activity.game.rules.gameMode);
 
-        // The rules are kept for the next game, and the screen opens with the mirrors rows.
+        // The rules are kept and bind the game in progress, and the screen opens with the mirrors rows.
         openSettings();
         assertEquals(CardSettings.MODE_MIRRORS, activity.game.rules.gameMode);
         click(R.id.rules_title);
@@ -173,5 +174,27 @@ public class SettingsFragmentTest {
         select(R.id.their_score_spinner, 2);
         assertEquals(0, SaveManager.bidMode);
         assertEquals(0, ((Spinner) activity.findViewById(R.id.our_score_spinner)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void theHandShowsTheCardOrderItsLabelNames() throws Exception {
+        Method handIndex = GameFragment.class.getDeclaredMethod("handIndex", int.class);
+        handIndex.setAccessible(true);
+        // Entries: 0 Descending, 1 Ascending.
+        for (int position = 1; position >= 0; position--) {
+            openSettings();
+            click(R.id.visuals_title);
+            select(R.id.cards_order_spinner, position);
+            activity.dispatch(Action.NEW_GAME);
+            idle();
+            Object table = activity.getSupportFragmentManager().findFragmentByTag("GAME");
+            int[] hand = activity.game.hands[0];
+            // Slot i is drawn at the i-th place from the left; within a suit the rank is card % 13.
+            for (int i = 1; i < hand.length; i++) {
+                int left = hand[(Integer) handIndex.invoke(table, i - 1)], right = hand[(Integer) handIndex.invoke(table, i)];
+                if (left / 13 == right / 13)
+                    assertEquals(position == 1, left % 13 < right % 13);
+            }
+        }
     }
 }

@@ -262,13 +262,16 @@ public class SpadesGameTest {
             start(deal(own));
             assertEquals(option == 1 || option == 2 || option == 4, game.cardStyle());
             game.onPassChanged();
-            assertArrayEquals(trumps[option], Arrays.copyOf(game.hands[0], trumps[option].length));
+            // The hand holds them lowest first, at its start with the other spades.
+            int n = trumps[option].length;
+            for (int i = 0; i < n; i++)
+                assertEquals(trumps[option][n - 1 - i], game.hands[0][i]);
             bid(3);
             playUntil(1);
             // Seat 0 leads its highest card each trick and wins it.
             for (int card : trumps[option]) {
-                assertEquals(card, game.hands[0][0]);
-                game.playCard(0, false);
+                assertEquals(card, game.hands[0][--n]);
+                game.playCard(n, false);
                 playUntil(3);
                 assertEquals(0, game.currentPlayer);
                 playUntil(1);
@@ -286,6 +289,7 @@ public class SpadesGameTest {
         bid(13);
         playUntil(11);
         assertEquals(0, game.currentPlayer);
+        assertTrue(String.join(" ", tableTexts()).contains("Taking the rest of the tricks: You"));
         game.continueAfterTakesRest();
         assertEquals(8, game.state);
         assertEquals(13, game.tricksTaken[0]);

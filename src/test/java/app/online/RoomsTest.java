@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -288,17 +291,30 @@ public class RoomsTest {
             if (e.getType().equals(ServerEvent.VOICE))
                 heard.add(e);
         });
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         GameFragment table = (GameFragment) screen();
         int x = ReflectionHelpers.<Integer>callInstanceMethod(table, "touchButtonX") + 5;
         int y = ReflectionHelpers.<Integer>callInstanceMethod(table, "touchButtonY") + 5;
+        // Without the permission a press asks for it: granted, nothing shows; refused, the popup.
+        pressAndRelease(x, y);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        for (int result : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+            Online.settle(activity, 1, Duration.ofMillis(100));
+            PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+            assertEquals(result == PackageManager.PERMISSION_DENIED, popup != null && popup.isShowing());
+        }
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        pressAndRelease(x, y);
+        ServerEvent voice = heard.poll(5, TimeUnit.SECONDS);
+        assertTrue(voice.getBytes("clip").length > 0);
+        assertEquals(3, voice.getInt("seat"));
+    }
+
+    private void pressAndRelease(int x, int y) {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             long now = SystemClock.uptimeMillis();
             activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
             Online.settle(activity, 1, Duration.ofMillis(1100));
         }
-        ServerEvent voice = heard.poll(5, TimeUnit.SECONDS);
-        assertTrue(voice.getBytes("clip").length > 0);
-        assertEquals(3, voice.getInt("seat"));
     }
 }

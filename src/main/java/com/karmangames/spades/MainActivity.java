@@ -1,6 +1,7 @@
 package com.karmangames.spades;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -131,6 +132,14 @@ public class MainActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         navigator.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    /** Request 1 is the talk button's microphone request: a refusal shows how to allow it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
+            dispatch(Action.SHOW_NEED_PERMISSION);
     }
 
     /**

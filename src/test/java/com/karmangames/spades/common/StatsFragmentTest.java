@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RadioButton;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.game.GameSettings;
 import app.game.SaveManager;
@@ -148,5 +151,16 @@ public class StatsFragmentTest {
         screen = openStats();
         assertTrue(((RadioButton) screen.getView().findViewById(R.id.stats_rules)).isChecked());
         assertEquals("0", row(screen, R.string.HandsPlayed)[1]);
+    }
+
+    // With real text measuring on a phone, "These players" takes two lines.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theSetLabelsShowWhole() {
+        start();
+        View sets = openStats().getView().findViewById(R.id.stats_sets);
+        for (int id : new int[]{R.id.stats_player, R.id.stats_rules, R.id.stats_all})
+            assertTrue(sets.findViewById(id).getBottom() <= sets.getHeight());
     }
 }
