@@ -71,6 +71,7 @@
  *                                        PCM), passed on like gameMove
  * Messages
  *   publicMessage {text}                 to everyone in the caller's room, the caller included
+ *                                        (outside a room: to everyone signed in and in no room)
  *   privateMessage {userId, text}        refused when offline/invisible, black-listed either way, or
  *                                        by the recipient's pm setting -> recipientId, text
  *   invite {userId}                      to the caller's room; refused like privateMessage, by the
@@ -95,7 +96,7 @@
  *   kicked: roomId, byUserId, byName     to the kicked user, who is out of the room
  *   gameMove: the move's parameters, userId, seat    to the others in the mover's room
  *   voice: clip, userId, seat            to the others in the speaker's room
- *   publicMessage: roomId, senderId, senderName, sender, text
+ *   publicMessage: roomId (0 in the lobby), senderId, senderName, sender, text
  *   privateMessage: senderId, senderName, sender, recipientId, text
  *   invitation: invitation, invitationId
  *   invitationReply: invitationId, invitation, accepted, userId, userName    to the inviter

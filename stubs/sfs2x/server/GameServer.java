@@ -390,14 +390,14 @@ public final class GameServer {
                     if (id != me.id) deliver(out, users.get(id).conn, new ServerEvent(cmd, move));
             }
             case "publicMessage" -> {
-                GameRoom r = myRoom(c);
+                // Outside a room the line goes to the lobby: everyone signed in and in no room.
+                GameRoom r = c.room;
                 String text = text(p);
-                for (int id : r.members) {
-                    Account u = users.get(id);
-                    if (u == me || (!u.black.contains(me.id) && allows(u.chats, u, me)))
-                        push(out, u.conn, ServerEvent.PUBLIC_MESSAGE, "roomId", r.id, "sender", snap(me),
+                for (Account u : users.values())
+                    if (u.conn != null && (r == null ? u.conn.room == null : r.members.contains(u.id))
+                            && (u == me || (!u.black.contains(me.id) && allows(u.chats, u, me))))
+                        push(out, u.conn, ServerEvent.PUBLIC_MESSAGE, "roomId", r == null ? 0 : r.id, "sender", snap(me),
                                 "senderId", me.id, "senderName", me.name, "text", text);
-                }
             }
             case "privateMessage" -> {
                 Account u = reachableUser(p, me);

@@ -898,6 +898,8 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
         // other stays true only while every other fragment in the container is the game itself or
         // tagged "POPUP". The game's onResume is then called by hand, and only in that case.
         boolean other = true;
+        // The click filter goes with the last pushed screen.
+        boolean pushed = false;
 
         if (fragments != null) {
             for (Fragment f : fragments) {
@@ -907,6 +909,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                     }
 
                     if (f.getId() == R.id.container) {
+                        pushed |= f instanceof BaseFragment;
                         if (f instanceof GameFragment) {
                             game = true;
                         }
@@ -917,6 +920,10 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                     }
                 }
             }
+        }
+
+        if (!pushed) {
+            hideClickFilter();
         }
 
         if (game && other) {

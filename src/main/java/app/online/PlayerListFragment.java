@@ -71,7 +71,7 @@ abstract class PlayerListFragment extends BaseFragment implements BackPressListe
                     ((TextView) row.findViewById(R.id.text)).setText(rowText(u, position));
                     // Photos load only when the player wants them and there is one to load.
                     photo.setImageBitmap(photoOf(activity, u));
-                    row.findViewById(R.id.button_remove).setOnClickListener(v -> remove(u));
+                    row.findViewById(R.id.button_remove).setOnClickListener(v -> PlayerListFragment.this.remove(u));
                 }
                 activity.navigator.applyTypeface(row);
                 return row;

@@ -200,7 +200,36 @@ public class PlayersTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.button_remove).performClick();
         settle();
         assertEquals(List.of(), rows(friends));
-        assertTrue(activity.session.friends.isEmpty());
+        // The server has it too: the list, opened again, asks it.
+        activity.onBackPressed();
+        click(shown(OnlineMenuFragment.class), R.id.button_friends);
+        assertEquals(List.of(), rows(shown(FriendsFragment.class)));
+    }
+
+    @Test
+    public void pastTheGatePublicChatInTheLobbyReachesThePlayersInNoRoom() {
+        server.register("ann", "pw");
+        server.setStats("ann", 10, 1000);
+        SmartFox bob = bob();
+        List<ServerEvent> carolGot = new ArrayList<>();
+        SmartFox carol = new SmartFox();
+        carol.addListener(carolGot::add);
+        carol.connect("localhost", 9933);
+        carol.send("login", "name", "carol", "password", "pw");
+        carol.send("createRoom", "name", "Carol's table");
+        signIn("ann");
+        click(shown(OnlineMenuFragment.class), R.id.button_chat);
+        ChatFragment chat = shown(ChatFragment.class);
+        type(chat, R.id.edit_text, "hi lobby");
+        click(chat, R.id.button_send);
+        assertEquals("hi lobby", bobsLast(ServerEvent.PUBLIC_MESSAGE).getString("text"));
+        bob.send("publicMessage", "text", "hello ann");
+        carol.send("publicMessage", "text", "at my table");
+        settle();
+        assertEquals(List.of("ann: hi lobby", "bob: hello ann"), rows(chat));
+        // Carol, at her table, hears neither, and her line stays there.
+        for (ServerEvent e : carolGot)
+            assertTrue(e.get("senderId") == null || e.getInt("senderId") == server.userId("carol"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.karmangames.spades.MainActivity;
 import com.karmangames.spades.R;
+import com.karmangames.spades.common.StatsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,6 +175,16 @@ public class GameSessionTest {
         assertNotNull(shown(CouldNotConnectDialog.class));
         assertNull(shown(ConnectingDialog.class));
         assertFalse(activity.session.client.isConnected());
+
+        // From the main menu, which answers again after the dialog's OK.
+        restart();
+        activity.session.connectionEnabled = false;
+        activity.findViewById(R.id.button_online).performClick();
+        settle();
+        click(shown(CouldNotConnectDialog.class), R.id.button_ok);
+        activity.findViewById(R.id.button_stats).performClick();
+        settle();
+        assertTrue(screen() instanceof StatsFragment);
     }
 
     @Test
