@@ -423,9 +423,12 @@ public class GameSession implements ServerListener {
      * room's lobby shows the room.
      */
     private void showRoom(Room r) {
-        // Joining another room (through an invitation) ends the game of the last one.
+        // Joining another room (through an invitation) ends the game of the last one; a room
+        // entered from the lobby starts its chat empty.
         if (room != null && room.getId() != r.getId())
             reset();
+        else if (room == null)
+            chats.remove(0);
         room = r;
         mySeat = r.getSeatOf(getMyId());
         for (int i = 0; i < seatUsers.length; i++)

@@ -126,6 +126,11 @@ public class SettingsFragmentTest {
         openSettings();
         click(R.id.rules_title);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rules_notice).getVisibility());
+        // The final score binds the game from its next deal, as the notice says.
+        select(R.id.final_score_spinner, 0);
+        assertEquals(200, activity.game.rules.finalScore);
+        assertEquals(500, activity.game.targetScore);
+        assertTrue(((TextView) activity.findViewById(R.id.rules_notice)).getText().toString().contains("final score applies from the next hand"));
         select(R.id.game_mode_spinner, CardSettings.MODE_MIRRORS);
         assertEquals(CardSettings.MODE_MIRRORS, activity.game.rules.gameMode);
 

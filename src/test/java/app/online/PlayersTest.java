@@ -216,7 +216,7 @@ public class PlayersTest {
         carol.addListener(carolGot::add);
         carol.connect("localhost", 9933);
         carol.send("login", "name", "carol", "password", "pw");
-        carol.send("createRoom", "name", "Carol's table");
+        int room = carol.send("createRoom", "name", "Carol's table").getRoom().getId();
         signIn("ann");
         click(shown(OnlineMenuFragment.class), R.id.button_chat);
         ChatFragment chat = shown(ChatFragment.class);
@@ -230,6 +230,13 @@ public class PlayersTest {
         // Carol, at her table, hears neither, and her line stays there.
         for (ServerEvent e : carolGot)
             assertTrue(e.get("senderId") == null || e.getInt("senderId") == server.userId("carol"));
+
+        // Ann's room chat starts empty: the lobby's lines stay behind.
+        activity.session.send("joinRoom", "roomId", room);
+        settle();
+        activity.dispatch(Action.CHAT);
+        settle();
+        assertEquals(List.of(), rows(shown(ChatFragment.class)));
     }
 
     @Test
