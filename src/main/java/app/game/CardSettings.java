@@ -361,6 +361,9 @@ public class CardSettings {
         nilTricksCount = y.nilTricksCount;
         adjustBidAfterPassing = y.adjustBidAfterPassing;
         allowBagsOverflow = y.allowBagsOverflow;
+        spadesBreakable = y.spadesBreakable;
+        takeTheRest = y.takeTheRest;
+        opponentsLevel = y.opponentsLevel;
     }
     
     /**

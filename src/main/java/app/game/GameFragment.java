@@ -1738,6 +1738,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
 
     private void computeMetrics() {
         Rect bounds = new Rect();
+        margin = BaseScreen.scaled(2, 320);
         if (SaveManager.nilAllowed) {
             bidFontSize = BaseScreen.maxTextSize;
             while (bidFontSize > 1 && measureText("13", bidFontSize) > widthOf("big_cell_empty") - margin) {
@@ -1747,7 +1748,6 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             activity.renderer.paint.getTextBounds("0", 0, 1, bounds);
             bidRowHeight = bounds.height() + (int) activity.renderer.paint.descent();
         }
-        margin = BaseScreen.scaled(2, 320);
         Rect padding = new Rect();
         seatBack.getPadding(padding);
         activity.renderer.paint.setTextSize(BaseScreen.maxTextSize);

@@ -41,14 +41,17 @@ public abstract class GameSaveLoader {
         data = null;
         FileInputStream fileStream = mainActivity.openFileInput("Hearts");
         DataInputStream dataInputStream = new DataInputStream(fileStream);
-        int blockCount = dataInputStream.readInt();
-        // Each block replaces data, so only the last block is parsed.
-        for (int block = 0; block < blockCount; block++) {
-            data = new byte[dataInputStream.readInt()];
-            dataInputStream.read(data);
+        try {
+            int blockCount = dataInputStream.readInt();
+            // Each block replaces data, so only the last block is parsed.
+            for (int block = 0; block < blockCount; block++) {
+                data = new byte[dataInputStream.readInt()];
+                dataInputStream.readFully(data);
+            }
+        } finally {
+            dataInputStream.close();
+            fileStream.close();
         }
-        dataInputStream.close();
-        fileStream.close();
         SaveManager.saveVersion = 22;
         for (int player = 0; player < 3; player++)
             SaveManager.playerNames[player + 1] = readStringAt((player * 47) + 2);

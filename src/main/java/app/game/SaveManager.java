@@ -295,16 +295,15 @@ public class SaveManager {
             // Identical bytes skip the disk writes.
             if (saveData != null && Arrays.equals(saveData, data))
                return;
-            saveData = data;
             // temp.dat is written before s.dat and deleted last. If the process stops in between,
             // load reads temp.dat first and finds complete data.
             FileOutputStream fileOut = activity.openFileOutput("temp.dat", 0);
-            fileOut.write(data);
-            fileOut.close();
+            try { fileOut.write(data); } finally { fileOut.close(); }
             fileOut = activity.openFileOutput("s.dat", 0);
-            fileOut.write(data);
-            fileOut.close();
+            try { fileOut.write(data); } finally { fileOut.close(); }
             activity.getFileStreamPath("temp.dat").delete();
+            // Kept only once both files hold the bytes, so a failed write is tried again next time.
+            saveData = data;
          }
          if (isLollipopOrNewer()) {
             // The cookie is cleared after a file save, so load uses it only when no file data
