@@ -3,7 +3,8 @@ package session;
 import java.io.DataInputStream;
 
 /**
- * Reads account data of older saves. Saves of the current version hold none here.
+ * The account block of the save. No save that this version writes or imports holds account data at
+ * this point (SaveManager reads the legacy account flags itself), so nothing is read.
  */
 public class AccountLoader {
     public static void read(DataInputStream stream) {
