@@ -35,8 +35,8 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
       // Without a LayoutOffsetProvider the panel keeps whatever layout the container gives it.
       if (fragment != null && (fragment instanceof LayoutOffsetProvider)) {
          int[] position = ((LayoutOffsetProvider)fragment).popupPosition(result.getMeasuredWidth(), result.getMeasuredHeight());
-         // -2 is WRAP_CONTENT. The margins put the popup's top-left corner at the returned x,y.
-         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT);
+         // The margins put the popup's top-left corner at the returned x,y.
+         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
          params.setMargins(position[0], position[1], 0, 0);
          result.setLayoutParams(params);
       }
@@ -48,12 +48,12 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
       MainActivity activity = (MainActivity)getActivity();
       if (activity == null)
          return;
-      SpadesGame gameState = activity.game;
-      if (gameState == null)
+      SpadesGame game = activity.game;
+      if (game == null)
          return;
       // Any state other than 10 means bidding has passed. The stale popup is only closed and the
       // screen redrawn, and no bid is recorded.
-      if (gameState.state != 10) {
+      if (game.state != 10) {
          activity.dispatch(Action.REMOVE_POPUP);
          BaseScreen currentScreen = activity.gameView.current;
          if (currentScreen != null) {
@@ -65,18 +65,18 @@ public class BidPanelFragment extends BaseFragment implements View.OnClickListen
       int id = view.getId();
       if (id == R.id.button_blind_nil) {
          // Blind nil fixes seat 0's bid at 0. Online games send it before the turn advances.
-         gameState.bids[0] = 0;
-         gameState.blindNil[0] = true;
-         gameState.state = 6;
-         if (gameState.online) {
-            gameState.sendPlayedCard();
+         game.bids[0] = 0;
+         game.blindNil[0] = true;
+         game.state = 6;
+         if (game.online) {
+            game.sendPlayedCard();
          }
-         gameState.advanceTurn();
+         game.advanceTurn();
          activity.dispatch(Action.REMOVE_POPUP);
       } else if (id == R.id.button_show) {
-         gameState.assignBidDefault();
-         gameState.state = 6;
-         gameState.startTurnTimer();
+         game.assignBidDefault();
+         game.state = 6;
+         game.startTurnTimer();
          activity.dispatch(Action.REMOVE_POPUP);
       }
       BaseScreen currentScreen = activity.gameView.current;

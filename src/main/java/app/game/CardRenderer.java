@@ -32,23 +32,23 @@ public class CardRenderer extends ImageCache {
          bitmap = getBitmap(key.substring(5));
          Bitmap darkBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
          CanvasDrawer darkCanvas = new CanvasDrawer(new Canvas(darkBitmap));
-         darkCanvas.drawBitmap(bitmap, 0, 0, 20);
+         darkCanvas.drawBitmap(bitmap, 0, 0, CanvasDrawer.TOP | CanvasDrawer.LEFT);
          // SRC_IN tints only the non-transparent pixels, so card edges stay transparent.
          darkCanvas.paint.setColorFilter(new PorterDuffColorFilter(0x40000000, PorterDuff.Mode.SRC_IN));
-         darkCanvas.drawBitmap(bitmap, 0, 0, 20);
+         darkCanvas.drawBitmap(bitmap, 0, 0, CanvasDrawer.TOP | CanvasDrawer.LEFT);
          darkCanvas.paint.setColorFilter(null);
          return darkBitmap;
       } else if (key.equals("cards_3")) {
-         int mode;
+         int deck;
          byte[] data = activity.assetLoader.load(key + ".png").data;
          // A missing or empty asset yields null.
          if (data == null || data.length == 0) {
             return null;
          }
          bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-         mode = SaveManager.gameMode;
+         deck = SaveManager.gameMode;
          // Scale the loaded deck to the size of the built-in deck it replaces
-         Bitmap reference = getBitmap(key.replace("3", Integer.toString(mode < 3 ? mode : 0)));
+         Bitmap reference = getBitmap(key.replace("3", Integer.toString(deck < 3 ? deck : 0)));
          int width = reference.getWidth();
          int height = reference.getHeight();
          if (width == bitmap.getWidth() && height == bitmap.getHeight()) {
@@ -60,23 +60,23 @@ public class CardRenderer extends ImageCache {
    }
 
    @Override
-   public synchronized void evict(boolean bitmaps, boolean darkCards, boolean decodedCards) {
+   public synchronized void evict(boolean images, boolean photos, boolean all) {
       // Cached cell sizes are cleared so they are recomputed from the next sheet loaded.
       cachedCardWidth = 0;
       cachedCardHeight = 0;
-      super.evict(bitmaps, darkCards, decodedCards);
+      super.evict(images, photos, all);
    }
 
    @Override
-   public void setCardSize(String name, int width, int rowHeight) {
+   public void setCardSize(String name, int width, int height) {
       // Derives one cell from the sheet size, e.g. a 1300x400 sheet gives 100x100 cells. The name
       // argument is not used.
       cachedCardWidth = width / 13;
-      cachedCardHeight = rowHeight / 4;
+      cachedCardHeight = height / 4;
    }
 
    public int getCardHeight() {
-      // A value of 0 means not yet computed, and it is then read lazily from the current mode's
+      // A value of 0 means not yet computed, and it is then read lazily from the current deck's
       // sheet.
       if (cachedCardHeight <= 0) {
          cachedCardHeight = getBitmap("cards_" + SaveManager.gameMode).getHeight() / 4;
@@ -91,12 +91,12 @@ public class CardRenderer extends ImageCache {
       return cachedCardWidth;
    }
 
-   public void drawCard(CanvasDrawer canvas, int cardIndex, int x, int y, int gameMode, boolean fullQuality) {
-      drawCardWithShadow(canvas, cardIndex, x, y, gameMode, fullQuality, false);
+   public void drawCard(CanvasDrawer canvas, int cardIndex, int x, int y, int deck, boolean bright) {
+      drawCardWithShadow(canvas, cardIndex, x, y, deck, bright, false);
    }
 
-   public void drawCardWithShadow(CanvasDrawer canvas, int cardIndex, int x, int y, int gameMode, boolean fullQuality, boolean equalizeColor) {
-      int row;
+   public void drawCardWithShadow(CanvasDrawer canvas, int cardIndex, int x, int y, int deck, boolean bright, boolean equalizeColor) {
+      int column;
       // Indices 13 and 26 with equalizeColor use separate joker bitmaps instead of the sheet.
       if ((cardIndex == 26 || cardIndex == 13) && equalizeColor) {
          String cardName;
@@ -105,13 +105,13 @@ public class CardRenderer extends ImageCache {
          } else {
             cardName = "joker_little";
          }
-         if (!fullQuality) {
-            canvas.drawBitmap(getBitmap("DARK_" + cardName), x, y, 20);
+         if (!bright) {
+            canvas.drawBitmap(getBitmap("DARK_" + cardName), x, y, CanvasDrawer.TOP | CanvasDrawer.LEFT);
          } else {
-            canvas.drawBitmap(getBitmap(cardName), x, y, 20);
-            if (!fullQuality) {
+            canvas.drawBitmap(getBitmap(cardName), x, y, CanvasDrawer.TOP | CanvasDrawer.LEFT);
+            if (!bright) {
                canvas.paint.setColorFilter(new PorterDuffColorFilter(0x40000000, PorterDuff.Mode.SRC_IN));
-               canvas.drawBitmap(getBitmap(cardName), x, y, 20);
+               canvas.drawBitmap(getBitmap(cardName), x, y, CanvasDrawer.TOP | CanvasDrawer.LEFT);
                canvas.paint.setColorFilter(null);
             }
          }
@@ -122,22 +122,19 @@ public class CardRenderer extends ImageCache {
          int clipY = canvas.getClipTop();
          int clipW = canvas.getClipWidth();
          int clipH = canvas.getClipHeight();
-         int col = cardIndex % 13;
-         // The variable `row` actually holds the sheet column. Column 12 maps to sheet column 0
-         // and the others shift right by one, e.g. index 27 gives sheet row 2, column 2.
-         row = col == 12 ? 0 : col + 1;
+         int rank = cardIndex % 13;
+         // Rank 12 maps to sheet column 0 and the others shift right by one, e.g. index 27
+         // gives sheet row 2, column 2.
+         column = rank == 12 ? 0 : rank + 1;
          // The whole sheet is drawn offset so that the chosen cell lands at x,y inside this clip.
          canvas.setClip(x, y, getCardWidth(), getCardHeight());
-         if (!fullQuality) {
-            canvas.drawBitmap(getBitmap("DARK_cards_" + gameMode), x - row * getCardWidth(), y - cardIndex / 13 * getCardHeight(), 20);
+         if (!bright) {
+            canvas.drawBitmap(getBitmap("DARK_cards_" + deck), x - column * getCardWidth(), y - cardIndex / 13 * getCardHeight(), CanvasDrawer.TOP | CanvasDrawer.LEFT);
          } else {
-            Bitmap bitmap = getBitmap("cards_" + gameMode);
-            int cx = x - getCardWidth() * row;
-            int ry = y - getCardHeight() * (cardIndex / 13);
-            canvas.drawBitmap(bitmap, cx, ry, 20);
-            if (!fullQuality) {
+            canvas.drawBitmap(getBitmap("cards_" + deck), x - getCardWidth() * column, y - getCardHeight() * (cardIndex / 13), CanvasDrawer.TOP | CanvasDrawer.LEFT);
+            if (!bright) {
                canvas.paint.setColorFilter(new PorterDuffColorFilter(0x40000000, PorterDuff.Mode.SRC_IN));
-               canvas.drawBitmap(getBitmap("cards_" + gameMode), x - row * getCardWidth(), y - (cardIndex / 13) * getCardHeight(), 20);
+               canvas.drawBitmap(getBitmap("cards_" + deck), x - column * getCardWidth(), y - (cardIndex / 13) * getCardHeight(), CanvasDrawer.TOP | CanvasDrawer.LEFT);
                canvas.paint.setColorFilter(null);
             }
          }

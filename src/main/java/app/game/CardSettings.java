@@ -38,9 +38,9 @@ public class CardSettings {
     {
         // Example: pivot 2, a = 0, b = 3 gives distances 2 and 1, so the result is 1. With a = 1
         // and b = 3 both are 1 away, and since a < b the result is -1.
-        int addiff = Math.abs( a - pivot );
+        int adiff = Math.abs( a - pivot );
         int bdiff = Math.abs( b - pivot );
-        if ( addiff >= bdiff )
+        if ( adiff >= bdiff )
         {
             if ( Math.abs( a - pivot ) != Math.abs( b - pivot ) ||  a >= b )
                 return 1;
@@ -370,7 +370,7 @@ public class CardSettings {
      * Lists, in this ruleset's own values, each setting that differs from y. Fields are used
      * directly as string-array indexes, so they must be in range for their arrays.
      */
-    public void showDifferences( View firstColumn, Resources res, CardSettings y )
+    public void showDifferences( View rootView, Resources res, CardSettings y )
     {
     	String      differences = "";
     	
@@ -424,6 +424,6 @@ public class CardSettings {
 
 		differences = differences.length() > 0 ? res.getString( R.string.RulesAreDifferent ) + differences : res.getString( R.string.RulesCoincide );		
 		
-		((TextView)firstColumn.findViewById( R.id.rules )).setText( differences );
+		((TextView)rootView.findViewById( R.id.rules )).setText( differences );
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.NinePatchDrawable;
+import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -43,9 +44,9 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
     private int[][] sprites;
     private NinePatchDrawable seatBack;
     private NinePatchDrawable seatBackAlt;
-    private NinePatchDrawable cardBack;
+    private NinePatchDrawable messageBox;
     private NinePatchDrawable bidBack;
-    private NinePatchDrawable cardHighlight;
+    private NinePatchDrawable bidHighlight;
     private int seatLabelHeight;
     private int ownLabelHeight;
     private int messageFontSize;
@@ -61,7 +62,6 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
     private long chatTimeout;
     private long lastTouchTime;
     public float[] displayedScores = {0.0F, 0.0F};
-    private final int option0 = 0, option1 = 1, option2 = 2, option3 = 3, option4 = 4, option5 = 5, option6 = 6, option7 = 7, option8 = 8, option14 = 14;
     private boolean popupShown = false;
     /**
      * True while the keep-screen-on flag is not set.
@@ -88,19 +88,19 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         }
     }
 
-    private boolean needsScroll() {
-        int delta = cardWidth() / 10;
+    private boolean okBesidePassCards() {
+        int step = cardWidth() / 10;
         int state = game.state;
         // States 4 and 15 only, when the row between the side panels holds the pass cards plus the
         // OK button, or the hand sits lower than the side panels.
         return (state == 4 || state == 15)
-                && (seatX(3) - seatX(1) - panelWidth(1) > game.passCards[0].length * (cardWidth() + delta) + buttonSize()
+                && (seatX(3) - seatX(1) - panelWidth(1) > game.passCards[0].length * (cardWidth() + step) + buttonSize()
                 || handBottomY() > seatY(1) + panelHeight(1));
     }
 
     private int handX() {
         // The OK button follows the last pass card or is centered.
-        return needsScroll() ? cardX(game.passCards[0].length) : (screenWidth - buttonSize()) / 2;
+        return okBesidePassCards() ? cardX(game.passCards[0].length) : (screenWidth - buttonSize()) / 2;
     }
 
     private int cardX(int position) {
@@ -108,7 +108,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         // Centers the pass row with the OK button's width included or not. Example: 1000 px, card
         // 100, 3 cards gives x 340, 450 and 560. With an 80 px button it gives 295, 405 and 515,
         // and the button at 625.
-        return (screenWidth - game.passCards[0].length * (cardWidth() + step) + (needsScroll() ? -buttonSize() : step)) / 2
+        return (screenWidth - game.passCards[0].length * (cardWidth() + step) + (okBesidePassCards() ? -buttonSize() : step)) / 2
                 + position * (cardWidth() + step);
     }
 
@@ -116,7 +116,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         int extra = cardHeight() - statusHeight();
         // Beside the cards the button is centered on them when they are taller, otherwise
         // bottom-aligned. Without that room it sits above the row.
-        if (needsScroll()) return handBottomY() + (extra > 0 ? extra / 2 : extra);
+        if (okBesidePassCards()) return handBottomY() + (extra > 0 ? extra / 2 : extra);
         return handBottomY() - statusHeight() - margin;
     }
 
@@ -155,9 +155,9 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             // In rated games, voice chat is refused while a positive limit is set and the count
             // hasn't reached it.
             if (justPressed && !game.isUnrated()) {
-                NameChangeState rating = activity.session.nameChange;
-                int limit = rating.limit;
-                if (limit > 0 && rating.count < limit) {
+                NameChangeState nameChange = activity.session.nameChange;
+                int limit = nameChange.limit;
+                if (limit > 0 && nameChange.count < limit) {
                     activity.dispatchText(Action.DIALOG_SHOW_TEXT,
                             String.format(activity.getString(R.string.CantChatInRated),
                                     activity.session.nameChange.limit,
@@ -364,14 +364,14 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                     }
                     // A release on the slider panel, with edge padding, stops here so seat taps
                     // below don't fire.
-                    int panel = bidPanelX(), y = bidPanelY();
-                    if (touchX >= panel - edgePadding && touchX <= panel + bidPanelWidth() + edgePadding
+                    int panelX = bidPanelX(), y = bidPanelY();
+                    if (touchX >= panelX - edgePadding && touchX <= panelX + bidPanelWidth() + edgePadding
                             && touchY >= y - bidRowHeight - edgePadding
                             && touchY <= y - bidRowHeight + bidPanelBottom() + edgePadding) {
                         return;
                     }
                 } else {
-                    int position = cardIndexAt();
+                    int position = bidButtonAt();
                     if (position >= 0) {
                         // Index 14 is the OK button, which confirms the stored bid. Without the
                         // confirmation setting, a bid button confirms at once.
@@ -526,7 +526,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         // A negative card marks an empty slot and draws nothing.
         if (card < 0) return;
         if (!faceUp) {
-            drawImage(drawer, "cards_back", x, y, 20);
+            drawImage(drawer, "cards_back", x, y, CanvasDrawer.TOP | CanvasDrawer.LEFT);
         } else {
             activity.renderer.drawCardWithShadow(drawer, card, x, y, SaveManager.gameMode,
                     playable || !SaveManager.soundOn, game.cardStyle());
@@ -577,17 +577,17 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                         rows = 2;
                 }
                 for (int row = 0; row < rows; ++row) {
-                    int count0 = row == 0 ? 0 : (game.hands[position].length + 1) / 2;
-                    int count1 = row == rows - 1 ? game.hands[position].length : (game.hands[position].length + 1) / 2;
+                    int start = row == 0 ? 0 : (game.hands[position].length + 1) / 2;
+                    int end = row == rows - 1 ? game.hands[position].length : (game.hands[position].length + 1) / 2;
                     // Spacing shrinks so the row fits between left and right. Math.max keeps a
                     // single card from dividing by zero.
-                    spacing = Math.min(spacing, (right - left - cardWidth()) / Math.max(1, count1 - count0 - 1));
-                    int totalWid = cardWidth() + (count1 - count0 - 1) * spacing;
+                    spacing = Math.min(spacing, (right - left - cardWidth()) / Math.max(1, end - start - 1));
+                    int totalWid = cardWidth() + (end - start - 1) * spacing;
                     int x = midX - totalWid / 2;
                     if (x < left) x = left;
                     if (x + totalWid > right) x = right - totalWid;
-                    for (int index = count0; index < count1; ++index)
-                        drawCard(drawer, game.hands[position][mirroredIndex(position, index)], x + (index - count0) * spacing, y + (cardHeight() + margin) * row);
+                    for (int index = start; index < end; ++index)
+                        drawCard(drawer, game.hands[position][mirroredIndex(position, index)], x + (index - start) * spacing, y + (cardHeight() + margin) * row);
                 }
             }
         if (sprites == null) return;
@@ -746,9 +746,8 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                     if (table[row][column].charAt(0) == '-' && table[row][column].length() > 1) {
                         drawer.setColor(8388608);
                     }
-                    float textY = y;
-                    BaseScreen.drawText(drawer, table[row][column], textX, textY,
-                            (!isRtl() && column <= 0 ? 4 : 8) | 0x10, fontSize);
+                    BaseScreen.drawText(drawer, table[row][column], textX, y,
+                            (!isRtl() && column <= 0 ? CanvasDrawer.LEFT : CanvasDrawer.RIGHT) | CanvasDrawer.TOP, fontSize);
                 }
                 columnX = textX + (isRtl() ? spacing : -spacing);
             }
@@ -756,7 +755,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         }
         drawer.setColor(8421504);
         for (int line = 0; line < hint.length; line++) {
-            BaseScreen.drawText(drawer, hint[line], x + boxWidth / 2, lineHeight(hintSize) * line + y, 17, hintSize);
+            BaseScreen.drawText(drawer, hint[line], x + boxWidth / 2, lineHeight(hintSize) * line + y, CanvasDrawer.TOP | CanvasDrawer.HCENTER, hintSize);
         }
     }
 
@@ -796,7 +795,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         int y = trickLabelY();
         drawBox(drawer, x, y, width, height);
         drawer.setColor(0);
-        BaseScreen.drawText(drawer, text, screenWidth / 2, y, 17, size);
+        BaseScreen.drawText(drawer, text, screenWidth / 2, y, CanvasDrawer.TOP | CanvasDrawer.HCENTER, size);
         // Entry 4 of a trick is the seat that took it.
         String[] lines = wrapText(String.format(getString(game.tricks[trickViewIndex][4] == 0 &&
                         !game.isObserver() ? R.string.YouTake : R.string.CompTakes),
@@ -805,7 +804,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         for (int i = 0; i < lines.length; ++i)
             BaseScreen.drawText(drawer, lines[i], screenWidth /
                     2, y + height - (lines.length - i) * lineHeight(size),
-                    17, size);
+                    CanvasDrawer.TOP | CanvasDrawer.HCENTER, size);
         if (trickViewIndex > 0) drawKey(drawer, isRtl() ?
                 "key_arrow_left" : "key_arrow_right", trickLabelX(isRtl()), trickLabelY());
         if (trickViewIndex < game.tricks.length - 1)
@@ -848,7 +847,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 drawSeat(drawer, position, x, y, game.online, position % 2 == 0);
                 if (game.emoteTimers != null && game.emoteTimers[position] > 0)
                     drawImage(drawer, game.emoteImages[position], seatX(position) + panelWidth(position) - margin,
-                            seatY(position) + margin, 24);
+                            seatY(position) + margin, CanvasDrawer.TOP | CanvasDrawer.RIGHT);
             }
             // After bidding is done the label shows tricks taken over the bid. Until then it shows
             // the bid itself.
@@ -875,7 +874,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             int width = Math.max(measureText(text, textSize), (int)(widthOf("place_green1") * 0.6F));
             drawer.drawDrawable(patch, x - width / 2, y, width, height);
             drawer.setColor(0);
-            BaseScreen.drawText(drawer, text, x, y + (height - bounds.height()) / 2 - (baselineOf(textSize) - bounds.height()), 17, textSize);
+            BaseScreen.drawText(drawer, text, x, y + (height - bounds.height()) / 2 - (baselineOf(textSize) - bounds.height()), CanvasDrawer.TOP | CanvasDrawer.HCENTER, textSize);
         }
     }
 
@@ -883,17 +882,17 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         int height = infoPanelHeight();
         int y = infoPanelY();
         drawBox(drawer, infoPanelX(), y, infoPanelWidth(), height);
-        int maxWidth = BaseScreen.maxTextSize;
+        int fontSize = BaseScreen.maxTextSize;
         if (game.online)
             for (int i = 0; i < game.playerCount; ++i)
-                while (maxWidth > 3 && measureText(game.playerName(i), maxWidth) > panelWidth(1)) --maxWidth;
+                while (fontSize > 3 && measureText(game.playerName(i), fontSize) > panelWidth(1)) --fontSize;
         for (int i = 0; i < game.playerCount; ++i) {
             int x = seatTapX(i);
             drawSeat(drawer, i, x, y, game.online, i % 2 == 0);
             drawer.setColor(0);
             BaseScreen.drawText(drawer, game.online ?
                     game.playerName(i) : "--", panelWidth(1) / 2 + x,
-                    super.panelHeight(1) + y + margin, 17, maxWidth);
+                    super.panelHeight(1) + y + margin, CanvasDrawer.TOP | CanvasDrawer.HCENTER, fontSize);
         }
     }
 
@@ -958,11 +957,10 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                         return split;
                     }
                     if (best >= 0) {
-                        double limit = screenWidth;
                         // The fallback is taken only if its wider row stays under 1.25 screen
                         // widths. Example: a 1000 px screen accepts up to 1249 px. Otherwise the
                         // hand is halved.
-                        if (bestWidth < limit * 1.25) {
+                        if (bestWidth < screenWidth * 1.25) {
                             return best;
                         }
                     }
@@ -982,33 +980,33 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
 
     private void drawBidBars(CanvasDrawer drawer) {
         int offset = margin;
-        int width = BaseScreen.scaled(3, 320);
+        int border = BaseScreen.scaled(3, 320);
         int y = activity.navigator.getAdBottom() + offset;
-        int x = Math.min(seatCenterX(2), seatX(2));
+        int x = Math.min(trickCardX(2), seatX(2));
         int height = heightOf(longCellColor(SaveManager.bidMode));
-        int delta = BaseScreen.scaled(7, 320);
-        int progress = SaveManager.nilAllowed ? heightOf("cell_empty") + offset + heightOf("long_cell_empty") : height + delta;
+        int markerSize = BaseScreen.scaled(7, 320);
+        int progressHeight = SaveManager.nilAllowed ? heightOf("cell_empty") + offset + heightOf("long_cell_empty") : height + markerSize;
         boolean horizontal = !isWideLayout() &&
-                height * 2 + y + progress + offset * 3 + width * 6 > seatY(1);
-        int rowHeight = horizontal ? (x - offset * 3) * 2 / 3 : x - offset * 2;
-        int delta2 = width * 2;
-        rowHeight -= delta2;
+                height * 2 + y + progressHeight + offset * 3 + border * 6 > seatY(1);
+        int barWidth = horizontal ? (x - offset * 3) * 2 / 3 : x - offset * 2;
+        int borders = border * 2;
+        barWidth -= borders;
         if (SaveManager.nilAllowed) {
-            int limited = Math.min(rowHeight, widthOf("cell_empty") * 13 + width * 12);
+            int limited = Math.min(barWidth, widthOf("cell_empty") * 13 + border * 12);
             // Trims the row so the 12 gaps between the 13 cells are equal. Example: cell 40 and
             // limited 600 gives 80 % 12 = 8, so 592 and a cell step of (592-520)/12+40 = 46.
-            rowHeight = limited - (limited - widthOf("cell_empty") * 13) % 12;
-        } else if (horizontal) rowHeight = (x - offset * 3) / 2 - delta2;
+            barWidth = limited - (limited - widthOf("cell_empty") * 13) % 12;
+        } else if (horizontal) barWidth = (x - offset * 3) / 2 - borders;
         int scoreWidth;
         if (horizontal) {
-            scoreWidth = Math.min(rowHeight, x - offset * 3 - rowHeight - width * 4);
+            scoreWidth = Math.min(barWidth, x - offset * 3 - barWidth - border * 4);
         } else {
-            scoreWidth = rowHeight;
+            scoreWidth = barWidth;
         }
-        int rest = x - rowHeight;
+        int rest = x - barWidth;
         int left;
         if (horizontal) {
-            left = (rest - scoreWidth - width * 4) / 3 + width;
+            left = (rest - scoreWidth - border * 4) / 3 + border;
         } else {
             left = rest / 2;
         }
@@ -1031,20 +1029,20 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         for (int side = 0; side < 2; ++side) {
             // scoreFraction 0 puts this side's bar in the upper slot and 1 in the lower one. The
             // two sides use opposite fractions, so the bars swap places smoothly.
-            int offset2 = (int) ((side == 0 ? scoreFraction : 1.0F - scoreFraction)
-                    * (height + offset + delta2)) + y + width;
-            drawPanel(drawer, "bid_progress_back", left - width, offset2 -
-                    width, scoreWidth + delta2, height + delta2);
-            drawBar(drawer, "long_cell_empty", left, offset2, scoreWidth);
+            int scoreY = (int) ((side == 0 ? scoreFraction : 1.0F - scoreFraction)
+                    * (height + offset + borders)) + y + border;
+            drawPanel(drawer, "bid_progress_back", left - border, scoreY -
+                    border, scoreWidth + borders, height + borders);
+            drawBar(drawer, "long_cell_empty", left, scoreY, scoreWidth);
             // Share of the target score, clamped to the bar, so negative or over-target scores
             // stay inside. Example: 250 of 500 on a 200 px bar fills 100 px.
-            int delta22 = Math.max(0, Math.min(scoreWidth, (int)(scoreWidth * displayedScores[side] / game.targetScore)));
-            if (delta22 > 0) {
+            int filledWidth = Math.max(0, Math.min(scoreWidth, (int)(scoreWidth * displayedScores[side] / game.targetScore)));
+            if (filledWidth > 0) {
                 drawer.clipRect(left + (isRtl() ?
-                                0 : scoreWidth - delta22),
-                        0, delta22, screenHeight);
+                                0 : scoreWidth - filledWidth),
+                        0, filledWidth, screenHeight);
                 drawBar(drawer, ImageCache.pointsCounterName(side == 0 ? SaveManager.bidMode :
-                        SaveManager.bidLimit), left, offset2, scoreWidth);
+                        SaveManager.bidLimit), left, scoreY, scoreWidth);
             }
             drawer.resetClip();
             drawer.setColor(16773120);
@@ -1055,90 +1053,89 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             if (displayedScores[side] == 0.0F &&
                     game.bagPenalty() != 0 && game.progress.handNumber < 3)
                 s = getString(R.string.ScoreAndBags);
-            int fontSize2 = fontSize;
-            while (fontSize2 > 0 && measureText(s, fontSize2) > scoreWidth - 4) --fontSize2;
+            int scoreFontSize = fontSize;
+            while (scoreFontSize > 0 && measureText(s, scoreFontSize) > scoreWidth - 4) --scoreFontSize;
             if (isRtl()) {
-                BaseScreen.drawText(drawer, s, left + Math.min(delta22 + 2, scoreWidth - measureText(s, fontSize2) - 3),
-                        offset2 + height / 2, 6, fontSize2);
+                BaseScreen.drawText(drawer, s, left + Math.min(filledWidth + 2, scoreWidth - measureText(s, scoreFontSize) - 3),
+                        scoreY + height / 2, CanvasDrawer.VCENTER | CanvasDrawer.LEFT, scoreFontSize);
             } else {
-                BaseScreen.drawText(drawer, s, left + scoreWidth - Math.min(delta22 + 2, scoreWidth - measureText(s, fontSize2) - 3),
-                        offset2 + height / 2, 10, fontSize2);
+                BaseScreen.drawText(drawer, s, left + scoreWidth - Math.min(filledWidth + 2, scoreWidth - measureText(s, scoreFontSize) - 3),
+                        scoreY + height / 2, CanvasDrawer.VCENTER | CanvasDrawer.RIGHT, scoreFontSize);
             }
         }
         if (horizontal) {
-            y += (height * 2 + delta2 + offset - progress) / 2;
-            left = (x - rowHeight - scoreWidth - width * 4) * 2 / 3 + scoreWidth + width * 3;
+            y += (height * 2 + borders + offset - progressHeight) / 2;
+            left = (x - barWidth - scoreWidth - border * 4) * 2 / 3 + scoreWidth + border * 3;
         } else {
-            y += (offset + height + delta2) * 2 + width;
+            y += (offset + height + borders) * 2 + border;
         }
-        // These locals shadow the fields of the same names. option0 is the seat parity whose team
-        // fills from the left: 0 in LTR, 1 in RTL.
-        int option0 = !isRtl() ? 1 : 0;
-        int option1 = 1 - option0;
-        int color = option0 == 0 ? SaveManager.bidMode : SaveManager.bidLimit;
-        int color2 = option1 == 0 ? SaveManager.bidMode : SaveManager.bidLimit;
+        // leftTeam is the seat parity whose team fills from the left: 0 in LTR, 1 in RTL.
+        int leftTeam = !isRtl() ? 1 : 0;
+        int rightTeam = 1 - leftTeam;
+        int leftColor = leftTeam == 0 ? SaveManager.bidMode : SaveManager.bidLimit;
+        int rightColor = rightTeam == 0 ? SaveManager.bidMode : SaveManager.bidLimit;
         if (SaveManager.nilAllowed) {
-            drawPanel(drawer, "bid_progress_back", left - width, y - width,
-                    rowHeight + delta2, progress + delta2);
-            int width3 = (rowHeight - widthOf("cell_empty") * 13) / 12 + widthOf("cell_empty");
+            drawPanel(drawer, "bid_progress_back", left - border, y - border,
+                    barWidth + borders, progressHeight + borders);
+            int cellStep = (barWidth - widthOf("cell_empty") * 13) / 12 + widthOf("cell_empty");
             for (int cell = 0; cell < 13; ++cell) {
-                String kind0 = cell < game.effectiveBid(option0) + game.effectiveBid(option0 + 2)
-                        ? bidCellColor(color)
-                        : cell >= 13 - game.effectiveBid(option1) - game.effectiveBid(option1 + 2)
-                        ? bidCellColor(color2) : "cell_empty";
-                boolean both = cell < game.effectiveBid(option0) + game.effectiveBid(option0 + 2)
-                        && cell >= 13 - game.effectiveBid(option1) - game.effectiveBid(option1 + 2);
-                if (both) drawer.clipRect(cell * width3 + left, 0, widthOf("cell_empty") / 2, screenHeight);
-                int cellX = left + cell * width3;
-                drawImage(drawer, kind0, cellX, y, 20);
+                String bidKind = cell < game.effectiveBid(leftTeam) + game.effectiveBid(leftTeam + 2)
+                        ? bidCellColor(leftColor)
+                        : cell >= 13 - game.effectiveBid(rightTeam) - game.effectiveBid(rightTeam + 2)
+                        ? bidCellColor(rightColor) : "cell_empty";
+                boolean both = cell < game.effectiveBid(leftTeam) + game.effectiveBid(leftTeam + 2)
+                        && cell >= 13 - game.effectiveBid(rightTeam) - game.effectiveBid(rightTeam + 2);
+                if (both) drawer.clipRect(cell * cellStep + left, 0, widthOf("cell_empty") / 2, screenHeight);
+                int cellX = left + cell * cellStep;
+                drawImage(drawer, bidKind, cellX, y, CanvasDrawer.TOP | CanvasDrawer.LEFT);
                 if (both) {
                     drawer.clipRect(widthOf("cell_empty") / 2 + cellX, 0,
                             widthOf("cell_empty"), screenHeight);
-                    drawImage(drawer, bidCellColor(color2), cellX, y, 20);
+                    drawImage(drawer, bidCellColor(rightColor), cellX, y, CanvasDrawer.TOP | CanvasDrawer.LEFT);
                     drawer.resetClip();
                 }
                 String kind;
-                if (cell < game.teamTricks(option0)) {
-                    kind = longCellColor(color);
-                } else if (cell < game.tricksTaken[option0] + game.tricksTaken[option0 + 2]) {
-                    kind = longCellLight(color);
-                } else if (cell >= 13 - game.teamTricks(option1)) {
-                    kind = longCellColor(color2);
+                if (cell < game.teamTricks(leftTeam)) {
+                    kind = longCellColor(leftColor);
+                } else if (cell < game.tricksTaken[leftTeam] + game.tricksTaken[leftTeam + 2]) {
+                    kind = longCellLight(leftColor);
+                } else if (cell >= 13 - game.teamTricks(rightTeam)) {
+                    kind = longCellColor(rightColor);
                 } else {
-                    kind = cell >= 13 - game.tricksTaken[option1] - game.tricksTaken[option1 + 2]
-                            ? longCellLight(color2) : "long_cell_empty";
+                    kind = cell >= 13 - game.tricksTaken[rightTeam] - game.tricksTaken[rightTeam + 2]
+                            ? longCellLight(rightColor) : "long_cell_empty";
                 }
-                drawImage(drawer, kind, cellX, heightOf("cell_empty") + y + margin, 20);
+                drawImage(drawer, kind, cellX, heightOf("cell_empty") + y + margin, CanvasDrawer.TOP | CanvasDrawer.LEFT);
             }
         } else {
-            int barY = y + delta;
-            drawPanel(drawer, "bid_progress_back", left - width, barY - width,
-                    rowHeight + delta2, height + delta2);
-            drawBar(drawer, "long_cell_empty", left, barY, rowHeight);
-            int delta4 = game.tricksTaken[option0] + game.tricksTaken[option0 + 2];
-            if (rowHeight * delta4 / 13 > 0 && delta4 != game.teamTricks(option0)) {
-                drawer.clipRect(left, 0, rowHeight * delta4 / 13, screenHeight);
-                drawBar(drawer, longCellLight(color), left, barY, rowHeight);
+            int barY = y + markerSize;
+            drawPanel(drawer, "bid_progress_back", left - border, barY - border,
+                    barWidth + borders, height + borders);
+            drawBar(drawer, "long_cell_empty", left, barY, barWidth);
+            int leftTaken = game.tricksTaken[leftTeam] + game.tricksTaken[leftTeam + 2];
+            if (barWidth * leftTaken / 13 > 0 && leftTaken != game.teamTricks(leftTeam)) {
+                drawer.clipRect(left, 0, barWidth * leftTaken / 13, screenHeight);
+                drawBar(drawer, longCellLight(leftColor), left, barY, barWidth);
             }
-            if (game.teamTricks(option0) * rowHeight / 13 > 0) {
-                drawer.clipRect(left, 0, game.teamTricks(option0) * rowHeight / 13, screenHeight);
-                drawBar(drawer, longCellColor(color), left, barY, rowHeight);
+            if (game.teamTricks(leftTeam) * barWidth / 13 > 0) {
+                drawer.clipRect(left, 0, game.teamTricks(leftTeam) * barWidth / 13, screenHeight);
+                drawBar(drawer, longCellColor(leftColor), left, barY, barWidth);
             }
-            int delta5 = game.tricksTaken[option1] + game.tricksTaken[option1 + 2];
-            if (delta5 * rowHeight / 13 > 0 && delta5 != game.teamTricks(option1)) {
-                drawer.clipRect(left + rowHeight - delta5 * rowHeight / 13, 0, delta5 * rowHeight / 13,
+            int rightTaken = game.tricksTaken[rightTeam] + game.tricksTaken[rightTeam + 2];
+            if (rightTaken * barWidth / 13 > 0 && rightTaken != game.teamTricks(rightTeam)) {
+                drawer.clipRect(left + barWidth - rightTaken * barWidth / 13, 0, rightTaken * barWidth / 13,
                         screenHeight);
-                drawBar(drawer, longCellLight(color2), left, barY, rowHeight);
+                drawBar(drawer, longCellLight(rightColor), left, barY, barWidth);
             }
-            if (game.teamTricks(option1) * rowHeight / 13 > 0) {
-                drawer.clipRect(left + rowHeight - game.teamTricks(option1) * rowHeight / 13, 0,
-                        game.teamTricks(option1) * rowHeight / 13, screenHeight);
-                drawBar(drawer, longCellColor(color2), left, barY, rowHeight);
+            if (game.teamTricks(rightTeam) * barWidth / 13 > 0) {
+                drawer.clipRect(left + barWidth - game.teamTricks(rightTeam) * barWidth / 13, 0,
+                        game.teamTricks(rightTeam) * barWidth / 13, screenHeight);
+                drawBar(drawer, longCellColor(rightColor), left, barY, barWidth);
             }
             drawer.resetClip();
             drawer.setColor(16433676);
             for (int i = 1; i < 13; ++i)
-                drawer.fillRect(rowHeight * i / 13 + left, barY, 1, height);
+                drawer.fillRect(barWidth * i / 13 + left, barY, 1, height);
             int ownBid;
             if (!game.hasBid(0)) {
                 int state = game.state;
@@ -1164,10 +1161,10 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                     bid = game.effectiveBid(3) + game.effectiveBid(1);
                 }
                 // The team on the right counts from the far end of the bar.
-                if (side != option0) {
+                if (side != leftTeam) {
                     bid = 13 - bid;
                 }
-                int markerX = rowHeight * bid / 13 + left;
+                int markerX = barWidth * bid / 13 + left;
                 // Indexed by the team color settings, so those must stay within 0..2.
                 int[] colors = {2018317, 4421614, 16467235};
                 drawer.setColor(side == 0 ? colors[SaveManager.bidMode] : colors[SaveManager.bidLimit]);
@@ -1176,21 +1173,21 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 boolean full = side == 1
                         && game.effectiveBid(1) + ownBid + game.effectiveBid(2) + game.effectiveBid(3) == 13;
                 int dx;
-                if (full && option1 == 1) {
+                if (full && rightTeam == 1) {
                     dx = 0;
                 } else {
-                    dx = -delta;
+                    dx = -markerSize;
                 }
-                for (; dx <= (full && option1 == 0 ? 0 : delta); dx++) {
-                    drawer.fillRect(markerX + dx, barY - delta - 1, 1, delta - Math.abs(dx));
+                for (; dx <= (full && rightTeam == 0 ? 0 : markerSize); dx++) {
+                    drawer.fillRect(markerX + dx, barY - markerSize - 1, 1, markerSize - Math.abs(dx));
                 }
                 drawer.setColor(0);
-                int markerLeft = markerX - delta;
-                int tipY = barY - delta;
+                int markerLeft = markerX - markerSize;
+                int tipY = barY - markerSize;
                 int baseY = tipY - 1;
-                drawer.fillRect(markerLeft, baseY, delta * 2, 1);
+                drawer.fillRect(markerLeft, baseY, markerSize * 2, 1);
                 drawer.drawLine(markerLeft + 1, tipY, markerX + 1, barY);
-                drawer.drawLine(markerX + delta + 1, baseY, markerX, barY);
+                drawer.drawLine(markerX + markerSize + 1, baseY, markerX, barY);
             }
         }
     }
@@ -1224,7 +1221,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         int right = screenWidth;
         if (game.hasMoveTimer()) {
             Rect padding = new Rect();
-            cardBack.getPadding(padding);
+            messageBox.getPadding(padding);
             // Rounds up to whole seconds: 1 ms shows 1, 1000 shows 1, 1001 shows 2. A negative
             // value shows 0.
             String seconds = String.format("%d", Math.max(0, (game.timeLeft + 999) / 1000));
@@ -1233,15 +1230,15 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             int width = margin * 2 + measureText(timer, fontSize);
             int half = width / 2;
             int centerX = screenWidth - margin - half - padding.right;
-            int y = tableBottom() - margin - Math.max(padding.bottom + rowHeight, cardBack.getMinimumHeight() / 2);
+            int y = tableBottom() - margin - Math.max(padding.bottom + rowHeight, messageBox.getMinimumHeight() / 2);
             // The message area is limited by the width of a "15" sample rather than the live
             // value, so the message box doesn't shift as the digits change.
             right = screenWidth - margin * 4 - measureText(game.bonusTime > 0 && game.showsTimeBonus()
                     ? String.format("%d+%d", 15, game.bonusTime)
                     : String.format("%d", 15), fontSize) - padding.left - padding.right;
-            drawer.drawDrawable(cardBack, centerX - half, y, width, rowHeight);
+            drawer.drawDrawable(messageBox, centerX - half, y, width, rowHeight);
             drawer.setColor(0);
-            BaseScreen.drawText(drawer, timer, centerX, y, 17, fontSize);
+            BaseScreen.drawText(drawer, timer, centerX, y, CanvasDrawer.TOP | CanvasDrawer.HCENTER, fontSize);
         }
         int state = game.state;
         // Later checks override earlier ones. -1 means no message is drawn.
@@ -1280,7 +1277,6 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         }
         String text;
         if (game.online) {
-            MainActivity activity = this.activity;
             GameSession session = activity.session;
             if (!session.pingSuppressed) {
                 int silence = (int) ((System.currentTimeMillis() - session.lastPingTime) / 1000L);
@@ -1302,14 +1298,14 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         }
         if (text != null && text.length() != 0) {
             Rect padding = new Rect();
-            cardBack.getPadding(padding);
+            messageBox.getPadding(padding);
             int extra = padding.left + padding.right + margin * 2;
             int centerX = screenWidth / 2;
             if (!hasMessageRoom()) {
-                centerX = (screenWidth + seatCenterX(0) + cardWidth()) / 2;
+                centerX = (screenWidth + trickCardX(0) + cardWidth()) / 2;
                 int current = game.state;
                 if (current == 1 || current == 2 || current == 3) {
-                    left = seatCenterX(0) + cardWidth();
+                    left = trickCardX(0) + cardWidth();
                 }
             }
             // Widest box that stays centered on centerX. If the text is wider, the box takes the
@@ -1336,15 +1332,15 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 }
             }
             int y = tableBottom() - margin - Math.max(padding.bottom + lines.length * rowHeight,
-                    (cardBack.getMinimumHeight() + lines.length * rowHeight) / 2);
+                    (messageBox.getMinimumHeight() + lines.length * rowHeight) / 2);
             int width = Math.min(maxWidth, screenHeight) * 6 / 10;
             for (String line : lines) {
                 width = Math.max(width, measureText(line, fontSize));
             }
-            drawer.drawDrawable(cardBack, centerX - width / 2, y, width, lines.length * rowHeight);
+            drawer.drawDrawable(messageBox, centerX - width / 2, y, width, lines.length * rowHeight);
             drawer.setColor(0);
             for (int i = 0; i < lines.length; i++) {
-                BaseScreen.drawText(drawer, lines[i], centerX, i * rowHeight + y, 17, fontSize);
+                BaseScreen.drawText(drawer, lines[i], centerX, i * rowHeight + y, CanvasDrawer.TOP | CanvasDrawer.HCENTER, fontSize);
             }
         }
     }
@@ -1364,10 +1360,8 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
 
     private void drawTakesTheRest(CanvasDrawer drawer) {
         int size = BaseScreen.maxTextSize;
-        String format = getString(R.string.TakesTheRest);
         int player = game.currentPlayer;
-        boolean online = game.online;
-        String[] lines = wrapText(String.format(format, seatName(player, online && (player != 0 || game.isObserver()))),
+        String[] lines = wrapText(String.format(getString(R.string.TakesTheRest), seatName(player, game.online && (player != 0 || game.isObserver()))),
                 seatX(3) - seatX(1) - panelWidth(1) - edgePadding * 2, size);
         int width = 0;
         for (String line : lines) {
@@ -1385,7 +1379,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         drawBox(drawer, (screenWidth - width) / 2, y, width, height);
         drawer.setColor(0);
         for (int i = 0; i < lines.length; i++) {
-            BaseScreen.drawText(drawer, lines[i], screenWidth / 2, i * rowHeight + y, 17, size);
+            BaseScreen.drawText(drawer, lines[i], screenWidth / 2, i * rowHeight + y, CanvasDrawer.TOP | CanvasDrawer.HCENTER, size);
         }
     }
 
@@ -1414,7 +1408,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 if (activity.navigator.getAdBottom() + cardHeight() * 2 + panelHeight(0) * 2 + messageBoxHeight + offset * 4 < screenHeight) {
                     return (screenWidth - panelWidth(seat)) / 2;
                 }
-                return seatCenterX(0) - offset - panelWidth(0);
+                return trickCardX(0) - offset - panelWidth(0);
             }
             return offset;
         }
@@ -1443,7 +1437,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         return screenWidth - panelWidth(seat) - offset;
     }
 
-    private int seatCenterX(int seat) {
+    private int trickCardX(int seat) {
         int x = (screenWidth - cardWidth()) / 2;
         if (seat % 2 == 0) {
             return x;
@@ -1757,10 +1751,10 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         seatLabelHeight = Math.max(seatBack.getMinimumHeight(), bounds.height() + margin * 2 + padding.top + padding.bottom);
         seatBackAlt.getPadding(padding);
         ownLabelHeight = Math.max(seatBackAlt.getMinimumHeight(), bounds.height() + margin * 2 + padding.top + padding.bottom);
-        cardBack.getPadding(padding);
+        messageBox.getPadding(padding);
         messageFontSize = (int) getResources().getDimension(R.dimen.font);
         // The message box is at least as tall as its plate and holds one line plus padding.
-        messageBoxHeight = Math.max(cardBack.getMinimumHeight(), padding.bottom + padding.top + lineHeight(messageFontSize));
+        messageBoxHeight = Math.max(messageBox.getMinimumHeight(), padding.bottom + padding.top + lineHeight(messageFontSize));
         handSplit = computeHandSplit();
     }
 
@@ -1859,7 +1853,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             // Starts from the leader, so later-played cards get later slots and draw on top.
             int player = (game.leader + i) % game.playerCount;
             if (game.trickCards[player] >= 0) {
-                int x = seatCenterX(player);
+                int x = trickCardX(player);
                 int y = trickCardY(player);
                 int startX;
                 int startY;
@@ -2110,7 +2104,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
      */
     public void applyImmersiveMode(MainActivity activity) {
         if (!SaveManager.animations && SaveManager.autoPlay && activity != null) {
-            activity.gameView.setSystemUiVisibility(4098);
+            activity.gameView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
@@ -2154,21 +2148,21 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                         drawer.clipRect(widthOf("big_cell_empty") / 2 + cellX, 0, widthOf("big_cell_empty"), screenHeight);
                     }
                 }
-                drawImage(drawer, kind, cellX, cellY, 20);
+                drawImage(drawer, kind, cellX, cellY, CanvasDrawer.TOP | CanvasDrawer.LEFT);
                 if (both) {
                     if (!isRtl()) {
                         drawer.clipRect(cellX, 0, widthOf("big_cell_empty") / 2, screenHeight);
                     } else {
                         drawer.clipRect(cellX + widthOf("big_cell_empty") / 2, 0, widthOf("big_cell_empty"), screenHeight);
                     }
-                    drawImage(drawer, bigCellColor(SaveManager.bidLimit), cellX, cellY, 20);
+                    drawImage(drawer, bigCellColor(SaveManager.bidLimit), cellX, cellY, CanvasDrawer.TOP | CanvasDrawer.LEFT);
                     drawer.resetClip();
                 }
             }
             drawer.setColor(game.isBidAllowed(bid) ? 0 : 8421504);
             BaseScreen.drawText(drawer,
                     bid == 0 && game.rules.allowsNil() ? getString(R.string.Nil)
-                    : String.format("%d", bid), cellX + widthOf("big_cell_empty") / 2, y, 33, bidFontSize);
+                    : String.format("%d", bid), cellX + widthOf("big_cell_empty") / 2, y, CanvasDrawer.BOTTOM | CanvasDrawer.HCENTER, bidFontSize);
         }
         int textY = y + (heightOf("bid_choice_back") + bidPanelBottom()) / 2;
         int[] colors = {1480978, 489715, 13512221};
@@ -2179,14 +2173,13 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         String ours = bidText(0) + " + "
                 + (bidText(2).equals("") ? getString(R.string.QuestionSign) : bidText(2));
         int oursX = x + (isRtl() ? 1 : 3) * width / 4;
-        float top = textY;
-        BaseScreen.drawText(drawer, ours, oursX, top, 3, BaseScreen.bigTextSize);
+        BaseScreen.drawText(drawer, ours, oursX, textY, CanvasDrawer.HCENTER | CanvasDrawer.VCENTER, BaseScreen.bigTextSize);
         drawer.setColor(otherColor);
         BaseScreen.drawText(drawer,
                 (bidText(1).equals("") ? getString(R.string.QuestionSign) : bidText(1))
                         + " + "
                         + (bidText(3).equals("") ? getString(R.string.QuestionSign) : bidText(3)),
-                x + width * (isRtl() ? 3 : 1) / 4, top, 3, BaseScreen.bigTextSize);
+                x + width * (isRtl() ? 3 : 1) / 4, textY, CanvasDrawer.HCENTER | CanvasDrawer.VCENTER, BaseScreen.bigTextSize);
         drawKey(drawer, "key_OK", okButtonX(), okButtonY());
     }
 
@@ -2205,7 +2198,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         int y = bidButtonY(0);
         int width = bidButtonWidth(0);
         int height = bidButtonHeight();
-        int selected = cardIndexAt();
+        int selected = bidButtonAt();
         int columns = bidButtonColumns();
         int x = firstX;
         for (int button = 0; button < bidButtonCount(); button++) {
@@ -2213,10 +2206,10 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             // With confirmBid the stored bid stays highlighted unless the finger is over another
             // allowed bid.
             if (button == selected && (button == 14 && game.isBidAllowed(game.bids[0]) || game.isBidAllowed(button))) {
-                drawable = cardHighlight;
+                drawable = bidHighlight;
             } else if (SaveManager.tutorialDone && button == game.bids[0]
                     && (selected == 14 || !game.isBidAllowed(selected))) {
-                drawable = cardHighlight;
+                drawable = bidHighlight;
             } else {
                 drawable = bidBack;
             }
@@ -2235,7 +2228,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                     tint = -1;
                 }
             }
-            if (SaveManager.tutorialDone && drawable == cardHighlight && button != 14) {
+            if (SaveManager.tutorialDone && drawable == bidHighlight && button != 14) {
                 if (tint == -1) {
                     tint = 1895825152;
                 } else {
@@ -2254,14 +2247,14 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             }
             int size;
             for (size = fontSize; size > 0 && measureText(text, size) > width * 8 / 10; size--) {}
-            BaseScreen.drawText(drawer, text, x + width / 2 - 1, y + height / 2, 3, size);
+            BaseScreen.drawText(drawer, text, x + width / 2 - 1, y + height / 2, CanvasDrawer.HCENTER | CanvasDrawer.VCENTER, size);
             if (isRtl()) {
                 x += width + spacing();
                 if (button == 0) {
                     width = bidButtonWidth(1);
                 }
                 int next = button + 1;
-                // This walk must match cardIndexAt(), which hit-tests the same grid in the same
+                // This walk must match bidButtonAt(), which hit-tests the same grid in the same
                 // order.
                 if (((bidButtonCount() % columns != 0 ? 1 : 0) + next) % columns == 0 && next < bidButtonCount()) {
                     y += spacing() + height;
@@ -2284,12 +2277,12 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
     @Override
     public void onInit() {
         game = activity.game;
-        seatBack = (NinePatchDrawable) loadDrawable(2131230871);
-        seatBackAlt = (NinePatchDrawable) loadDrawable(2131230870);
-        cardBack = (NinePatchDrawable) loadDrawable(2131230957);
+        seatBack = (NinePatchDrawable) loadDrawable(R.drawable.seat_back);
+        seatBackAlt = (NinePatchDrawable) loadDrawable(R.drawable.seat_back_alt);
+        messageBox = (NinePatchDrawable) loadDrawable(R.drawable.message_box);
         if (!SaveManager.nilAllowed) {
-            bidBack = (NinePatchDrawable) loadDrawable(2131230975);
-            cardHighlight = (NinePatchDrawable) loadDrawable(2131230976);
+            bidBack = (NinePatchDrawable) loadDrawable(R.drawable.bid_button);
+            bidHighlight = (NinePatchDrawable) loadDrawable(R.drawable.bid_button_highlight);
         }
         computeMetrics();
         trickViewIndex = -1;
@@ -2448,7 +2441,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 for (String line : lines) {
                     int lineWidth = measureText(line, size);
                     int lineLeft = centerX - lineWidth / 2;
-                    BaseScreen.drawText(drawer, line, Math.min(Math.max(margin, lineLeft), screenWidth - lineWidth - margin), boxY, 20, size);
+                    BaseScreen.drawText(drawer, line, Math.min(Math.max(margin, lineLeft), screenWidth - lineWidth - margin), boxY, CanvasDrawer.TOP | CanvasDrawer.LEFT, size);
                     boxY += rowHeight;
                 }
             }
@@ -2471,10 +2464,10 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         // Rows share the height between the top panel and the hand, but are never shorter than the
         // highlight's minimum.
         return Math.max((cardStartY(0) - seatY(2) - panelHeight(2) - spacing() * (rows + 1)) / rows,
-                cardHighlight.getMinimumHeight());
+                bidHighlight.getMinimumHeight());
     }
 
-    public int cardIndexAt() {
+    public int bidButtonAt() {
         if (!isDown && !isUp) {
             return -1;
         }

@@ -61,25 +61,22 @@ public abstract class GameSaveLoader {
         for (int player = 0; player < 3; player++)
             SaveManager.handSizes[player + 1] = data[player + 149];
         // Bytes of 100 or more map to -1.
-        SaveManager.minScore = data[153] >= 100 ? -1 : (int) data[153];
+        SaveManager.minScore = data[153] >= 100 ? -1 : data[153];
         // Byte 0 gives 50, byte 1 gives 100 and byte 2 gives 0.
         SaveManager.speedSetting = (((data[155] + 1) % 3) * 100) / 2;
         CardSettings gameRules = SaveManager.options;
         gameRules.gameMode = data[1000];
         gameRules.topTrumps = data[1001];
-        byte bagsOption = data[1006];
-        gameRules.bagsOption = bagsOption;
-        // A stored 0 means enabled; the same holds for sound.
+        gameRules.bagsOption = data[1006];
+        // A stored 0 means enabled, here and in byte 1007.
         gameRules.nilEnabled = data[1002] == 0;
-        CardSettings gameRules2 = SaveManager.options;
-        gameRules2.blindNilBets = data[1003];
+        gameRules.blindNilBets = data[1003];
         byte passOption = data[1004];
-        gameRules2.cardsPassed = passOption == 1 ? 1 : 0;
-        CardSettings gameRules3 = SaveManager.options;
+        gameRules.cardsPassed = passOption == 1 ? 1 : 0;
         // Option 1 passes 1 card, or 2 on blind nil. Any other value passes none, and blind nil
         // takes the raw value.
-        gameRules3.cardsPassedOnBlindNil = passOption == 1 ? 2 : passOption;
-        gameRules3.leadingSpades = data[1005];
+        gameRules.cardsPassedOnBlindNil = passOption == 1 ? 2 : passOption;
+        gameRules.leadingSpades = data[1005];
         SaveManager.soundOn = data[1007] == 0;
         GameSettings playerStats = mainActivity.playerStats;
         playerStats.gamesStarted = readIntAt(156);

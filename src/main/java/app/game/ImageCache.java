@@ -63,8 +63,7 @@ public abstract class ImageCache {
         // If the font is missing, paint keeps the default typeface instead of failing
         // construction.
         try {
-            // 3 combines Paint.ANTI_ALIAS_FLAG (1) and Paint.FILTER_BITMAP_FLAG (2).
-            paint = new Paint(3);
+            paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             paint.setTypeface(mainActivity.navigator.typeface);
         } catch (Exception e) {
         }
@@ -101,8 +100,8 @@ public abstract class ImageCache {
         CanvasDrawer canvasDrawer = new CanvasDrawer(new Canvas(composed));
         // 0x00FF00FF has zero alpha, so the composed bitmap starts fully transparent.
         composed.eraseColor(16711935);
-        canvasDrawer.drawImage(button, 0, 0, 20);
-        canvasDrawer.drawImage(icon, button.getWidth() / 2, button.getHeight() / 2, 3);
+        canvasDrawer.drawImage(button, 0, 0, CanvasDrawer.TOP | CanvasDrawer.LEFT);
+        canvasDrawer.drawImage(icon, button.getWidth() / 2, button.getHeight() / 2, CanvasDrawer.HCENTER | CanvasDrawer.VCENTER);
         BitmapDrawable bitmapDrawable = new BitmapDrawable(activity.getResources(), composed);
         LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{bitmapDrawable, new BitmapDrawable(activity.getResources(), getBitmap("round_button_light"))});
         StateListDrawable stateListDrawable = new StateListDrawable();
@@ -274,7 +273,7 @@ public abstract class ImageCache {
                 }
                 if (bitmap != null)
                     bitmap = Bitmap.createScaledBitmap(bitmap, width, width, true);
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         // Still called on null bytes or failure, so the frame is stored and pending is cleared.
@@ -337,7 +336,7 @@ public abstract class ImageCache {
             Bitmap framed = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
             CanvasDrawer canvasDrawer = new CanvasDrawer(new Canvas(framed));
             framed.eraseColor(16711935);
-            canvasDrawer.drawImage(bitmap, 0, 0, 20);
+            canvasDrawer.drawImage(bitmap, 0, 0, CanvasDrawer.TOP | CanvasDrawer.LEFT);
             Bitmap frame = getBitmap("ramka_avatar");
             canvasDrawer.canvas.drawBitmap(frame, new Rect(0, 0, frame.getWidth(), frame.getHeight()), new Rect(0, 0, width, width), canvasDrawer.paint);
             bitmap = Bitmap.createBitmap(framed);
@@ -353,10 +352,10 @@ public abstract class ImageCache {
         // Evict the least recently used entries while the cache is over its limit
         while (cache.size() > 0 && cache.size() > 600) {
             String oldestKey = null;
-            int iMin = 0;
+            int oldestUsed = 0;
             for (String candidate : (Set<String>) cache.keySet()) {
-                if (oldestKey == null || ((CacheEntry) cache.get(candidate)).lastUsed < iMin) {
-                    iMin = ((CacheEntry) cache.get(candidate)).lastUsed;
+                if (oldestKey == null || ((CacheEntry) cache.get(candidate)).lastUsed < oldestUsed) {
+                    oldestUsed = ((CacheEntry) cache.get(candidate)).lastUsed;
                     oldestKey = candidate;
                 }
             }

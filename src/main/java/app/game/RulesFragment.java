@@ -69,11 +69,11 @@ public class RulesFragment extends BaseFragment
 		((View)rootView.findViewById( R.id.passed_on_nil_spinner ).getParent()).setVisibility(  rules.allowsNil() ? View.VISIBLE : View.GONE );
 
 		// Mirrors allows nil but not blind nil.
-		boolean  singleNil = rules.allowsNil() && rules.gameMode != CardSettings.MODE_MIRRORS; 
-		((View)rootView.findViewById( R.id.blind_nil_spinner ).getParent()).setVisibility(  singleNil ? View.VISIBLE : View.GONE );
+		boolean  blindNilAllowed = rules.allowsNil() && rules.gameMode != CardSettings.MODE_MIRRORS; 
+		((View)rootView.findViewById( R.id.blind_nil_spinner ).getParent()).setVisibility(  blindNilAllowed ? View.VISIBLE : View.GONE );
 
-		((View)rootView.findViewById( R.id.passed_on_blind_nil_spinner ).getParent()).setVisibility(  singleNil  &&  rules.blindNilBets != 0 ? View.VISIBLE : View.GONE );
-		((View)rootView.findViewById( R.id.adjust_after_passing_spinner ).getParent()).setVisibility(  rules.allowsNil() && rules.cardsPassed > 0  ||  singleNil  &&  rules.blindNilBets != 0  &&  rules.cardsPassedOnBlindNil > 0 ? View.VISIBLE : View.GONE );
+		((View)rootView.findViewById( R.id.passed_on_blind_nil_spinner ).getParent()).setVisibility(  blindNilAllowed  &&  rules.blindNilBets != 0 ? View.VISIBLE : View.GONE );
+		((View)rootView.findViewById( R.id.adjust_after_passing_spinner ).getParent()).setVisibility(  rules.allowsNil() && rules.cardsPassed > 0  ||  blindNilAllowed  &&  rules.blindNilBets != 0  &&  rules.cardsPassedOnBlindNil > 0 ? View.VISIBLE : View.GONE );
 		
 		// Compares references: the notice shows only while editing the saved options object
 		// itself, not an equal copy.
@@ -87,15 +87,15 @@ public class RulesFragment extends BaseFragment
 	    
 		switch( rules.gameMode )
 		{
-		case 0:
+		case CardSettings.MODE_NORMAL:
 			break;
 		case 1:
 			hint = R.string.HintSuicide;
 			break;
-		case 2:
+		case CardSettings.MODE_MIRRORS:
 			hint = R.string.HintMirrors;
 			break;
-		case 3:
+		case CardSettings.MODE_WHIZ:
 			hint = R.string.HintWhiz;
 			break;
 		}

@@ -194,7 +194,7 @@ public class SaveManager {
          hintsOn = dataStream.readBoolean();
          autoPlay = dataStream.readBoolean();
          handSizes = readIntArray(dataStream);
-         // Saves before version 39 stored hand sizes 3 lower, e.g. a stored 4 becomes 7.
+         // Saves before version 39 stored avatar numbers 3 lower, e.g. a stored 4 becomes 7.
          if (saveVersion < 39) {
             for (int i = 0; i < 4; i++)
                handSizes[i] += 3;

@@ -73,8 +73,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private boolean validateNickname() {
         String currentName = getNickname(); 
         if (currentName == null || currentName.length() < 1) {
-            MainActivity a = (MainActivity) getActivity(); if (a == null) return false;
-            a.dispatchText(Action.DIALOG_ERROR, 
+            MainActivity activity = (MainActivity) getActivity(); if (activity == null) return false;
+            activity.dispatchText(Action.DIALOG_ERROR, 
                     String.format(getString(R.string.NicknameTooShort), currentName)
             );
             return false;
@@ -168,7 +168,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // toggles one group independently.
                 boolean expand = (getActivity().findViewById(group[1]).getVisibility() == View.GONE);
                 v.setBackgroundResource(expand ? R.drawable.options_group_open : R.drawable.options_group_closed);
-                ((ImageView) v.findViewById(R.id.imageGroup)).setImageResource(expand ? 2131230954 : 2131230955);
+                ((ImageView) v.findViewById(R.id.imageGroup)).setImageResource(expand ? R.drawable.group_arrow_open : R.drawable.group_arrow_closed);
                 activity.findViewById(group[1]).setVisibility(expand ? View.VISIBLE : View.GONE);
             }
         }
@@ -220,9 +220,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View v, int posi, long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
         if (parent.getId() == R.id.our_score_spinner) {
-            SaveManager.bidMode = posi;
+            SaveManager.bidMode = position;
             // The two score spinners must never hold the same position. When they match, the other
             // one moves up by one, modulo 3. For example, picking 1 while the other is 1 moves the
             // other to 2, and picking 2 while the other is 2 moves it to 0. The callback fired by
@@ -234,7 +234,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
         }
         if (parent.getId() == R.id.their_score_spinner) {
-            SaveManager.bidLimit = posi;
+            SaveManager.bidLimit = position;
             // This mirrors the our_score_spinner branch: bidLimit was just chosen, so bidMode is
             // the one that moves, again modulo 3.
             if (SaveManager.bidMode == SaveManager.bidLimit) {
@@ -243,17 +243,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
         }
         if (parent.getId() == R.id.decks_spinner) {
-            SaveManager.gameMode = posi;
+            SaveManager.gameMode = position;
             ((BaseAdapter) ((Spinner) rootView.findViewById(R.id.top_trumps_spinner)).getAdapter()).notifyDataSetChanged();
         }
         
         if (parent.getId() == R.id.autoplay_spinner) {
-            SaveManager.dealMode = posi;
+            SaveManager.dealMode = position;
         }
         // Two-entry spinners map position 0 to true and position 1 to false. populateSettings
         // applies the same mapping in reverse.
         if (parent.getId() == R.id.take_the_rest_spinner) {
-            SaveManager.options.takeTheRest = (posi == 0);
+            SaveManager.options.takeTheRest = (position == 0);
         }
         
         
@@ -265,8 +265,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (parent.getId() == R.id.connection_spinner) {
             // This acts only on a real change, so re-selecting the current mode, or the selection
             // applied in populateSettings, does not disconnect.
-            if (activity.session.connectionEnabled != (posi == 0)) {
-                activity.session.connectionEnabled = (posi == 0);
+            if (activity.session.connectionEnabled != (position == 0)) {
+                activity.session.connectionEnabled = (position == 0);
                 // Turning the connection off while logged in switches to the offline panel and
                 // disconnects. online is not set back to true anywhere in this class.
                 if (online) {
@@ -278,25 +278,25 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
         }
         if (parent.getId() == R.id.online_status_spinner) {
-            activity.session.setOnlineVisible(posi == 0);
+            activity.session.setOnlineVisible(position == 0);
 
         }
         if (parent.getId() == R.id.chats_status_spinner) {
-            activity.session.setChatsStatus(posi);
+            activity.session.setChatsStatus(position);
         }
         if (parent.getId() == R.id.pm_status_spinner) {
-            activity.session.setPmStatus(posi);
+            activity.session.setPmStatus(position);
         }
         if (parent.getId() == R.id.invitations_status_spinner) {
-            activity.session.setInvitationsStatus(posi);
+            activity.session.setInvitationsStatus(position);
         }
         if (parent.getId() == R.id.load_avatars_spinner) {
-            activity.session.setAvatarsEnabled(posi == 0);
+            activity.session.setAvatarsEnabled(position == 0);
         }
         
         
         if (parent.getId() == R.id.statusbar_spinner) {
-            SaveManager.showTips = (posi == 0);
+            SaveManager.showTips = (position == 0);
             // The mask limits the change to FLAG_FULLSCREEN. A value of 0 clears that flag and
             // leaves all other window flags untouched.
             getActivity().getWindow().setFlags(
@@ -306,24 +306,24 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
         
         if (parent.getId() == R.id.navbar_spinner) {
-            SaveManager.animations = (posi == 0);
+            SaveManager.animations = (position == 0);
         }
 
         if (parent.getId() == R.id.show_bags_spinner) {
-            SaveManager.chatOn = (posi == 0);
+            SaveManager.chatOn = (position == 0);
         }
         
         if (parent.getId() == R.id.cards_order_spinner) {
-            SaveManager.hintsOn = (posi == 0);
+            SaveManager.hintsOn = (position == 0);
         }
         
         if (parent.getId() == R.id.dim_invalid_spinner) {
-            SaveManager.soundOn = (posi == 0);
+            SaveManager.soundOn = (position == 0);
         }
 
         if (parent.getId() == R.id.bid_control_spinner) {
-            SaveManager.nilAllowed = (posi == 0);
-            SpadesGame game = ((MainActivity) getActivity()).game; 
+            SaveManager.nilAllowed = (position == 0);
+            SpadesGame game = activity.game; 
             // Only in game states 6 and 7 is the default bid reassigned, so it follows the new
             // nilAllowed value.
             if (game.state == 6 || game.state == 7) {
@@ -334,20 +334,20 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             
         }
         if (parent.getId() == R.id.bid_confirmation_spinner) {
-            SaveManager.tutorialDone = (posi == 0);
+            SaveManager.tutorialDone = (position == 0);
         }
         if (parent.getId() == R.id.vibration_spinner) {
-            SaveManager.fastMode = (posi == 0);
+            SaveManager.fastMode = (position == 0);
         }
         
         if (parent.getId() == R.id.card_selection_spinner) {
-            SaveManager.autoPlay = (posi == 0);
+            SaveManager.autoPlay = (position == 0);
             updateNavbarVisibility();
         }
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
         
     }
 
@@ -426,7 +426,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         bindSpinner(R.id.statusbar_spinner, getResources().getStringArray(R.array.show_hide));
         bindSpinner(R.id.navbar_spinner, getResources().getStringArray(R.array.show_hide));
         
-        ScoreSpinnerAdapter scoreSpinnerAdapter = new ScoreSpinnerAdapter((MainActivity) getActivity());
+        ScoreSpinnerAdapter scoreSpinnerAdapter = new ScoreSpinnerAdapter(activity);
         ((Spinner) rootView.findViewById(R.id.our_score_spinner)).setOnItemSelectedListener(this);
         ((Spinner) rootView.findViewById(R.id.our_score_spinner)).setAdapter(scoreSpinnerAdapter);
         ((Spinner) rootView.findViewById(R.id.their_score_spinner)).setOnItemSelectedListener(this);
@@ -445,7 +445,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         
 
         ((Spinner) rootView.findViewById(R.id.decks_spinner)).setOnItemSelectedListener(this);
-        ((Spinner) rootView.findViewById(R.id.decks_spinner)).setAdapter(new DeckSpinnerAdapter((MainActivity) getActivity()));
+        ((Spinner) rootView.findViewById(R.id.decks_spinner)).setAdapter(new DeckSpinnerAdapter(activity));
         ((GridView) rootView.findViewById(R.id.colors_grid)).setAdapter(new ColorGridAdapter(getActivity()));
         
         for (int i = 0; i < avatarIds.length; i++) {
@@ -590,7 +590,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             if (((EditText) rootView.findViewById(nameFieldIds[i])).getText() == text) {
                 String nickname = ((EditText) rootView.findViewById(nameFieldIds[i])).getText().toString().trim();
                 MainActivity activity = (MainActivity) getActivity();
-                // The name is stored only when it differs from activity.players. This keeps
+                // The name is stored only when it differs from the saved one. This keeps
                 // populateSettings' setText of the current names from writing anything.
                 if (activity != null && !nickname.equals(activity.saveManager.getPlayerName(i))) {
                     SaveManager.playerNames[i] = nickname;

@@ -54,8 +54,7 @@ public class TrumpsAdapter extends BaseAdapter {
 		}
 		// The dropdown row reuses getView on its own image view, so both views draw identically.
 		// The radio button mirrors the ListView's checked state.
-		View view = layout.findViewById(R.id.imageView);
-		getView(position, view, layout);
+		getView(position, layout.findViewById(R.id.imageView), layout);
 		if (parent instanceof ListView) {
 			boolean isChecked = ((ListView)parent).isItemChecked(position);
 			RadioButton button = (RadioButton)layout.findViewById(R.id.radioButton);
@@ -66,12 +65,12 @@ public class TrumpsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ImageView aniView;
+		ImageView imageView;
 		if (convertView == null) {
-			aniView = new ImageView(activity);
+			imageView = new ImageView(activity);
 		}
 		else {
-			aniView = (ImageView) convertView;
+			imageView = (ImageView) convertView;
 		}
 		int[] drawCards = SpadesGame.specialCards(position);
 		// At least two cards are drawn, which keeps the cardCount - 1 divisor below at 1 or more.
@@ -98,7 +97,7 @@ public class TrumpsAdapter extends BaseAdapter {
 			// width of 90 and 3 cards, the width is 210 and the offsets are 0, 60 and 120.
 			activity.renderer.drawCardWithShadow(canvasDrawer, drawCard, i * (width - cardWidth) / (cardCount - 1), 0, SaveManager.gameMode, true, SpadesGame.isBidVariant(position));
 		}
-		aniView.setImageBitmap(bitmap);
-		return aniView;
+		imageView.setImageBitmap(bitmap);
+		return imageView;
 	}
 }

@@ -201,9 +201,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                     Fragment f = activity.getSupportFragmentManager().findFragmentByTag("CONNECTING");
 
                     if (f == null) {
-                        ConnectingDialog cd = new ConnectingDialog();
-
-                        pushScreenWithTag(cd, "CONNECTING");
+                        pushScreenWithTag(new ConnectingDialog(), "CONNECTING");
                     }
                 }
                 break;
@@ -246,7 +244,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
                 case SHOW_NEED_PERMISSION:
                 {
-                    showNeedPermission();;
+                    showNeedPermission();
                 }
                 break;
 
@@ -383,7 +381,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                         }
                     } else {
                         activity.session.requestFriendlyGames();
-                        pushScreen(new FriendlyGamesFragment());;
+                        pushScreen(new FriendlyGamesFragment());
                     }
                 }
                 break;
@@ -423,7 +421,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
                 case ONLINE_MENU_AFTER_GAME:
                 {
-                    showAfterGameFlow();;
+                    showAfterGameFlow();
                 }
                 break;
 
@@ -533,16 +531,16 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                     // Chat is closed before the room details are pushed on top.
                     removeFragmentByTag("CHAT");
 
-                    RoomLobbyFragment roomLobbyDialog;
+                    RoomLobbyFragment roomLobby;
                     if (param instanceof Room) {
-                        roomLobbyDialog = new RoomLobbyFragment((Room) param);
+                        roomLobby = new RoomLobbyFragment((Room) param);
                     } else {
-                        roomLobbyDialog = new RoomLobbyFragment((Invitation) param, activity, true);
+                        roomLobby = new RoomLobbyFragment((Invitation) param, activity, true);
                     }
                     // If the room could not be resolved, as can happen with an Invitation, nothing
                     // is pushed.
-                    if (roomLobbyDialog.room != null) {
-                        pushScreenWithTag(roomLobbyDialog, "ROOM_LOBBY");
+                    if (roomLobby.room != null) {
+                        pushScreenWithTag(roomLobby, "ROOM_LOBBY");
                     }
                 }
                 break;
@@ -648,7 +646,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
                 case DIALOG_LEAVE_GAME:
                 {
-                    showDialogFragment(new LeaveGameDialog());;
+                    showDialogFragment(new LeaveGameDialog());
                 }
                 break;
 
@@ -690,7 +688,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
                 case DIALOG_SHOW_TEXT:
                 {
-                    removeFragmentByTag("CONNECTING");;
+                    removeFragmentByTag("CONNECTING");
                     showDialogFragment(new MessageDialog((String) param));
                 }
                 break;
@@ -701,7 +699,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                     // When signed out, the login screen is pushed first, and only once by tag, so
                     // the message appears above it.
                     if (!activity.session.isLoggedIn() && (activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN") == null)) {
-                        pushScreenWithTag(new LoginFragment(), "LOGIN SCREEN");;
+                        pushScreenWithTag(new LoginFragment(), "LOGIN SCREEN");
                     }
                     showDialogFragment(new MessageDialog((String) param));
                 }
@@ -731,7 +729,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
                 case DIALOG_COULD_NOT_CONNECT:
                 {
-                    dismissDialogs();;
+                    dismissDialogs();
 
                     showDialogFragment(new CouldNotConnectDialog());
                 }
@@ -895,9 +893,10 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         boolean game = false;
-        // other stays true only while every other fragment in the container is the game itself or
-        // tagged "POPUP". The game's onResume is then called by hand, and only in that case.
-        boolean other = true;
+        // onlyGameOrPopup stays true only while every other fragment in the container is the game
+        // itself or tagged "POPUP". The game's onResume is then called by hand, and only in that
+        // case.
+        boolean onlyGameOrPopup = true;
         // The click filter goes with the last pushed screen.
         boolean pushed = false;
 
@@ -915,7 +914,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                         }
 
                         else if ((f.getTag() == null) || (f.getTag().compareTo("POPUP") != 0)) {
-                            other = false;
+                            onlyGameOrPopup = false;
                         }
                     }
                 }
@@ -926,7 +925,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
             hideClickFilter();
         }
 
-        if (game && other) {
+        if (game && onlyGameOrPopup) {
             Fragment f = activity.getSupportFragmentManager().findFragmentByTag("GAME");
             if (f != null) {
                 f.onResume();
@@ -1105,7 +1104,8 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
             // Move chat above popup
             Fragment chat = findFragmentByTag("CHAT");
 
-            // Chat goes through ft.l and is added again after the popup, in the same transaction.
+            // Chat goes through ft.remove and is added again after the popup, in the same
+            // transaction.
             if (chat != null) {
                 ft.remove(chat);
             }
@@ -1165,11 +1165,12 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
 
-        // Every fragment currently in the container goes through ft.l before f is added with ft.b.
+        // Every fragment currently in the container goes through ft.remove before f is added with
+        // ft.add.
         if (fragments != null) {
-            for (Fragment f2 : fragments) {
-                if ((f2 != null) && (f2.getId() == container)) {
-                    ft.remove(f2);
+            for (Fragment existing : fragments) {
+                if ((existing != null) && (existing.getId() == container)) {
+                    ft.remove(existing);
                 }
             }
         }
@@ -1285,7 +1286,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
             permissionPopup = new PopupWindow(v, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
 
-            v.findViewById(R.id.settings_link).setOnClickListener((v1) -> openAppSettings(v1));
+            v.findViewById(R.id.settings_link).setOnClickListener((link) -> openAppSettings(link));
         }
 
         // With BOTTOM gravity, y counts up from the screen bottom. screenHeight - tableBottom
@@ -1411,12 +1412,12 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                 }
 
                 if (f != null) {
-                    List<Fragment> fragments2 = f.getChildFragmentManager().getFragments();
+                    List<Fragment> childFragments = f.getChildFragmentManager().getFragments();
 
-                    if (fragments2 != null) {
-                        for (Fragment ff : fragments2) {
-                            if ((ff != null) && (ff instanceof AvatarChangeListener)) {
-                                ((AvatarChangeListener) ff).onPlayerChanged(id);
+                    if (childFragments != null) {
+                        for (Fragment child : childFragments) {
+                            if ((child != null) && (child instanceof AvatarChangeListener)) {
+                                ((AvatarChangeListener) child).onPlayerChanged(id);
                             }
                         }
                     }
@@ -1595,23 +1596,23 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
                     // Banners are cached per AdSize, so switching back to a size reuses its loaded
                     // view.
-                    BannerAdView adView2 = (BannerAdView) adCache.get(adSize);
+                    BannerAdView banner = (BannerAdView) adCache.get(adSize);
 
                     // Expired cached banners are destroyed and replaced
-                    if ((adView2 != null) && adView2.isExpired()) {
+                    if ((banner != null) && banner.isExpired()) {
                         try {
-                            adView2.destroyAd();
+                            banner.destroyAd();
 
                         } catch (Exception ee) {
                         }
 
                         adCache.remove(adSize);
-                        adView2 = null;
+                        banner = null;
                     }
 
-                    if (adView2 == null) {
-                        adView2 = new BannerAdView(activity);
-                        adView2.setAdSize(adSize);
+                    if (banner == null) {
+                        banner = new BannerAdView(activity);
+                        banner.setAdSize(adSize);
 
                         // With more than 5 cached sizes, every cached banner is destroyed and the
                         // cache is emptied before the new one is added.
@@ -1631,12 +1632,12 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
                             adCache.clear();
                         }
 
-                        adCache.put(adSize, adView2);
+                        adCache.put(adSize, banner);
 
-                        adView2.requestAd();
+                        banner.requestAd();
                     }
 
-                    adView = adView2;
+                    adView = banner;
 
                     // Type 1 is centred horizontally, all other types sit at the left. Both are
                     // pinned to the top.
@@ -1661,10 +1662,10 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
         if (adCache != null) {
             Collection<BannerAdView> ads = adCache.values();
 
-            for (BannerAdView adView : ads) {
-                if (adView != null) {
+            for (BannerAdView ad : ads) {
+                if (ad != null) {
                     try {
-                        adView.destroyAd();
+                        ad.destroyAd();
 
                     } catch (Exception e) {
                     }
@@ -1829,14 +1830,13 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
     // Utils
     //************************************************************************************
     public FragmentTransaction createTransaction(FragmentManager fragmentManager, Fragment f, boolean replace) {
-        // Despite its name, firstScreen is true when any BaseScreen is already attached.
-        boolean firstScreen = false;
+        boolean screenAttached = false;
 
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
-            for (Fragment ff : fragments) {
-                if (ff instanceof BaseScreen) {
-                    firstScreen = true;
+            for (Fragment existing : fragments) {
+                if (existing instanceof BaseScreen) {
+                    screenAttached = true;
 
                     break;
                 }
@@ -1850,7 +1850,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
         // Pushes always get the open/close animation. Replacements are animated only when no
         // BaseScreen exists yet and f is not one either.
-        if (!replace || (!firstScreen && !(f instanceof BaseScreen))) {
+        if (!replace || (!screenAttached && !(f instanceof BaseScreen))) {
             int anim = replace ? R.anim.open : R.anim.fast_open;
 
             ft.setCustomAnimations(anim, R.anim.close, anim, R.anim.close);
@@ -1874,10 +1874,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
             roomUpdatePending = true;
         }
 
-        Looper ml = Looper.getMainLooper();
-        Looper me = Looper.myLooper();
-
-        if ((ml == me)
+        if ((Looper.getMainLooper() == Looper.myLooper())
                 && (action != Action.DISPLAY_AD)
                 && (action != Action.UPDATE_POPUP)
                 && (action != Action.SHOW_INTERSTITIAL)) {

@@ -19,8 +19,7 @@ public class CanvasDrawer {
     private int clipX, clipY, clipWidth, clipHeight;
 
     public CanvasDrawer(Canvas canvas) {
-        // 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG.
-        this(canvas, new Paint(3));
+        this(canvas, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
     }
 
     public CanvasDrawer(Canvas canvas, Paint paint) {
