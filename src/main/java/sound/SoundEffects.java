@@ -45,7 +45,7 @@ public class SoundEffects {
             sound = pool.load(context, rawResId, 1);
             loaded.put(rawResId, sound);
         }
-        float volume = SaveManager.playerCount / 100f;
+        float volume = SaveManager.soundVolume / 100f;
         pool.play(sound, volume, volume, 1, 0, 1);
     }
 
@@ -82,7 +82,7 @@ public class SoundEffects {
         player = new AudioTrack(AudioManager.STREAM_MUSIC, RATE, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, clip.length, AudioTrack.MODE_STATIC);
         player.write(clip, 0, clip.length);
-        player.setVolume(SaveManager.lastRound / 100f);
+        player.setVolume(SaveManager.talkVolume / 100f);
         player.play();
     }
 }

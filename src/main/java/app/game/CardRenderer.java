@@ -46,7 +46,7 @@ public class CardRenderer extends ImageCache {
             return null;
          }
          bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-         deck = SaveManager.gameMode;
+         deck = SaveManager.deckStyle;
          // Scale the loaded deck to the size of the built-in deck it replaces
          Bitmap reference = getBitmap(key.replace("3", Integer.toString(deck < 3 ? deck : 0)));
          int width = reference.getWidth();
@@ -79,14 +79,14 @@ public class CardRenderer extends ImageCache {
       // A value of 0 means not yet computed, and it is then read lazily from the current deck's
       // sheet.
       if (cachedCardHeight <= 0) {
-         cachedCardHeight = getBitmap("cards_" + SaveManager.gameMode).getHeight() / 4;
+         cachedCardHeight = getBitmap("cards_" + SaveManager.deckStyle).getHeight() / 4;
       }
       return cachedCardHeight;
    }
 
    public int getCardWidth() {
       if (cachedCardWidth <= 0) {
-         cachedCardWidth = getBitmap("cards_" + SaveManager.gameMode).getWidth() / 13;
+         cachedCardWidth = getBitmap("cards_" + SaveManager.deckStyle).getWidth() / 13;
       }
       return cachedCardWidth;
    }

@@ -206,7 +206,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 --index;
             }
             // A press picks the card. With tapToPlay, holding down re-picks as the finger moves.
-            if (justPressed || SaveManager.autoPlay && isDown) {
+            if (justPressed || SaveManager.tapToPlay && isDown) {
                 if (index >= 0) {
                     int position = 0;
                     while (position < game.hands[0].length &&
@@ -224,7 +224,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 if (pendingCard >= 0) {
                     // The card is used when tapToPlay is on or it was dragged above the top of the
                     // hand.
-                    if (SaveManager.autoPlay || touchY < cardStartY(0)) {
+                    if (SaveManager.tapToPlay || touchY < cardStartY(0)) {
                         if (game.currentPlayer == 0 && game.state == 1)
                             game.playCard(pendingCard, true);
                         // The card goes into the first free pass slot. Free slots are -1 and
@@ -274,7 +274,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         // The slider follows the finger on press and release. When no allowed bid is near, nothing
         // changes.
         if ((isDown || isUp) && game.currentPlayer == 0 && (game.state == 6
-                || game.state == 7) && SaveManager.nilAllowed) {
+                || game.state == 7) && SaveManager.sliderBidding) {
             int bid = bidIndexAt();
             if (bid >= 0) game.bids[0] = bid;
         }
@@ -356,7 +356,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             }
             if (game.currentPlayer == 0 && !game.isObserver() &&
                     (game.state == 6 || game.state == 7)) {
-                if (SaveManager.nilAllowed) {
+                if (SaveManager.sliderBidding) {
                     if (hitTest(okButtonX(), okButtonY())) {
                         activity.sound.play(R.raw.click);
                         if (game.online) game.sendBid();
@@ -379,7 +379,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                             if (game.isBidAllowed(position)) {
                                 activity.sound.play(R.raw.click);
                                 game.bids[0] = position;
-                                if (!SaveManager.tutorialDone) {
+                                if (!SaveManager.confirmBid) {
                                     if (game.online) game.sendBid();
                                     game.confirmBid();
                                 }
@@ -528,8 +528,8 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         if (!faceUp) {
             drawImage(drawer, "cards_back", x, y, CanvasDrawer.TOP | CanvasDrawer.LEFT);
         } else {
-            activity.renderer.drawCardWithShadow(drawer, card, x, y, SaveManager.gameMode,
-                    playable || !SaveManager.soundOn, game.cardStyle());
+            activity.renderer.drawCardWithShadow(drawer, card, x, y, SaveManager.deckStyle,
+                    playable || !SaveManager.dimUnplayable, game.cardStyle());
         }
     }
 
@@ -983,15 +983,15 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         int border = BaseScreen.scaled(3, 320);
         int y = activity.navigator.getAdBottom() + offset;
         int x = Math.min(trickCardX(2), seatX(2));
-        int height = heightOf(longCellColor(SaveManager.bidMode));
+        int height = heightOf(longCellColor(SaveManager.teamColor));
         int markerSize = BaseScreen.scaled(7, 320);
-        int progressHeight = SaveManager.nilAllowed ? heightOf("cell_empty") + offset + heightOf("long_cell_empty") : height + markerSize;
+        int progressHeight = SaveManager.sliderBidding ? heightOf("cell_empty") + offset + heightOf("long_cell_empty") : height + markerSize;
         boolean horizontal = !isWideLayout() &&
                 height * 2 + y + progressHeight + offset * 3 + border * 6 > seatY(1);
         int barWidth = horizontal ? (x - offset * 3) * 2 / 3 : x - offset * 2;
         int borders = border * 2;
         barWidth -= borders;
-        if (SaveManager.nilAllowed) {
+        if (SaveManager.sliderBidding) {
             int limited = Math.min(barWidth, widthOf("cell_empty") * 13 + border * 12);
             // Trims the row so the 12 gaps between the 13 cells are equal. Example: cell 40 and
             // limited 600 gives 80 % 12 = 8, so 592 and a cell step of (592-520)/12+40 = 46.
@@ -1011,7 +1011,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             left = rest / 2;
         }
         String text = String.format("%d", 1234567890);
-        if (SaveManager.chatOn && game.bagPenalty() != 0) text = text + "/";
+        if (SaveManager.showBags && game.bagPenalty() != 0) text = text + "/";
         int fontSize = BaseScreen.maxTextSize;
         boolean done = false;
         while (!done) {
@@ -1041,13 +1041,13 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 drawer.clipRect(left + (isRtl() ?
                                 0 : scoreWidth - filledWidth),
                         0, filledWidth, screenHeight);
-                drawBar(drawer, ImageCache.pointsCounterName(side == 0 ? SaveManager.bidMode :
-                        SaveManager.bidLimit), left, scoreY, scoreWidth);
+                drawBar(drawer, ImageCache.pointsCounterName(side == 0 ? SaveManager.teamColor :
+                        SaveManager.opponentColor), left, scoreY, scoreWidth);
             }
             drawer.resetClip();
             drawer.setColor(16773120);
             String s = String.format("%.0f", displayedScores[side]);
-            if (SaveManager.chatOn && game.bagPenalty() != 0)
+            if (SaveManager.showBags && game.bagPenalty() != 0)
                 s += String.format(isRtl() ? " / %d" : "/%d", (game.scores[side] % 10 + 10) % 10);
             // Early in the game a zero score shows a label in place of "0".
             if (displayedScores[side] == 0.0F &&
@@ -1072,9 +1072,9 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         // leftTeam is the seat parity whose team fills from the left: 0 in LTR, 1 in RTL.
         int leftTeam = !isRtl() ? 1 : 0;
         int rightTeam = 1 - leftTeam;
-        int leftColor = leftTeam == 0 ? SaveManager.bidMode : SaveManager.bidLimit;
-        int rightColor = rightTeam == 0 ? SaveManager.bidMode : SaveManager.bidLimit;
-        if (SaveManager.nilAllowed) {
+        int leftColor = leftTeam == 0 ? SaveManager.teamColor : SaveManager.opponentColor;
+        int rightColor = rightTeam == 0 ? SaveManager.teamColor : SaveManager.opponentColor;
+        if (SaveManager.sliderBidding) {
             drawPanel(drawer, "bid_progress_back", left - border, y - border,
                     barWidth + borders, progressHeight + borders);
             int cellStep = (barWidth - widthOf("cell_empty") * 13) / 12 + widthOf("cell_empty");
@@ -1141,7 +1141,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 int state = game.state;
                 // A tentative own bid shows on the bar only while confirming it on own turn, and
                 // only if it is allowed.
-                if (state != 6 && state != 7 || game.currentPlayer != 0 || !SaveManager.tutorialDone) {
+                if (state != 6 && state != 7 || game.currentPlayer != 0 || !SaveManager.confirmBid) {
                     ownBid = 0;
                 } else {
                     ownBid = 0;
@@ -1167,7 +1167,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 int markerX = barWidth * bid / 13 + left;
                 // Indexed by the team color settings, so those must stay within 0..2.
                 int[] colors = {2018317, 4421614, 16467235};
-                drawer.setColor(side == 0 ? colors[SaveManager.bidMode] : colors[SaveManager.bidLimit]);
+                drawer.setColor(side == 0 ? colors[SaveManager.teamColor] : colors[SaveManager.opponentColor]);
                 // When all four bids total 13, both markers land on the same spot, so each draws
                 // only its own half of the triangle.
                 boolean full = side == 1
@@ -1260,7 +1260,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         }
         state = game.state;
         if ((state == 6 || state == 7 || state == 10)
-                && (SaveManager.nilAllowed || game.currentPlayer != 0 || game.isObserver())) {
+                && (SaveManager.sliderBidding || game.currentPlayer != 0 || game.isObserver())) {
             message = game.currentPlayer == 0 && !game.isObserver() ? R.string.YourBid : R.string.CompBids;
         }
         state = game.state;
@@ -1526,8 +1526,8 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         // On own bidding turn the slider always shows the tentative bid. Buttons show it only when
         // a confirmation step is on and the bid is allowed.
         if ((state == 6 || state == 7) && seat == 0 && game.currentPlayer == 0 && !game.isObserver()) {
-            if (!SaveManager.nilAllowed) {
-                if (SaveManager.tutorialDone) {
+            if (!SaveManager.sliderBidding) {
+                if (SaveManager.confirmBid) {
                     if (game.isBidAllowed(game.bids[0])) {
                         visible = true;
                     }
@@ -1679,7 +1679,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
 
     private String bagsHint() {
         // Shown only in hint mode 1 with a negative bag penalty.
-        return SaveManager.dealMode == 1 && game.bagPenalty() < 0 ? getString(R.string.BagsHint) : null;
+        return SaveManager.hintMode == 1 && game.bagPenalty() < 0 ? getString(R.string.BagsHint) : null;
     }
 
     private int trickLabelX(boolean left) {
@@ -1733,7 +1733,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
     private void computeMetrics() {
         Rect bounds = new Rect();
         margin = BaseScreen.scaled(2, 320);
-        if (SaveManager.nilAllowed) {
+        if (SaveManager.sliderBidding) {
             bidFontSize = BaseScreen.maxTextSize;
             while (bidFontSize > 1 && measureText("13", bidFontSize) > widthOf("big_cell_empty") - margin) {
                 bidFontSize--;
@@ -1948,8 +1948,8 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 if (hand != null && selected < hand.length) {
                     // With tapToPlay the card is lifted a quarter card above its place. Otherwise
                     // it hangs centered under the finger.
-                    int x = SaveManager.autoPlay ? handCardX(handIndex(selected)) : touchX - cardWidth() / 2;
-                    int y = SaveManager.autoPlay
+                    int x = SaveManager.tapToPlay ? handCardX(handIndex(selected)) : touchX - cardWidth() / 2;
+                    int y = SaveManager.tapToPlay
                             ? Math.max(cardStartY(handIndex(pendingCard)) - cardHeight() / 4, touchY - cardHeight() * 3 / 4)
                             : touchY - cardHeight();
                     placeSprite(slot, game.hands[0][pendingCard], x, y, true, true);
@@ -1991,7 +1991,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                     // px. At animationSpeed 100 the divisor is 1 and the card jumps almost at
                     // once. The move is never less than 1 px, so every sprite reaches its target.
                     int left = Math.max(remaining
-                            - Math.max(1, Math.max(screenWidth, screenHeight) / 2 * elapsed / ((100 - SaveManager.targetScore) * 10 + 1)), 0);
+                            - Math.max(1, Math.max(screenWidth, screenHeight) / 2 * elapsed / ((100 - SaveManager.animationSpeed) * 10 + 1)), 0);
                     // The position is recomputed from the start point, not stepped, so the card
                     // keeps a straight path from (7,8) to (3,4). Example: total 500, left 470 puts
                     // the card 94% of the way back toward the start, that is 6% along. total is
@@ -2024,11 +2024,11 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
     }
 
     private int mirroredIndex(int player, int index) {
-        return SaveManager.hintsOn ? game.hands[player].length - 1 - index : index;
+        return SaveManager.reverseHand ? game.hands[player].length - 1 - index : index;
     }
 
     private int handIndex(int index) {
-        return SaveManager.hintsOn ? game.hands[0].length - 1 - index : index;
+        return SaveManager.reverseHand ? game.hands[0].length - 1 - index : index;
     }
 
     private int cardStepWidth() {
@@ -2068,7 +2068,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
 
     public int bidButtonCount() {
         // 15 buttons with a confirmation OK at index 14, otherwise 14 buttons for bids 0 to 13.
-        return SaveManager.tutorialDone ? 15 : 14;
+        return SaveManager.confirmBid ? 15 : 14;
     }
 
     public int bidIndexAt() {
@@ -2103,7 +2103,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
      * Applied only with tapToPlay and when system bars aren't kept.
      */
     public void applyImmersiveMode(MainActivity activity) {
-        if (!SaveManager.animations && SaveManager.autoPlay && activity != null) {
+        if (!SaveManager.keepSystemBars && SaveManager.tapToPlay && activity != null) {
             activity.gameView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
@@ -2115,7 +2115,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
     }
 
     public void drawBidPanel(CanvasDrawer drawer) {
-        if (!SaveManager.nilAllowed) {
+        if (!SaveManager.sliderBidding) {
             drawBidButtons(drawer);
             return;
         }
@@ -2133,9 +2133,9 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             // Bid 0 has only a label, not a cell.
             if (bid > 0) {
                 int own = game.bids[0];
-                String kind = bid <= own ? bigCellColor(SaveManager.bidMode)
-                        : bid <= own + game.effectiveBid(2) ? bigCellLight(SaveManager.bidMode)
-                        : bid > 13 - game.effectiveBid(1) - game.effectiveBid(3) ? bigCellColor(SaveManager.bidLimit)
+                String kind = bid <= own ? bigCellColor(SaveManager.teamColor)
+                        : bid <= own + game.effectiveBid(2) ? bigCellLight(SaveManager.teamColor)
+                        : bid > 13 - game.effectiveBid(1) - game.effectiveBid(3) ? bigCellColor(SaveManager.opponentColor)
                         : "big_cell_empty";
                 // A cell claimed by both sides is split in half: own color on the left in LTR and
                 // on the right in RTL, opponents' on the other half.
@@ -2155,7 +2155,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                     } else {
                         drawer.clipRect(cellX + widthOf("big_cell_empty") / 2, 0, widthOf("big_cell_empty"), screenHeight);
                     }
-                    drawImage(drawer, bigCellColor(SaveManager.bidLimit), cellX, cellY, CanvasDrawer.TOP | CanvasDrawer.LEFT);
+                    drawImage(drawer, bigCellColor(SaveManager.opponentColor), cellX, cellY, CanvasDrawer.TOP | CanvasDrawer.LEFT);
                     drawer.resetClip();
                 }
             }
@@ -2166,8 +2166,8 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         }
         int textY = y + (heightOf("bid_choice_back") + bidPanelBottom()) / 2;
         int[] colors = {1480978, 489715, 13512221};
-        int ownColor = colors[SaveManager.bidMode];
-        int otherColor = colors[SaveManager.bidLimit];
+        int ownColor = colors[SaveManager.teamColor];
+        int otherColor = colors[SaveManager.opponentColor];
         drawer.setColor(ownColor);
         // A seat that hasn't bid yet shows a question sign.
         String ours = bidText(0) + " + "
@@ -2207,7 +2207,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             // allowed bid.
             if (button == selected && (button == 14 && game.isBidAllowed(game.bids[0]) || game.isBidAllowed(button))) {
                 drawable = bidHighlight;
-            } else if (SaveManager.tutorialDone && button == game.bids[0]
+            } else if (SaveManager.confirmBid && button == game.bids[0]
                     && (selected == 14 || !game.isBidAllowed(selected))) {
                 drawable = bidHighlight;
             } else {
@@ -2228,7 +2228,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                     tint = -1;
                 }
             }
-            if (SaveManager.tutorialDone && drawable == bidHighlight && button != 14) {
+            if (SaveManager.confirmBid && drawable == bidHighlight && button != 14) {
                 if (tint == -1) {
                     tint = 1895825152;
                 } else {
@@ -2280,7 +2280,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         seatBack = (NinePatchDrawable) loadDrawable(R.drawable.seat_back);
         seatBackAlt = (NinePatchDrawable) loadDrawable(R.drawable.seat_back_alt);
         messageBox = (NinePatchDrawable) loadDrawable(R.drawable.message_box);
-        if (!SaveManager.nilAllowed) {
+        if (!SaveManager.sliderBidding) {
             bidBack = (NinePatchDrawable) loadDrawable(R.drawable.bid_button);
             bidHighlight = (NinePatchDrawable) loadDrawable(R.drawable.bid_button_highlight);
         }
@@ -2327,7 +2327,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         if (hit && (x != okButtonX() || y != okButtonY()) && (isDown || isUp)) {
             if (game.currentPlayer == 0) {
                 int state = game.state;
-                if ((state == 6 || state == 7) && SaveManager.nilAllowed) {
+                if ((state == 6 || state == 7) && SaveManager.sliderBidding) {
                     int panelX = bidPanelX();
                     int panelY = bidPanelY() - bidRowHeight;
                     if (touchX >= panelX && touchX < panelX + bidPanelWidth()) {
@@ -2425,7 +2425,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 int x = seatX(player);
                 int y = seatY(player);
                 int centerX = x + panelWidth(player) / 2;
-                int top = y + heightOf("avatar" + SaveManager.handSizes[player]);
+                int top = y + heightOf("avatar" + SaveManager.avatars[player]);
                 int rowHeight = lineHeight(size);
                 int height = rowHeight * lines.length;
                 int width = 0;
@@ -2809,7 +2809,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         int limit;
         int height;
         if (isWideLayout()) {
-            limit = seatY(1) + heightOf("avatar" + SaveManager.handSizes[1]) + heightOf("place_red1");
+            limit = seatY(1) + heightOf("avatar" + SaveManager.avatars[1]) + heightOf("place_red1");
             height = bidPanelBottom();
         } else {
             limit = bottomLimit(true);

@@ -55,15 +55,15 @@ public abstract class GameSaveLoader {
         SaveManager.saveVersion = 22;
         for (int player = 0; player < 3; player++)
             SaveManager.playerNames[player + 1] = readStringAt((player * 47) + 2);
-        SaveManager.dealerIndex = readIntAt(143);
+        SaveManager.backgroundColor = readIntAt(143);
         // Stored 0, 1 and 2 become 2, 1 and 0.
-        SaveManager.gameMode = 2 - data[147];
+        SaveManager.deckStyle = 2 - data[147];
         for (int player = 0; player < 3; player++)
-            SaveManager.handSizes[player + 1] = data[player + 149];
+            SaveManager.avatars[player + 1] = data[player + 149];
         // Bytes of 100 or more map to -1.
-        SaveManager.minScore = data[153] >= 100 ? -1 : data[153];
+        SaveManager.ratingGameCount = data[153] >= 100 ? -1 : data[153];
         // Byte 0 gives 50, byte 1 gives 100 and byte 2 gives 0.
-        SaveManager.speedSetting = (((data[155] + 1) % 3) * 100) / 2;
+        SaveManager.trickSpeed = (((data[155] + 1) % 3) * 100) / 2;
         CardSettings gameRules = SaveManager.options;
         gameRules.gameMode = data[1000];
         gameRules.topTrumps = data[1001];
@@ -77,7 +77,7 @@ public abstract class GameSaveLoader {
         // takes the raw value.
         gameRules.cardsPassedOnBlindNil = passOption == 1 ? 2 : passOption;
         gameRules.leadingSpades = data[1005];
-        SaveManager.soundOn = data[1007] == 0;
+        SaveManager.dimUnplayable = data[1007] == 0;
         GameSettings playerStats = mainActivity.playerStats;
         playerStats.gamesStarted = readIntAt(156);
         playerStats.gamesFinished = readIntAt(160);

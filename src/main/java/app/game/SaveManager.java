@@ -29,28 +29,28 @@ public class SaveManager {
    private static boolean loaded;
    public static int saveVersion;
    private final MainActivity activity;
-   public static int bidMode;
-   public static int bidLimit;
-   public static int gameMode;
-   public static int targetScore;
-   public static int startingScore;
-   public static int minScore;
-   public static int dealMode;
-   public static int playerCount;
-   public static int lastRound;
-   public static int dealerIndex;
-   public static int speedSetting;
-   public static boolean soundOn;
-   public static boolean hintsOn;
-   public static boolean showTips;
-   public static boolean animations;
-   public static boolean autoPlay;
-   public static boolean fastMode;
-   public static int[] handSizes;
+   public static int teamColor;
+   public static int opponentColor;
+   public static int deckStyle;
+   public static int animationSpeed;
+   public static int biddingSpeed;
+   public static int ratingGameCount;
+   public static int hintMode;
+   public static int soundVolume;
+   public static int talkVolume;
+   public static int backgroundColor;
+   public static int trickSpeed;
+   public static boolean dimUnplayable;
+   public static boolean reverseHand;
+   public static boolean showStatusBar;
+   public static boolean keepSystemBars;
+   public static boolean tapToPlay;
+   public static boolean vibrate;
+   public static int[] avatars;
    public static String[] playerNames;
-   public static boolean chatOn;
-   public static boolean nilAllowed;
-   public static boolean tutorialDone;
+   public static boolean showBags;
+   public static boolean sliderBidding;
+   public static boolean confirmBid;
 
    /**
     * Registers itself and resets to defaults. It loads only when gameScreenHost exists, because
@@ -162,56 +162,56 @@ public class SaveManager {
          // Reads must follow save()'s write order exactly. Version-gated fields are read only from
          // saves that contained them; otherwise they keep their current values.
          saveVersion = dataStream.readInt();
-         minScore = dataStream.readInt();
-         dealerIndex = dataStream.readInt();
-         gameMode = dataStream.readInt();
-         targetScore = dataStream.readInt();
-         speedSetting = dataStream.readInt();
-         startingScore = dataStream.readInt();
-         dealMode = dataStream.readInt();
+         ratingGameCount = dataStream.readInt();
+         backgroundColor = dataStream.readInt();
+         deckStyle = dataStream.readInt();
+         animationSpeed = dataStream.readInt();
+         trickSpeed = dataStream.readInt();
+         biddingSpeed = dataStream.readInt();
+         hintMode = dataStream.readInt();
          if (saveVersion >= 45) {
-            bidMode = dataStream.readInt();
-            bidLimit = dataStream.readInt();
+            teamColor = dataStream.readInt();
+            opponentColor = dataStream.readInt();
          }
          if (saveVersion >= 32) {
-            playerCount = dataStream.readInt();
+            soundVolume = dataStream.readInt();
             // Saves from versions 32 to 35 stored 100 here, which is remapped to 20.
-            if (playerCount == 100 && saveVersion < 36) {
-               playerCount = 20;
+            if (soundVolume == 100 && saveVersion < 36) {
+               soundVolume = 20;
             }
             if (saveVersion >= 36) {
-               lastRound = dataStream.readInt();
+               talkVolume = dataStream.readInt();
             }
          }
          if (saveVersion >= 43) {
-            fastMode = dataStream.readBoolean();
+            vibrate = dataStream.readBoolean();
          }
-         showTips = dataStream.readBoolean();
+         showStatusBar = dataStream.readBoolean();
          if (saveVersion >= 85) {
-            animations = dataStream.readBoolean();
+            keepSystemBars = dataStream.readBoolean();
          }
-         soundOn = dataStream.readBoolean();
-         hintsOn = dataStream.readBoolean();
-         autoPlay = dataStream.readBoolean();
-         handSizes = readIntArray(dataStream);
+         dimUnplayable = dataStream.readBoolean();
+         reverseHand = dataStream.readBoolean();
+         tapToPlay = dataStream.readBoolean();
+         avatars = readIntArray(dataStream);
          // Saves before version 39 stored avatar numbers 3 lower, e.g. a stored 4 becomes 7.
          if (saveVersion < 39) {
             for (int i = 0; i < 4; i++)
-               handSizes[i] += 3;
+               avatars[i] += 3;
          }
          for (int i = 0; i < playerNames.length; i++)
             playerNames[i] = dataStream.readUTF();
          options.readFrom(dataStream);
          if (saveVersion >= 55) {
-            chatOn = dataStream.readBoolean();
+            showBags = dataStream.readBoolean();
          } else {
-            chatOn = false;
+            showBags = false;
          }
          if (saveVersion >= 26) {
-            nilAllowed = dataStream.readBoolean();
+            sliderBidding = dataStream.readBoolean();
          }
          if (saveVersion >= 28) {
-            tutorialDone = dataStream.readBoolean();
+            confirmBid = dataStream.readBoolean();
          }
          // Versions 36 to 42 wrote an extra boolean here. It is read and discarded to keep the
          // stream aligned.
@@ -258,24 +258,24 @@ public class SaveManager {
          // Writes the current version, so the next load takes every gated branch. Every field
          // added here must be read back at the same position in load.
          out.writeInt(getVersionCode());
-         out.writeInt(minScore);
-         out.writeInt(dealerIndex);
-         out.writeInt(gameMode);
-         out.writeInt(targetScore);
-         out.writeInt(speedSetting);
-         out.writeInt(startingScore);
-         out.writeInt(dealMode);
-         out.writeInt(bidMode);
-         out.writeInt(bidLimit);
-         out.writeInt(playerCount);
-         out.writeInt(lastRound);
-         out.writeBoolean(fastMode);
-         out.writeBoolean(showTips);
-         out.writeBoolean(animations);
-         out.writeBoolean(soundOn);
-         out.writeBoolean(hintsOn);
-         out.writeBoolean(autoPlay);
-         writeIntArray(out, handSizes);
+         out.writeInt(ratingGameCount);
+         out.writeInt(backgroundColor);
+         out.writeInt(deckStyle);
+         out.writeInt(animationSpeed);
+         out.writeInt(trickSpeed);
+         out.writeInt(biddingSpeed);
+         out.writeInt(hintMode);
+         out.writeInt(teamColor);
+         out.writeInt(opponentColor);
+         out.writeInt(soundVolume);
+         out.writeInt(talkVolume);
+         out.writeBoolean(vibrate);
+         out.writeBoolean(showStatusBar);
+         out.writeBoolean(keepSystemBars);
+         out.writeBoolean(dimUnplayable);
+         out.writeBoolean(reverseHand);
+         out.writeBoolean(tapToPlay);
+         writeIntArray(out, avatars);
          for (int i = 0; i < playerNames.length; i++) {
             String name = playerNames[i];
             if (name == null)
@@ -283,9 +283,9 @@ public class SaveManager {
             out.writeUTF(name);
          }
          options.writeTo(out);
-         out.writeBoolean(chatOn);
-         out.writeBoolean(nilAllowed);
-         out.writeBoolean(tutorialDone);
+         out.writeBoolean(showBags);
+         out.writeBoolean(sliderBidding);
+         out.writeBoolean(confirmBid);
          GameSettings.save(activity, out);
          activity.session.saveState(out);
          activity.game.saveState(out);
@@ -317,27 +317,27 @@ public class SaveManager {
 
    public void reset() {
       saveVersion = -1;
-      minScore = 0;
-      dealerIndex = ColorGridAdapter.colors[0];
-      bidMode = 0;
-      bidLimit = 2;
-      gameMode = 0;
-      targetScore = 70;
-      speedSetting = 50;
-      startingScore = 100;
-      dealMode = 0;
-      playerCount = 20;
-      lastRound = 100;
-      soundOn = true;
-      hintsOn = false;
-      showTips = true;
-      autoPlay = true;
-      fastMode = true;
-      handSizes = new int[] { 0, 7, 8, 5 };
+      ratingGameCount = 0;
+      backgroundColor = ColorGridAdapter.colors[0];
+      teamColor = 0;
+      opponentColor = 2;
+      deckStyle = 0;
+      animationSpeed = 70;
+      trickSpeed = 50;
+      biddingSpeed = 100;
+      hintMode = 0;
+      soundVolume = 20;
+      talkVolume = 100;
+      dimUnplayable = true;
+      reverseHand = false;
+      showStatusBar = true;
+      tapToPlay = true;
+      vibrate = true;
+      avatars = new int[] { 0, 7, 8, 5 };
       playerNames = new String[4];
-      chatOn = true;
-      nilAllowed = true;
-      tutorialDone = false;
+      showBags = true;
+      sliderBidding = true;
+      confirmBid = false;
       options = new CardSettings();
       if (activity.game != null) {
          activity.game.rules = options;

@@ -109,7 +109,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void updateBidConfirmationVisibility() {
-        ((View) rootView.findViewById(R.id.bid_confirmation_spinner).getParent()).setVisibility(SaveManager.nilAllowed ? View.GONE : View.VISIBLE);
+        ((View) rootView.findViewById(R.id.bid_confirmation_spinner).getParent()).setVisibility(SaveManager.sliderBidding ? View.GONE : View.VISIBLE);
     }
     /**
      * API 24 and up asks the platform. Older devices fall back to MultiWindowChecker, and any
@@ -210,7 +210,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             // Positions inside the color array pick that color and persist at once. The cells past
             // the end open the custom color picker instead.
             if ((activity != null) && (position < ColorGridAdapter.colors.length)) {                                
-                SaveManager.dealerIndex = ColorGridAdapter.colors[position];
+                SaveManager.backgroundColor = ColorGridAdapter.colors[position];
                 activity.saveManager.save();
             }
             if ((activity != null) && (position >= ColorGridAdapter.colors.length)) {
@@ -222,33 +222,33 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
         if (parent.getId() == R.id.our_score_spinner) {
-            SaveManager.bidMode = position;
+            SaveManager.teamColor = position;
             // The two score spinners must never hold the same position. When they match, the other
             // one moves up by one, modulo 3. For example, picking 1 while the other is 1 moves the
             // other to 2, and picking 2 while the other is 2 moves it to 0. The callback fired by
             // that setSelection sees the values already differ, so the adjustment stops after one
             // step.
-            if (SaveManager.bidMode == SaveManager.bidLimit) {
-                SaveManager.bidLimit = (SaveManager.bidLimit + 1) % 3;
-                ((Spinner) rootView.findViewById(R.id.their_score_spinner)).setSelection(SaveManager.bidLimit);
+            if (SaveManager.teamColor == SaveManager.opponentColor) {
+                SaveManager.opponentColor = (SaveManager.opponentColor + 1) % 3;
+                ((Spinner) rootView.findViewById(R.id.their_score_spinner)).setSelection(SaveManager.opponentColor);
             }
         }
         if (parent.getId() == R.id.their_score_spinner) {
-            SaveManager.bidLimit = position;
-            // This mirrors the our_score_spinner branch: bidLimit was just chosen, so bidMode is
-            // the one that moves, again modulo 3.
-            if (SaveManager.bidMode == SaveManager.bidLimit) {
-                SaveManager.bidMode = (SaveManager.bidMode + 1) % 3;
-                ((Spinner) rootView.findViewById(R.id.our_score_spinner)).setSelection(SaveManager.bidMode);
+            SaveManager.opponentColor = position;
+            // This mirrors the our_score_spinner branch: opponentColor was just chosen, so
+            // teamColor is the one that moves, again modulo 3.
+            if (SaveManager.teamColor == SaveManager.opponentColor) {
+                SaveManager.teamColor = (SaveManager.teamColor + 1) % 3;
+                ((Spinner) rootView.findViewById(R.id.our_score_spinner)).setSelection(SaveManager.teamColor);
             }
         }
         if (parent.getId() == R.id.decks_spinner) {
-            SaveManager.gameMode = position;
+            SaveManager.deckStyle = position;
             ((BaseAdapter) ((Spinner) rootView.findViewById(R.id.top_trumps_spinner)).getAdapter()).notifyDataSetChanged();
         }
         
         if (parent.getId() == R.id.autoplay_spinner) {
-            SaveManager.dealMode = position;
+            SaveManager.hintMode = position;
         }
         // Two-entry spinners map position 0 to true and position 1 to false. populateSettings
         // applies the same mapping in reverse.
@@ -296,52 +296,52 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         
         
         if (parent.getId() == R.id.statusbar_spinner) {
-            SaveManager.showTips = (position == 0);
+            SaveManager.showStatusBar = (position == 0);
             // The mask limits the change to FLAG_FULLSCREEN. A value of 0 clears that flag and
             // leaves all other window flags untouched.
             getActivity().getWindow().setFlags(
-                SaveManager.showTips ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN, 
+                SaveManager.showStatusBar ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN, 
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
             );
         }
         
         if (parent.getId() == R.id.navbar_spinner) {
-            SaveManager.animations = (position == 0);
+            SaveManager.keepSystemBars = (position == 0);
         }
 
         if (parent.getId() == R.id.show_bags_spinner) {
-            SaveManager.chatOn = (position == 0);
+            SaveManager.showBags = (position == 0);
         }
         
         if (parent.getId() == R.id.cards_order_spinner) {
-            SaveManager.hintsOn = (position == 0);
+            SaveManager.reverseHand = (position == 0);
         }
         
         if (parent.getId() == R.id.dim_invalid_spinner) {
-            SaveManager.soundOn = (position == 0);
+            SaveManager.dimUnplayable = (position == 0);
         }
 
         if (parent.getId() == R.id.bid_control_spinner) {
-            SaveManager.nilAllowed = (position == 0);
+            SaveManager.sliderBidding = (position == 0);
             SpadesGame game = activity.game; 
             // Only in game states 6 and 7 is the default bid reassigned, so it follows the new
-            // nilAllowed value.
+            // sliderBidding value.
             if (game.state == 6 || game.state == 7) {
                 game.assignBidDefault();
             }
-            // The bid confirmation row is shown only while nilAllowed is false.
+            // The bid confirmation row is shown only while sliderBidding is false.
             updateBidConfirmationVisibility();
             
         }
         if (parent.getId() == R.id.bid_confirmation_spinner) {
-            SaveManager.tutorialDone = (position == 0);
+            SaveManager.confirmBid = (position == 0);
         }
         if (parent.getId() == R.id.vibration_spinner) {
-            SaveManager.fastMode = (position == 0);
+            SaveManager.vibrate = (position == 0);
         }
         
         if (parent.getId() == R.id.card_selection_spinner) {
-            SaveManager.autoPlay = (position == 0);
+            SaveManager.tapToPlay = (position == 0);
             updateNavbarVisibility();
         }
     }
@@ -362,17 +362,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // label is looked up in the bar's direct parent.
         switch (((ViewGroup) seek.getParent().getParent()).getId()) {
         
-            case R.id.cards_speed: SaveManager.targetScore = progress; break;
-            case R.id.trick_speed: SaveManager.speedSetting = progress; break;
-            case R.id.bidding_speed: SaveManager.startingScore = progress; break;
+            case R.id.cards_speed: SaveManager.animationSpeed = progress; break;
+            case R.id.trick_speed: SaveManager.trickSpeed = progress; break;
+            case R.id.bidding_speed: SaveManager.biddingSpeed = progress; break;
             // Besides storing the value, this sets the ad SDK's app volume through VolumeUtils.
             // Any failure there is swallowed, so the stored value still changes.
-            case R.id.sound_volume: SaveManager.playerCount = progress; 
+            case R.id.sound_volume: SaveManager.soundVolume = progress; 
                 try {
                     MobileAds.setAppVolume(VolumeUtils.toAppVolume(progress));
                 } catch (Exception ignored) {}
                 break;
-            case R.id.talk_volume: SaveManager.lastRound = progress; break;
+            case R.id.talk_volume: SaveManager.talkVolume = progress; break;
         }
         ((TextView) ((ViewGroup) seek.getParent()).findViewById(R.id.seekbar_value)).setText(String.format("%d", progress));
     }
@@ -504,25 +504,25 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     public void populateSettings() {
 		// General
-		((Spinner) rootView.findViewById(R.id.decks_spinner)).setSelection(SaveManager.gameMode);
-        ((Spinner) rootView.findViewById(R.id.autoplay_spinner)).setSelection(SaveManager.dealMode);
+		((Spinner) rootView.findViewById(R.id.decks_spinner)).setSelection(SaveManager.deckStyle);
+        ((Spinner) rootView.findViewById(R.id.autoplay_spinner)).setSelection(SaveManager.hintMode);
         ((Spinner) rootView.findViewById(R.id.take_the_rest_spinner)).setSelection(SaveManager.options.takeTheRest ? 0 : 1);
         ((RatingBar) rootView.findViewById(R.id.opponents_level)).setRating(SaveManager.options.opponentsLevel);
-        ((Spinner) rootView.findViewById(R.id.statusbar_spinner)).setSelection(!SaveManager.showTips ? 1 : 0);
-        ((Spinner) rootView.findViewById(R.id.navbar_spinner)).setSelection(!SaveManager.animations ? 1 : 0);
-        ((Spinner) rootView.findViewById(R.id.our_score_spinner)).setSelection(SaveManager.bidMode);
-        ((Spinner) rootView.findViewById(R.id.their_score_spinner)).setSelection(SaveManager.bidLimit);
-        ((Spinner) rootView.findViewById(R.id.show_bags_spinner)).setSelection(!SaveManager.chatOn ? 1 : 0);
-        ((Spinner) rootView.findViewById(R.id.cards_order_spinner)).setSelection(!SaveManager.hintsOn ? 1 : 0);
-        ((Spinner) rootView.findViewById(R.id.dim_invalid_spinner)).setSelection(!SaveManager.soundOn ? 1 : 0);
-        ((Spinner) rootView.findViewById(R.id.bid_control_spinner)).setSelection(!SaveManager.nilAllowed ? 1 : 0);
-        ((Spinner) rootView.findViewById(R.id.bid_confirmation_spinner)).setSelection(!SaveManager.tutorialDone ? 1 : 0);
-        ((Spinner) rootView.findViewById(R.id.vibration_spinner)).setSelection(!SaveManager.fastMode ? 1 : 0);
-        ((Spinner) rootView.findViewById(R.id.card_selection_spinner)).setSelection(!SaveManager.autoPlay ? 1 : 0);
-        // This selects the grid cell whose color equals dealerIndex. If no color matches, the grid
-        // selection stays as it was.
+        ((Spinner) rootView.findViewById(R.id.statusbar_spinner)).setSelection(!SaveManager.showStatusBar ? 1 : 0);
+        ((Spinner) rootView.findViewById(R.id.navbar_spinner)).setSelection(!SaveManager.keepSystemBars ? 1 : 0);
+        ((Spinner) rootView.findViewById(R.id.our_score_spinner)).setSelection(SaveManager.teamColor);
+        ((Spinner) rootView.findViewById(R.id.their_score_spinner)).setSelection(SaveManager.opponentColor);
+        ((Spinner) rootView.findViewById(R.id.show_bags_spinner)).setSelection(!SaveManager.showBags ? 1 : 0);
+        ((Spinner) rootView.findViewById(R.id.cards_order_spinner)).setSelection(!SaveManager.reverseHand ? 1 : 0);
+        ((Spinner) rootView.findViewById(R.id.dim_invalid_spinner)).setSelection(!SaveManager.dimUnplayable ? 1 : 0);
+        ((Spinner) rootView.findViewById(R.id.bid_control_spinner)).setSelection(!SaveManager.sliderBidding ? 1 : 0);
+        ((Spinner) rootView.findViewById(R.id.bid_confirmation_spinner)).setSelection(!SaveManager.confirmBid ? 1 : 0);
+        ((Spinner) rootView.findViewById(R.id.vibration_spinner)).setSelection(!SaveManager.vibrate ? 1 : 0);
+        ((Spinner) rootView.findViewById(R.id.card_selection_spinner)).setSelection(!SaveManager.tapToPlay ? 1 : 0);
+        // This selects the grid cell whose color equals backgroundColor. If no color matches, the
+        // grid selection stays as it was.
         for (int i = 0; i < ColorGridAdapter.colors.length; i++) {
-            if (ColorGridAdapter.colors[i] == SaveManager.dealerIndex) {
+            if (ColorGridAdapter.colors[i] == SaveManager.backgroundColor) {
                 ((GridView) rootView.findViewById(R.id.colors_grid)).setSelection(i);
             }
         }
@@ -549,17 +549,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
 
         // Slots 1 to 3 are the other players. Their avatar key is "avatar" followed by
-        // SaveManager.handSizes for that slot.
+        // SaveManager.avatars for that slot.
         for (int i = 1; i < 4; i++) {
-			((ImageView) rootView.findViewById(avatarIds[i])).setImageBitmap(activity.renderer.getBitmap("avatar" + SaveManager.handSizes[i]));
+			((ImageView) rootView.findViewById(avatarIds[i])).setImageBitmap(activity.renderer.getBitmap("avatar" + SaveManager.avatars[i]));
 			((EditText) rootView.findViewById(nameFieldIds[i])).setText(activity.saveManager.getPlayerName(i));
 		}
 		
-        setSeekBarValue(R.id.cards_speed, SaveManager.targetScore);
-        setSeekBarValue(R.id.trick_speed, SaveManager.speedSetting);
-        setSeekBarValue(R.id.bidding_speed, SaveManager.startingScore);
-        setSeekBarValue(R.id.sound_volume, SaveManager.playerCount);
-        setSeekBarValue(R.id.talk_volume, SaveManager.lastRound);
+        setSeekBarValue(R.id.cards_speed, SaveManager.animationSpeed);
+        setSeekBarValue(R.id.trick_speed, SaveManager.trickSpeed);
+        setSeekBarValue(R.id.bidding_speed, SaveManager.biddingSpeed);
+        setSeekBarValue(R.id.sound_volume, SaveManager.soundVolume);
+        setSeekBarValue(R.id.talk_volume, SaveManager.talkVolume);
 		
         updateBidConfirmationVisibility();
     }
@@ -604,9 +604,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         ((View) rootView.findViewById(R.id.statusbar_spinner).getParent()).setVisibility(
             isMultiWindow() ? View.GONE : View.VISIBLE
         );
-        // The navbar row appears only with autoPlay set, outside multi-window, and on a device
+        // The navbar row appears only with tapToPlay set, outside multi-window, and on a device
         // missing a hardware back or home key.
-        rootView.findViewById(R.id.navbar_layout).setVisibility(SaveManager.autoPlay && !isMultiWindow() && (!KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK) || !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME)) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.navbar_layout).setVisibility(SaveManager.tapToPlay && !isMultiWindow() && (!KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK) || !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME)) ? View.VISIBLE : View.GONE);
     }
 
     @Override

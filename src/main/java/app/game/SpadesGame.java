@@ -345,8 +345,7 @@ public class SpadesGame extends CardGame {
     public void assignBidDefault() {
         if (currentPlayer != 0 || state != 7 && bidDone[0]) return;
         if (state == 7 && allowedBid(0, bids[0])) return;
-        // SaveManager.nilAllowed is the slider setting.
-        bids[0] = SaveManager.nilAllowed || state == 7 ? nearestAllowed(0, (int) Math.round(estimate(0))) : -1;
+        bids[0] = SaveManager.sliderBidding || state == 7 ? nearestAllowed(0, (int) Math.round(estimate(0))) : -1;
     }
 
     public void confirmBid() {
@@ -782,22 +781,22 @@ public class SpadesGame extends CardGame {
         return 100 - Math.max(0, Math.min(100, setting));
     }
 
-    // SaveManager.targetScore is the card speed the table animates with, so this is about the
+    // SaveManager.animationSpeed is the card speed the table animates with, so this is about the
     // time a card takes to cross half the screen.
     private int flightDelay() {
-        return (speed(SaveManager.targetScore) * 10 + 1) * 3 / 2;
+        return (speed(SaveManager.animationSpeed) * 10 + 1) * 3 / 2;
     }
 
     private int bidDelay() {
-        return 150 + speed(SaveManager.startingScore) * 15;
+        return 150 + speed(SaveManager.biddingSpeed) * 15;
     }
 
     private int thinkDelay() {
-        return 50 + speed(SaveManager.speedSetting) * 6;
+        return 50 + speed(SaveManager.trickSpeed) * 6;
     }
 
     private int showDelay() {
-        return 200 + speed(SaveManager.speedSetting) * 10;
+        return 200 + speed(SaveManager.trickSpeed) * 10;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -808,7 +807,7 @@ public class SpadesGame extends CardGame {
      * the point that undo returns to (online games start the move timer).
      */
     public void startTurnTimer() {
-        if (SaveManager.fastMode)
+        if (SaveManager.vibrate)
             ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(40);
         if (online) return;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

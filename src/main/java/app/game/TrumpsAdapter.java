@@ -95,7 +95,7 @@ public class TrumpsAdapter extends BaseAdapter {
 			}
 			// Offsets spread the cards evenly so the last one ends at the right edge. With a card
 			// width of 90 and 3 cards, the width is 210 and the offsets are 0, 60 and 120.
-			activity.renderer.drawCardWithShadow(canvasDrawer, drawCard, i * (width - cardWidth) / (cardCount - 1), 0, SaveManager.gameMode, true, SpadesGame.isBidVariant(position));
+			activity.renderer.drawCardWithShadow(canvasDrawer, drawCard, i * (width - cardWidth) / (cardCount - 1), 0, SaveManager.deckStyle, true, SpadesGame.isBidVariant(position));
 		}
 		imageView.setImageBitmap(bitmap);
 		return imageView;

@@ -128,7 +128,7 @@ public class BaseScreen extends Fragment {
      * The chosen table colour as a gradient over the whole screen.
      */
     public void fillBackground(CanvasDrawer drawer) {
-        Drawable gradient = ImageCache.createGradient(SaveManager.dealerIndex);
+        Drawable gradient = ImageCache.createGradient(SaveManager.backgroundColor);
         drawer.drawDrawable(gradient, 0, 0, screenWidth, screenHeight);
     }
 
@@ -207,7 +207,7 @@ public class BaseScreen extends Fragment {
             size--;
         drawer.setColor(0xFFFFFF);
         drawText(drawer, name, x + width / 2, y + heightOf(plate) / 2, CanvasDrawer.HCENTER | CanvasDrawer.VCENTER, size);
-        String avatar = online ? activity.session.getAvatarKey(activity.session.seatUsers[seat]) : "avatar" + SaveManager.handSizes[seat];
+        String avatar = online ? activity.session.getAvatarKey(activity.session.seatUsers[seat]) : "avatar" + SaveManager.avatars[seat];
         int avatarX = x + (width - widthOf("ramka_avatar")) / 2;
         int avatarY = y + heightOf(plate);
         drawImage(drawer, avatar, avatarX, avatarY, CanvasDrawer.TOP | CanvasDrawer.LEFT);

@@ -779,7 +779,7 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
     public void applyBackground() {
         View backgroundView = activity.findViewById(R.id.container);
 
-        setViewBackground(backgroundView, ImageCache.createGradient(SaveManager.dealerIndex));
+        setViewBackground(backgroundView, ImageCache.createGradient(SaveManager.backgroundColor));
     }
 
     public static void setViewAlpha(View v, float alpha) {
@@ -1122,22 +1122,22 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     /**
-     * SaveManager.minScore counts finished games toward the rating prompt, and -1 means the prompt
-     * was already shown. Example with gamesToAskRating 3: after three counted games, the next
+     * SaveManager.ratingGameCount counts finished games toward the rating prompt, and -1 means the
+     * prompt was already shown. Example with gamesToAskRating 3: after three counted games, the next
      * new-game request after a win with a network shows the dialog instead of starting a game.
      */
     private void startNewGame() {
-        if ((SaveManager.minScore >= activity.getConfig().getNumber("gamesToAskRating"))
+        if ((SaveManager.ratingGameCount >= activity.getConfig().getNumber("gamesToAskRating"))
                 && (activity.game.didWin())
                 && isNetworkAvailable()) {
 
             showDialogFragment(new RateAppDialog(true));
-            SaveManager.minScore = -1;
+            SaveManager.ratingGameCount = -1;
 
         } else {
             // Counting stops once the counter is -1.
-            if (SaveManager.minScore >= 0) {
-                 SaveManager.minScore++;
+            if (SaveManager.ratingGameCount >= 0) {
+                 SaveManager.ratingGameCount++;
             }
 
             activity.game.setupGame();
@@ -1451,16 +1451,16 @@ public class MainNavigator implements ViewTreeObserver.OnGlobalLayoutListener {
 
         // Unlike startNewGame, this path counts the game before checking and uses a fixed
         // threshold of 3.
-        if (SaveManager.minScore >= 0) {
-            SaveManager.minScore++;
+        if (SaveManager.ratingGameCount >= 0) {
+            SaveManager.ratingGameCount++;
         }
 
-        if ((SaveManager.minScore >= 3)
+        if ((SaveManager.ratingGameCount >= 3)
                 && (game.didWin())
                 && isNetworkAvailable()) {
 
             showDialogFragment(new RateAppDialog(false));
-            SaveManager.minScore = -1;
+            SaveManager.ratingGameCount = -1;
 
         } else {
             // The interstitial is offered only when the rating dialog was not.

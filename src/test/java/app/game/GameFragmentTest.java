@@ -63,7 +63,7 @@ public class GameFragmentTest {
         game = activity.game;
         idle(100);
         // The computer seats and the cards move at the fastest speeds.
-        SaveManager.startingScore = SaveManager.speedSetting = SaveManager.targetScore = 100;
+        SaveManager.biddingSpeed = SaveManager.trickSpeed = SaveManager.animationSpeed = 100;
     }
 
     private void idle(int ms) {
@@ -214,8 +214,8 @@ public class GameFragmentTest {
 
     @Test
     public void bidsWithButtonsConfirmingWhenAsked() throws Exception {
-        SaveManager.nilAllowed = false;
-        SaveManager.tutorialDone = true;
+        SaveManager.sliderBidding = false;
+        SaveManager.confirmBid = true;
         startGame();
         waitFor(() -> ownTurn(6));
         tapBidButton(4);
@@ -224,7 +224,7 @@ public class GameFragmentTest {
         tapBidButton(14);
         assertTrue(game.hasBid(0));
         // Without the confirmation a button bids at once; undo brings the own bid back.
-        SaveManager.tutorialDone = false;
+        SaveManager.confirmBid = false;
         tapKey("undoButtonX", "undoButtonY");
         waitFor(() -> ownTurn(6));
         assertFalse(game.hasBid(0));
@@ -299,10 +299,10 @@ public class GameFragmentTest {
                 continue;
             }
             // Tapping plays with tapToPlay on; without it the card has to be dragged.
-            SaveManager.autoPlay = trick % 2 == 0;
+            SaveManager.tapToPlay = trick % 2 == 0;
             int position = firstPlayable();
             played[trick] = game.hands[0][position];
-            takeCard(position, !SaveManager.autoPlay);
+            takeCard(position, !SaveManager.tapToPlay);
             assertFalse(contains(game.hands[0], played[trick++]));
         }
         waitFor(() -> game.state == 8);

@@ -84,8 +84,8 @@ public class SavedVersionsTest {
         writeHearts(block);
         MainActivity activity = start().get();
         assertEquals("Ann", SaveManager.playerNames[1]);
-        assertEquals(1, SaveManager.gameMode);
-        assertEquals(2, SaveManager.minScore);
+        assertEquals(1, SaveManager.deckStyle);
+        assertEquals(2, SaveManager.ratingGameCount);
         assertEquals(2, SaveManager.options.topTrumps);
         assertEquals(7, activity.playerStats.gamesWon);
         assertFalse(file("Hearts").exists());
@@ -95,14 +95,14 @@ public class SavedVersionsTest {
     @Config(shadows = CookieShadow.class)
     public void theInstantAppCookieIsReadWithoutAFileAndClearedAfterASave() throws Exception {
         ActivityController<MainActivity> first = start();
-        SaveManager.minScore = 5;
+        SaveManager.ratingGameCount = 5;
         first.pause().stop().destroy();
         CookieShadow.cookie = Files.readAllBytes(file("s.dat").toPath());
         file("s.dat").delete();
 
         ActivityController<MainActivity> second = start();
-        assertEquals(5, SaveManager.minScore);
-        SaveManager.minScore = 6;
+        assertEquals(5, SaveManager.ratingGameCount);
+        SaveManager.ratingGameCount = 6;
         second.pause();
         assertEquals(0, CookieShadow.cookie.length);
     }

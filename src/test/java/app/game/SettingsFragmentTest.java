@@ -173,11 +173,11 @@ public class SettingsFragmentTest {
         click(R.id.visuals_title);
         // Their colour starts red (2); picking red for us moves theirs on to green (0).
         select(R.id.our_score_spinner, 2);
-        assertEquals(2, SaveManager.bidMode);
-        assertEquals(0, SaveManager.bidLimit);
+        assertEquals(2, SaveManager.teamColor);
+        assertEquals(0, SaveManager.opponentColor);
         assertEquals(0, ((Spinner) activity.findViewById(R.id.their_score_spinner)).getSelectedItemPosition());
         select(R.id.their_score_spinner, 2);
-        assertEquals(0, SaveManager.bidMode);
+        assertEquals(0, SaveManager.teamColor);
         assertEquals(0, ((Spinner) activity.findViewById(R.id.our_score_spinner)).getSelectedItemPosition());
     }
 

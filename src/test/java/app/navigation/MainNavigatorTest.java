@@ -275,10 +275,10 @@ public class MainNavigatorTest {
         MainActivity activity = start();
         connect(activity);
         winGame(activity);
-        SaveManager.minScore = 3;
+        SaveManager.ratingGameCount = 3;
         activity.dispatch(Action.NEW_GAME);
         idle();
-        assertEquals(-1, SaveManager.minScore);
+        assertEquals(-1, SaveManager.ratingGameCount);
         assertFalse(activity.game.isGameInProgress());
         // Rating goes to the store, then on to the new game the dialog stood in for.
         tap(activity, RateAppDialog.class, R.id.button_yes);
@@ -288,7 +288,7 @@ public class MainNavigatorTest {
         // At -1 the next win starts a game at once.
         winGame(activity);
         activity.dispatch(Action.NEW_GAME);
-        assertEquals(-1, SaveManager.minScore);
+        assertEquals(-1, SaveManager.ratingGameCount);
         assertTrue(activity.game.isGameInProgress());
     }
 
@@ -297,10 +297,10 @@ public class MainNavigatorTest {
         MainActivity activity = start();
         connect(activity);
         winGame(activity);
-        SaveManager.minScore = 2;
+        SaveManager.ratingGameCount = 2;
         activity.dispatch(Action.ONLINE_MENU_AFTER_GAME);
         idle();
-        assertEquals(-1, SaveManager.minScore);
+        assertEquals(-1, SaveManager.ratingGameCount);
         tap(activity, RateAppDialog.class, R.id.button_no);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.game.isGameInProgress());

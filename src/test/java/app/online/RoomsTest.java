@@ -279,7 +279,7 @@ public class RoomsTest {
             tracks.add(track);
             written.add(data);
         });
-        SaveManager.lastRound = 40;
+        SaveManager.talkVolume = 40;
         byte[] clip = {1, 2, 3, 4};
         bob.send("voice", "clip", clip);
         assertArrayEquals(clip, written.get(0));

@@ -79,7 +79,7 @@ public class MainActivity extends FragmentActivity {
         game = new SpadesGame(this);
         new SaveManager(this);
         // The theme hides the status bar; the saved setting may show it.
-        getWindow().setFlags(SaveManager.showTips ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(SaveManager.showStatusBar ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (savedInstanceState == null)
             dispatch(Action.MENU);
     }

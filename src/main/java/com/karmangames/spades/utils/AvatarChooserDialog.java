@@ -45,7 +45,7 @@ public class AvatarChooserDialog extends BaseFragment implements BackPressListen
             image.setImageBitmap(activity.renderer.getBitmap("avatar" + i));
             image.setPadding(8, 8, 8, 8);
             image.setOnClickListener(v -> {
-                SaveManager.handSizes[slot] = avatar;
+                SaveManager.avatars[slot] = avatar;
                 activity.saveManager.save();
                 ((SettingsFragment) getParentFragmentManager().findFragmentByTag("Settings")).populateSettings();
                 onBackPressed();

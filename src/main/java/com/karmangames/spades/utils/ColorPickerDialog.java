@@ -19,7 +19,7 @@ import app.game.SaveManager;
 
 /**
  * Pushed by PICK_COLOR: mixes any table colour from red, green and blue sliders, shown as the
- * gradient it gives. OK stores it in SaveManager.dealerIndex and the background follows.
+ * gradient it gives. OK stores it in SaveManager.backgroundColor and the background follows.
  */
 public class ColorPickerDialog extends BaseFragment implements BackPressListener, SeekBar.OnSeekBarChangeListener {
     private final SeekBar[] channels = new SeekBar[3];
@@ -43,7 +43,7 @@ public class ColorPickerDialog extends BaseFragment implements BackPressListener
             int shift = 16 - 8 * i;
             channels[i] = new SeekBar(activity);
             channels[i].setMax(255);
-            channels[i].setProgress(SaveManager.dealerIndex >> shift & 255);
+            channels[i].setProgress(SaveManager.backgroundColor >> shift & 255);
             channels[i].setProgressTintList(ColorStateList.valueOf(0xFF000000 | 255 << shift));
             channels[i].setOnSeekBarChangeListener(this);
             panel.addView(channels[i]);
@@ -52,7 +52,7 @@ public class ColorPickerDialog extends BaseFragment implements BackPressListener
         Button ok = new Button(activity);
         ok.setText(R.string.Ok);
         ok.setOnClickListener(v -> {
-            SaveManager.dealerIndex = color();
+            SaveManager.backgroundColor = color();
             activity.saveManager.save();
             activity.navigator.applyBackground();
             // The game view still shows the last screen's frame until it redraws.

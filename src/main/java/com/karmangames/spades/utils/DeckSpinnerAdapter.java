@@ -13,7 +13,7 @@ import app.game.SpadesGame;
 
 /**
  * The deck styles cards_0 to cards_2, each shown as one of its aces. The position is the deck
- * index SaveManager.gameMode holds.
+ * index SaveManager.deckStyle holds.
  */
 public class DeckSpinnerAdapter extends BaseAdapter {
     private final MainActivity activity;

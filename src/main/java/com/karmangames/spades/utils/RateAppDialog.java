@@ -12,7 +12,7 @@ import com.karmangames.spades.R;
 import app.navigation.Action;
 
 /**
- * Asks once for a rating in the store. The navigator sets SaveManager.minScore to -1 when it
+ * Asks once for a rating in the store. The navigator sets SaveManager.ratingGameCount to -1 when it
  * shows this, so it is not shown again whatever the answer.
  */
 public class RateAppDialog extends BaseDialog {
