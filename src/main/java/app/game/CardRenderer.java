@@ -95,10 +95,10 @@ public class CardRenderer extends ImageCache {
       drawCardWithShadow(canvas, cardIndex, x, y, deck, bright, false);
    }
 
-   public void drawCardWithShadow(CanvasDrawer canvas, int cardIndex, int x, int y, int deck, boolean bright, boolean equalizeColor) {
+   public void drawCardWithShadow(CanvasDrawer canvas, int cardIndex, int x, int y, int deck, boolean bright, boolean jokers) {
       int column;
-      // Indices 13 and 26 with equalizeColor use separate joker bitmaps instead of the sheet.
-      if ((cardIndex == 26 || cardIndex == 13) && equalizeColor) {
+      // With jokers, indices 13 and 26 use separate joker bitmaps instead of the sheet.
+      if ((cardIndex == 26 || cardIndex == 13) && jokers) {
          String cardName;
          if (cardIndex == 26) {
             cardName = "joker_big";

@@ -98,7 +98,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 || handBottomY() > seatY(1) + panelHeight(1));
     }
 
-    private int handX() {
+    private int passOkButtonX() {
         // The OK button follows the last pass card or is centered.
         return okBesidePassCards() ? cardX(game.passCards[0].length) : (screenWidth - buttonSize()) / 2;
     }
@@ -112,7 +112,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 + position * (cardWidth() + step);
     }
 
-    private int handY() {
+    private int passOkButtonY() {
         int extra = cardHeight() - statusHeight();
         // Beside the cards the button is centered on them when they are taller, otherwise
         // bottom-aligned. Without that room it sits above the row.
@@ -151,7 +151,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
     private void handleTouch() {
         if (!game.online) if (isUp) markActive();
         // Voice chat button
-        if (game.online && (isDown || isUp) && hitTest(touchButtonX(), touchButtonY()) && game.voiceChatEnabled()) {
+        if (game.online && (isDown || isUp) && hitTest(voiceButtonX(), voiceButtonY()) && game.voiceChatEnabled()) {
             // In rated games, voice chat is refused while a positive limit is set and the count
             // hasn't reached it.
             if (justPressed && !game.isUnrated()) {
@@ -332,9 +332,9 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             // resumes the timer. The back arrow is on the left in LTR and on the right in RTL.
             if (trickViewIndex >= 0) {
                 activity.sound.play(R.raw.click);
-                if (trickViewIndex > 0 && hitTest(trickLabelX(isRtl()),
+                if (trickViewIndex > 0 && hitTest(trickLabelX(isLeftToRight()),
                         trickLabelY())) --trickViewIndex;
-                else if (trickViewIndex < game.tricks.length - 1 && hitTest(trickLabelX(!isRtl()), trickLabelY()))
+                else if (trickViewIndex < game.tricks.length - 1 && hitTest(trickLabelX(!isLeftToRight()), trickLabelY()))
                     ++trickViewIndex;
                 else {
                     trickViewIndex = -1;
@@ -344,7 +344,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             }
             if (game.state == 4 && game.currentPlayer == 0
                     && !game.isObserver() && game.passCards[0][game.passCards[0].length - 1] >= 0
-                    && touchX >= handX() && hitTest(handX(), handY())) {
+                    && touchX >= passOkButtonX() && hitTest(passOkButtonX(), passOkButtonY())) {
                 activity.sound.play(R.raw.click);
                 if (game.online) game.sendPass();
                 game.state = 15;
@@ -509,7 +509,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         int band = Math.max(1, Math.min(margin, (screenWidth - edgePadding * 2 -
                 game.playerCount * panelWidth(1)) / (game.playerCount + 1)));
         int total = game.playerCount * panelWidth(1) + (game.playerCount - 1) * band;
-        if (isRtl())
+        if (isLeftToRight())
             return (screenWidth - total) / 2 + seat * (panelWidth(1) + band);
         return (screenWidth + total) / 2 - seat * (panelWidth(1) + band) - panelWidth(1);
     }
@@ -529,7 +529,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             drawImage(drawer, "cards_back", x, y, CanvasDrawer.TOP | CanvasDrawer.LEFT);
         } else {
             activity.renderer.drawCardWithShadow(drawer, card, x, y, SaveManager.deckStyle,
-                    playable || !SaveManager.dimUnplayable, game.cardStyle());
+                    playable || !SaveManager.dimUnplayable, game.hasJokers());
         }
     }
 
@@ -599,8 +599,8 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
     private int infoPanelWidth() {
         // Spans from the leftmost to the rightmost result seat, which are seats 3 and 0 in either
         // order depending on direction.
-        return seatTapX(isRtl() ? 3 : 0) + panelWidth(3) -
-                seatTapX(!isRtl() ? 3 : 0);
+        return seatTapX(isLeftToRight() ? 3 : 0) + panelWidth(3) -
+                seatTapX(!isLeftToRight() ? 3 : 0);
     }
 
     private void drawHandSummary(CanvasDrawer drawer) {
@@ -709,7 +709,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         drawBox(drawer, x, y, boxWidth, tableHeight + hintHeight);
         drawer.setColor(0);
         int separatorX;
-        if (isRtl()) {
+        if (isLeftToRight()) {
             separatorX = x + labelWidth + spacing;
         } else {
             separatorX = x + boxWidth - (labelWidth + spacing);
@@ -718,7 +718,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         int separatorHeight = tableHeight - spacing;
         drawer.fillRect(separatorX, separatorTop, 1, separatorHeight);
         int secondSeparatorX;
-        if (isRtl()) {
+        if (isLeftToRight()) {
             secondSeparatorX = x + labelWidth + valueWidth + spacing * 3;
         } else {
             secondSeparatorX = x + boxWidth - (labelWidth + valueWidth + spacing * 3);
@@ -735,7 +735,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             }
             int columnX = x;
             for (int column = 0; column < 3; column++) {
-                int textX = columnX + (isRtl() ? column == 0 ? labelWidth : spacing + valueWidth
+                int textX = columnX + (isLeftToRight() ? column == 0 ? labelWidth : spacing + valueWidth
                         : column == 0 ? boxWidth - labelWidth : column == 1 ? -spacing : -valueWidth - spacing);
                 String text = table[row][column];
                 if (text != null && text.length() > 0) {
@@ -747,9 +747,9 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                         drawer.setColor(8388608);
                     }
                     BaseScreen.drawText(drawer, table[row][column], textX, y,
-                            (!isRtl() && column <= 0 ? CanvasDrawer.LEFT : CanvasDrawer.RIGHT) | CanvasDrawer.TOP, fontSize);
+                            (!isLeftToRight() && column <= 0 ? CanvasDrawer.LEFT : CanvasDrawer.RIGHT) | CanvasDrawer.TOP, fontSize);
                 }
-                columnX = textX + (isRtl() ? spacing : -spacing);
+                columnX = textX + (isLeftToRight() ? spacing : -spacing);
             }
             y += rowHeight;
         }
@@ -805,11 +805,11 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             BaseScreen.drawText(drawer, lines[i], screenWidth /
                     2, y + height - (lines.length - i) * lineHeight(size),
                     CanvasDrawer.TOP | CanvasDrawer.HCENTER, size);
-        if (trickViewIndex > 0) drawKey(drawer, isRtl() ?
-                "key_arrow_left" : "key_arrow_right", trickLabelX(isRtl()), trickLabelY());
+        if (trickViewIndex > 0) drawKey(drawer, isLeftToRight() ?
+                "key_arrow_left" : "key_arrow_right", trickLabelX(isLeftToRight()), trickLabelY());
         if (trickViewIndex < game.tricks.length - 1)
-            drawKey(drawer, isRtl() ? "key_arrow_right" :
-                    "key_arrow_left", trickLabelX(!isRtl()), trickLabelY());
+            drawKey(drawer, isLeftToRight() ? "key_arrow_right" :
+                    "key_arrow_left", trickLabelX(!isLeftToRight()), trickLabelY());
         y += lineHeight(size);
         // Pairs of x and y offsets per seat: 0 at the bottom, 1 on the left, 2 at the top, 3 on
         // the right.
@@ -1038,7 +1038,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             // stay inside. Example: 250 of 500 on a 200 px bar fills 100 px.
             int filledWidth = Math.max(0, Math.min(scoreWidth, (int)(scoreWidth * displayedScores[side] / game.targetScore)));
             if (filledWidth > 0) {
-                drawer.clipRect(left + (isRtl() ?
+                drawer.clipRect(left + (isLeftToRight() ?
                                 0 : scoreWidth - filledWidth),
                         0, filledWidth, screenHeight);
                 drawBar(drawer, ImageCache.pointsCounterName(side == 0 ? SaveManager.teamColor :
@@ -1048,14 +1048,14 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             drawer.setColor(16773120);
             String s = String.format("%.0f", displayedScores[side]);
             if (SaveManager.showBags && game.bagPenalty() != 0)
-                s += String.format(isRtl() ? " / %d" : "/%d", (game.scores[side] % 10 + 10) % 10);
+                s += String.format(isLeftToRight() ? " / %d" : "/%d", (game.scores[side] % 10 + 10) % 10);
             // Early in the game a zero score shows a label in place of "0".
             if (displayedScores[side] == 0.0F &&
                     game.bagPenalty() != 0 && game.progress.handNumber < 3)
                 s = getString(R.string.ScoreAndBags);
             int scoreFontSize = fontSize;
             while (scoreFontSize > 0 && measureText(s, scoreFontSize) > scoreWidth - 4) --scoreFontSize;
-            if (isRtl()) {
+            if (isLeftToRight()) {
                 BaseScreen.drawText(drawer, s, left + Math.min(filledWidth + 2, scoreWidth - measureText(s, scoreFontSize) - 3),
                         scoreY + height / 2, CanvasDrawer.VCENTER | CanvasDrawer.LEFT, scoreFontSize);
             } else {
@@ -1070,7 +1070,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             y += (offset + height + borders) * 2 + border;
         }
         // leftTeam is the seat parity whose team fills from the left: 0 in LTR, 1 in RTL.
-        int leftTeam = !isRtl() ? 1 : 0;
+        int leftTeam = !isLeftToRight() ? 1 : 0;
         int rightTeam = 1 - leftTeam;
         int leftColor = leftTeam == 0 ? SaveManager.teamColor : SaveManager.opponentColor;
         int rightColor = rightTeam == 0 ? SaveManager.teamColor : SaveManager.opponentColor;
@@ -1961,7 +1961,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         }
     }
 
-    private int touchButtonX() {
+    private int voiceButtonX() {
         return chatButtonX() - buttonSize() - margin;
     }
 
@@ -1969,7 +1969,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         return margin;
     }
 
-    private int touchButtonY() {
+    private int voiceButtonY() {
         return chatButtonY();
     }
 
@@ -2085,7 +2085,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             if (game.isBidAllowed(bid)) {
                 // Positions run left to right in LTR, so bid 0 is at start and bid 13 is at start
                 // + (width - back height). The nearest allowed bid wins.
-                int gapToTouch = Math.abs((isRtl() ? bid : 13 - bid) * (bidPanelWidth() - heightOf("bid_choice_back")) / 13 + start - touchX);
+                int gapToTouch = Math.abs((isLeftToRight() ? bid : 13 - bid) * (bidPanelWidth() - heightOf("bid_choice_back")) / 13 + start - touchX);
                 if (best < 0 || gapToTouch < bestDistance) {
                     best = bid;
                     bestDistance = gapToTouch;
@@ -2129,7 +2129,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         int step = (width - inset * 2 - widthOf("big_cell_empty")) / 13;
         int cellY = y + (heightOf("bid_choice_back") - heightOf("big_cell_empty")) / 2;
         for (int bid = 0; bid <= 13; bid++) {
-            int cellX = (isRtl() ? bid : 13 - bid) * step + (x + inset);
+            int cellX = (isLeftToRight() ? bid : 13 - bid) * step + (x + inset);
             // Bid 0 has only a label, not a cell.
             if (bid > 0) {
                 int own = game.bids[0];
@@ -2142,7 +2142,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 boolean both = bid <= game.bids[0] + game.effectiveBid(2)
                         && bid > 13 - game.effectiveBid(1) - game.effectiveBid(3);
                 if (both) {
-                    if (isRtl()) {
+                    if (isLeftToRight()) {
                         drawer.clipRect(cellX, 0, widthOf("big_cell_empty") / 2, screenHeight);
                     } else {
                         drawer.clipRect(widthOf("big_cell_empty") / 2 + cellX, 0, widthOf("big_cell_empty"), screenHeight);
@@ -2150,7 +2150,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 }
                 drawImage(drawer, kind, cellX, cellY, CanvasDrawer.TOP | CanvasDrawer.LEFT);
                 if (both) {
-                    if (!isRtl()) {
+                    if (!isLeftToRight()) {
                         drawer.clipRect(cellX, 0, widthOf("big_cell_empty") / 2, screenHeight);
                     } else {
                         drawer.clipRect(cellX + widthOf("big_cell_empty") / 2, 0, widthOf("big_cell_empty"), screenHeight);
@@ -2172,14 +2172,14 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         // A seat that hasn't bid yet shows a question sign.
         String ours = bidText(0) + " + "
                 + (bidText(2).equals("") ? getString(R.string.QuestionSign) : bidText(2));
-        int oursX = x + (isRtl() ? 1 : 3) * width / 4;
+        int oursX = x + (isLeftToRight() ? 1 : 3) * width / 4;
         BaseScreen.drawText(drawer, ours, oursX, textY, CanvasDrawer.HCENTER | CanvasDrawer.VCENTER, BaseScreen.bigTextSize);
         drawer.setColor(otherColor);
         BaseScreen.drawText(drawer,
                 (bidText(1).equals("") ? getString(R.string.QuestionSign) : bidText(1))
                         + " + "
                         + (bidText(3).equals("") ? getString(R.string.QuestionSign) : bidText(3)),
-                x + width * (isRtl() ? 3 : 1) / 4, textY, CanvasDrawer.HCENTER | CanvasDrawer.VCENTER, BaseScreen.bigTextSize);
+                x + width * (isLeftToRight() ? 3 : 1) / 4, textY, CanvasDrawer.HCENTER | CanvasDrawer.VCENTER, BaseScreen.bigTextSize);
         drawKey(drawer, "key_OK", okButtonX(), okButtonY());
     }
 
@@ -2248,7 +2248,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
             int size;
             for (size = fontSize; size > 0 && measureText(text, size) > width * 8 / 10; size--) {}
             BaseScreen.drawText(drawer, text, x + width / 2 - 1, y + height / 2, CanvasDrawer.HCENTER | CanvasDrawer.VCENTER, size);
-            if (isRtl()) {
+            if (isLeftToRight()) {
                 x += width + spacing();
                 if (button == 0) {
                     width = bidButtonWidth(1);
@@ -2358,7 +2358,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         if (game.online) {
             drawKey(drawer, "key_chat", chatButtonX(), chatButtonY());
             if (game.voiceChatEnabled()) {
-                drawKey(drawer, "key_voice", touchButtonX(), touchButtonY());
+                drawKey(drawer, "key_voice", voiceButtonX(), voiceButtonY());
             }
         }
         drawBidBars(drawer);
@@ -2367,7 +2367,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         if (game.state == 4) {
             int[] passed = game.passCards[0];
             if (passed[passed.length - 1] >= 0) {
-                drawKey(drawer, "key_OK", handX(), handY());
+                drawKey(drawer, "key_OK", passOkButtonX(), passOkButtonY());
             }
         }
         drawHands(drawer);
@@ -2484,7 +2484,7 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
                 }
             }
             int shift = 1;
-            if (isRtl()) {
+            if (isLeftToRight()) {
                 x += spacing() + width;
                 if (button == 0) {
                     width = bidButtonWidth(1);
@@ -2531,9 +2531,9 @@ public class GameFragment extends BaseScreen implements LayoutOffsetProvider {
         // button moves one slot on. Example: 14 buttons in 5 columns use 15 slots, which is 3
         // rows. In LTR button 0 sits in slot 0 and its double width reaches over slot 1. In RTL it
         // sits in slot 1 and reaches over slot 0.
-        int slot = (index > 0 || !isRtl()) && bidButtonCount() % columns != 0 ? index + 1 : index;
+        int slot = (index > 0 || !isLeftToRight()) && bidButtonCount() % columns != 0 ? index + 1 : index;
         int total = screenWidth + spacing();
-        boolean rtl = isRtl();
+        boolean rtl = isLeftToRight();
         int column = slot % columns;
         // Column 0 is the leftmost in LTR and the rightmost in RTL. The grid of columns*width +
         // (columns-1)*spacing is centered on the screen.

@@ -108,12 +108,12 @@ public class SpadesGame extends CardGame {
     }
 
     /** The option plays with the two jokers. */
-    public static boolean isBidVariant(int variant) {
+    public static boolean hasJokers(int variant) {
         return variant == 1 || variant == 2 || variant == 4;
     }
 
-    public boolean cardStyle() {
-        return isBidVariant(rules.topTrumps);
+    public boolean hasJokers() {
+        return hasJokers(rules.topTrumps);
     }
 
     private int specialIndex(int card) {

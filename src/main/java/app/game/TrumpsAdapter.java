@@ -28,7 +28,7 @@ public class TrumpsAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// Each position is passed to SpadesGame.specialCards and isBidVariant, so the count must
+		// Each position is passed to SpadesGame.specialCards and hasJokers, so the count must
 		// match the variants those methods accept.
 		return 6;
 	}
@@ -95,7 +95,7 @@ public class TrumpsAdapter extends BaseAdapter {
 			}
 			// Offsets spread the cards evenly so the last one ends at the right edge. With a card
 			// width of 90 and 3 cards, the width is 210 and the offsets are 0, 60 and 120.
-			activity.renderer.drawCardWithShadow(canvasDrawer, drawCard, i * (width - cardWidth) / (cardCount - 1), 0, SaveManager.deckStyle, true, SpadesGame.isBidVariant(position));
+			activity.renderer.drawCardWithShadow(canvasDrawer, drawCard, i * (width - cardWidth) / (cardCount - 1), 0, SaveManager.deckStyle, true, SpadesGame.hasJokers(position));
 		}
 		imageView.setImageBitmap(bitmap);
 		return imageView;

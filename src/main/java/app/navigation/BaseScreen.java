@@ -132,9 +132,8 @@ public class BaseScreen extends Fragment {
         drawer.drawDrawable(gradient, 0, 0, screenWidth, screenHeight);
     }
 
-    // GameFragment's true branches draw the left-to-right arrangement (bid 0 first, the back key
-    // on the left), so this answers true in a left-to-right layout and false in a right-to-left one.
-    public boolean isRtl() {
+    // True in a left-to-right layout: bid 0 first, the back key on the left.
+    public boolean isLeftToRight() {
         return getResources().getConfiguration().getLayoutDirection() != View.LAYOUT_DIRECTION_RTL;
     }
 

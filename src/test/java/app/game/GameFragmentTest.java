@@ -279,7 +279,7 @@ public class GameFragmentTest {
         }
         int[] passed = game.passCards[0].clone();
         waitFor(() -> !table().isAnimating());
-        tapKey("handX", "handY");
+        tapKey("passOkButtonX", "passOkButtonY");
         waitFor(() -> game.state == 5);
         assertTrue(contains(game.hands[2], passed[0]) && contains(game.hands[2], passed[1]));
         int[] received = game.passCards[0].clone();

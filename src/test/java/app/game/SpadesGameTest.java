@@ -260,7 +260,7 @@ public class SpadesGameTest {
             // Seat 0 holds these trumps and low hearts; the Ace of spades is elsewhere unless it is the top.
             int[] own = join(trumps[option], Arrays.copyOf(range(14, 25), 13 - trumps[option].length));
             start(deal(own));
-            assertEquals(option == 1 || option == 2 || option == 4, game.cardStyle());
+            assertEquals(option == 1 || option == 2 || option == 4, game.hasJokers());
             game.onPassChanged();
             // The hand holds them lowest first, at its start with the other spades.
             int n = trumps[option].length;

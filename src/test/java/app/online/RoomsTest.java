@@ -292,8 +292,8 @@ public class RoomsTest {
                 heard.add(e);
         });
         GameFragment table = (GameFragment) screen();
-        int x = ReflectionHelpers.<Integer>callInstanceMethod(table, "touchButtonX") + 5;
-        int y = ReflectionHelpers.<Integer>callInstanceMethod(table, "touchButtonY") + 5;
+        int x = ReflectionHelpers.<Integer>callInstanceMethod(table, "voiceButtonX") + 5;
+        int y = ReflectionHelpers.<Integer>callInstanceMethod(table, "voiceButtonY") + 5;
         // Without the permission a press asks for it: granted, nothing shows; refused, the popup.
         pressAndRelease(x, y);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
